@@ -196,6 +196,11 @@ public class GameTableBlockEntity extends BlockEntity {
     /** The one-player chair last announced, so a change is noticed. */
     private int announcedOnePlayerChair = -1;
 
+    /** Players (by UUID) with the table view open; dropped on leaving reach, never saved. */
+    private final Set<UUID> watchers = new HashSet<>();
+    /** How many are watching: the size of watchers on the server, the synced count on clients. */
+    private int watching;
+
     /** When set, one player holds every seat, rotating between them for turn-based games. */
     private boolean solo;
     /** A solo game's dealt size, 2..4; meaningless outside solo play. */
@@ -681,6 +686,11 @@ public class GameTableBlockEntity extends BlockEntity {
     /** How many players are watching the table, readable on clients from the synced data. */
     public int watching() {
         return watching;
+    }
+
+    /** The last dozen public moves, oldest first. */
+    public List<PublicMove> history() {
+        return history;
     }
 
     public ItemStack stake(com.obvora.core.game.Player seat) {

@@ -4,6 +4,7 @@ import com.obvora.neoforge.item.BoardInsertItem;
 import com.obvora.neoforge.network.OpenTablePayload;
 import com.obvora.neoforge.platform.Platform;
 import com.obvora.neoforge.registry.TTTags;
+import com.mojang.serialization.MapCodec;
 
 import java.util.Optional;
 
@@ -46,6 +47,8 @@ public class LargeGameTableBlock extends GameTableBlock {
     /** Selects the fitted shape of each part. */
     public static final BooleanProperty FITTED = BooleanProperty.create("fitted");
 
+    public static final MapCodec<LargeGameTableBlock> CODEC = simpleCodec(LargeGameTableBlock::new);
+
     /** Set while this class removes a table's parts itself, so their removal hooks skip dismantling. */
     private static final ThreadLocal<Boolean> CHANGING = ThreadLocal.withInitial(() -> false);
 
@@ -56,6 +59,11 @@ public class LargeGameTableBlock extends GameTableBlock {
                 .setValue(PART_X, 1)
                 .setValue(PART_Z, 1)
                 .setValue(FITTED, false));
+    }
+
+    @Override
+    protected MapCodec<LargeGameTableBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,12 +1,58 @@
 package com.obvora.neoforge.client;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_437;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.network.chat.Component;
 
 /** Base class for the ported screens. */
-abstract class PortScreen extends class_437 {
+abstract class PortScreen extends Screen {
     /**
      * This only passes the title through to the screen superclass.
      */
-    protected PortScreen(class_2561 title) { super(title); }
+    protected PortScreen(Component title) { super(title); }
+
+    /** A press of {@code button} at a point, with no modifiers, as the widgets take it. */
+    static MouseButtonEvent mouse(double x, double y, int button) {
+        return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
+    }
+
+    // The game's input events are handed to the coordinate forms the ported screens override;
+    // those forms fall back to the game's handling.
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        return mouseClicked(event.x(), event.y(), event.button());
+    }
+
+    public boolean mouseClicked(double x, double y, int button) {
+        return super.mouseClicked(mouse(x, y, button), false);
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent event) {
+        return mouseReleased(event.x(), event.y(), event.button());
+    }
+
+    public boolean mouseReleased(double x, double y, int button) {
+        return super.mouseReleased(mouse(x, y, button));
+    }
+
+    @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        return mouseDragged(event.x(), event.y(), event.button(), dragX, dragY);
+    }
+
+    public boolean mouseDragged(double x, double y, int button, double dragX, double dragY) {
+        return super.mouseDragged(mouse(x, y, button), dragX, dragY);
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        return keyPressed(event.key(), event.scancode(), event.modifiers());
+    }
+
+    public boolean keyPressed(int key, int scancode, int modifiers) {
+        return super.keyPressed(new KeyEvent(key, scancode, modifiers));
+    }
 }

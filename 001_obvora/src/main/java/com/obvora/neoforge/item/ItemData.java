@@ -1,9 +1,9 @@
 package com.obvora.neoforge.item;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_2487;
-import net.minecraft.class_9279;
-import net.minecraft.class_9334;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 
 /** Reads and writes custom data on an item stack. */
 public final class ItemData {
@@ -15,11 +15,11 @@ public final class ItemData {
     /**
      * Same lookup as the board insert tooltip uses when checking for BoardSave.
      */
-    public static class_2487 read(class_1799 stack) {
-        return stack.method_58695(class_9334.field_49628, class_9279.field_49302).method_57461();
+    public static CompoundTag read(ItemStack stack) {
+        return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
     }
 
-    public static void write(class_1799 stack, class_2487 tag) {
-        stack.method_57379(class_9334.field_49628, class_9279.method_57456(tag.method_10553()));
+    public static void write(ItemStack stack, CompoundTag tag) {
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag.copy()));
     }
 }

@@ -3,10 +3,14 @@ package com.obvora.neoforge.network;
 import com.obvora.neoforge.client.ClientTableHandlers;
 import com.obvora.vlib.network.VChannel;
 import com.obvora.vlib.network.VNetwork;
+import com.obvora.vlib.network.VPayload;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.EncoderException;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.slf4j.Logger;
@@ -78,5 +82,19 @@ public static void sendToServer(CustomPacketPayload payload) {
         tooBigLogged = true;
         LOG.error("Block & Board did not send {}: it does not fit its limits (logged once)", payload.type().id(), tooBig);
     }
+}
+
+/**
+ * The clientbound payload a channel's raw bytes carry on the wire (a VPayload named by the
+ * payload's id), decoded with its codec; any other payload comes back as it is.
+ */
+public static CustomPacketPayload unwrap(CustomPacketPayload payload) {
+    if (!(payload instanceof VPayload raw) || raw.bytes() == null) return payload;
+    Identifier id = raw.type().id();
+    ByteBuf bytes = Unpooled.wrappedBuffer(raw.bytes());
+    if (id.equals(OpenTablePayload.TYPE.id())) return OpenTablePayload.STREAM_CODEC.decode(bytes);
+    if (id.equals(TableViewPayload.TYPE.id())) return TableViewPayload.STREAM_CODEC.decode(bytes);
+    if (id.equals(PracticeViewPayload.TYPE.id())) return PracticeViewPayload.STREAM_CODEC.decode(bytes);
+    return payload;
 }
 }

@@ -1,15 +1,15 @@
 package com.obvora.neoforge.network;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.Identifier;
 
 /** Packet payload that has an id and writes itself to a buffer. */
 public interface TablePayload {
 
-    class_2960 id();
+    Identifier id();
 
     /**
      * Any decoder must read fields back in the order written here.
      */
-    void encode(class_2540 buf);
+    void encode(FriendlyByteBuf buf);
 }

@@ -1,24 +1,24 @@
 package com.obvora.vlib.network;
 
-import net.minecraft.class_2540;
-import net.minecraft.class_2960;
-import net.minecraft.class_8710;
-import net.minecraft.class_9139;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 
 /** Custom payload carrying raw bytes. */
-public record VPayload(class_8710.class_9154<VPayload> type, byte[] bytes) implements class_8710 {
-    public static class_8710.class_9154<VPayload> type(class_2960 id) {
-        return new class_8710.class_9154(id);
+public record VPayload(CustomPacketPayload.Type<VPayload> type, byte[] bytes) implements CustomPacketPayload {
+    public static CustomPacketPayload.Type<VPayload> type(Identifier id) {
+        return new CustomPacketPayload.Type<>(id);
     }
 
     /** Read/write codec, bounded by maxBytes on the reading side. */
-    public static class_9139<class_2540, VPayload> codec(class_8710.class_9154<VPayload> type, int maxBytes) {
-        return new class_9139<class_2540, VPayload>() {
+    public static StreamCodec<FriendlyByteBuf, VPayload> codec(CustomPacketPayload.Type<VPayload> type, int maxBytes) {
+        return new StreamCodec<FriendlyByteBuf, VPayload>() {
             @Override
-            public VPayload decode(class_2540 buf) {
+            public VPayload decode(FriendlyByteBuf buf) {
                 byte[] bytes;
                 try {
-                    bytes = buf.method_10803(maxBytes);
+                    bytes = buf.readByteArray(maxBytes);
                     // Any leftover readable byte rejects the frame.
                     if (buf.isReadable()) bytes = null;
                 } catch (RuntimeException malformedPrefix) {
@@ -28,20 +28,20 @@ public record VPayload(class_8710.class_9154<VPayload> type, byte[] bytes) imple
                 }
                 // Drain whatever remains in every case, so the buffer ends fully consumed even
                 // when the frame is rejected.
-                buf.method_52994(buf.readableBytes());
+                buf.skipBytes(buf.readableBytes());
                 // bytes is null for any rejected frame; receivers must check it before use.
                 return new VPayload(type, bytes);
             }
 
             @Override
-            public void encode(class_2540 buf, VPayload payload) {
-                buf.method_10813(payload.bytes());
+            public void encode(FriendlyByteBuf buf, VPayload payload) {
+                buf.writeByteArray(payload.bytes());
             }
         };
     }
 
     @Override
-    public class_8710.class_9154<VPayload> method_56479() {
+    public CustomPacketPayload.Type<VPayload> type() {
         return type;
     }
 }

@@ -1,6 +1,6 @@
 package com.obvora.vlib.network;
 
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
 
 /** Version-specific network helpers. */
 final class VersionBridge {
@@ -11,7 +11,7 @@ final class VersionBridge {
 
     private VersionBridge() {}
 
-    static String playerName(class_3222 player) {
-        return player.method_7334().name();
+    static String playerName(ServerPlayer player) {
+        return player.getGameProfile().name();
     }
 }

@@ -1,0 +1,130 @@
+// Stand-in for the game's net.minecraft.server.MinecraftServer (not served by any registry).
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The server: its levels, players and tick count. Each tick posts the pre tick event, ticks every
+ * level and posts the post tick event.
+ */
+public class MinecraftServer implements CommandSource {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
+
+    private final RegistryAccess registryAccess;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final Commands commands = new Commands();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final RandomSource random = RandomSource.create();
+    private int tickCount;
+
+    public MinecraftServer(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+        this.playerList = new PlayerList(this);
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    /** Makes a level of the dimension and adds it to the server. */
+    public ServerLevel createLevel(ResourceKey<Level> dimension, int minY, int height) {
+        ServerLevel level = new ServerLevel(this, dimension, minY, height);
+        levels.put(dimension, level);
+        return level;
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    /** A command source for the server itself: owner permissions, in the overworld at its origin. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, Vec3.ZERO, Vec2.ZERO, overworld(), PermissionSet.forLevel(PermissionLevel.OWNERS),
+                "Server", Component.literal("Server"), this, null);
+    }
+
+    /** Server messages go to the log. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        LOGGER.info(message.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return true;
+    }
+
+    /** The permissions of a profile: those of its operator level. */
+    public PermissionSet getProfilePermissions(GameProfile profile) {
+        return PermissionSet.forLevel(playerList.operatorLevel(profile));
+    }
+
+    /** Runs one server tick. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+}

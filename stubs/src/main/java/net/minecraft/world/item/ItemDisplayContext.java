@@ -1,0 +1,15 @@
+// Stand-in for the game's net.minecraft.world.item.ItemDisplayContext (not served by any registry).
+package net.minecraft.world.item;
+
+/** Where an item is drawn. */
+public enum ItemDisplayContext {
+    NONE,
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND,
+    HEAD,
+    GUI,
+    GROUND,
+    FIXED
+}
