@@ -6,9 +6,9 @@ import com.obvora.neoforge.item.BoardInsertItem;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1542;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 
 /** Tracks dropped board items that expire by age so their saves can be released. */
 public final class FabricBoardLifecycle {
@@ -16,27 +16,27 @@ public final class FabricBoardLifecycle {
 	 * Queued items wait here until the end-of-tick pass or a server stop removes them. One set
 	 * serves every server, so both of those filter by server.
 	 */
-	private static final Set<class_1542> EXPIRING = new HashSet<>();
+	private static final Set<ItemEntity> EXPIRING = new HashSet<>();
 
 	private FabricBoardLifecycle() {}
 
 	// 6000 ticks is the age at which a dropped item despawns.
-	public static void beforeDiscard(class_1542 entity) {
-		if (!entity.method_37908().method_8608() && entity.method_6985() >= 6000
-				&& entity.method_6983().method_7909() instanceof BoardInsertItem) {
+	public static void beforeDiscard(ItemEntity entity) {
+		if (!entity.level().isClientSide() && entity.getAge() >= 6000
+				&& entity.getItem().getItem() instanceof BoardInsertItem) {
 			EXPIRING.add(entity);
 		}
 	}
 
-	public static void removed(class_1542 entity, class_1297.class_5529 reason) {
-		if (entity.method_37908().method_8608() || !entity.method_31481()) return;
-		// The entry stays queued only for a field_26999 removal with a non-empty stack. Any other
+	public static void removed(ItemEntity entity, Entity.RemovalReason reason) {
+		if (entity.level().isClientSide() || !entity.isRemoved()) return;
+		// The entry stays queued only for a DISCARDED removal with a non-empty stack. Any other
 		// removal reason dequeues it.
-		if (entity.method_6983().method_7960() || reason != class_1297.class_5529.field_26999) EXPIRING.remove(entity);
-		// A field_26998 removal releases at once. A field_26999 removal releases here only below
-		// method_31607() minus 64. Otherwise afterTick decides.
-		if (reason == class_1297.class_5529.field_26998 || reason == class_1297.class_5529.field_26999
-				&& entity.method_23318() < entity.method_37908().method_31607() - 64) {
+		if (entity.getItem().isEmpty() || reason != Entity.RemovalReason.DISCARDED) EXPIRING.remove(entity);
+		// A KILLED removal releases at once. A DISCARDED removal releases here only below
+		// getMinY() minus 64. Otherwise afterTick decides.
+		if (reason == Entity.RemovalReason.KILLED || reason == Entity.RemovalReason.DISCARDED
+				&& entity.getY() < entity.level().getMinY() - 64) {
 			BoardSaveLifecycle.release(entity);
 		}
 	}
@@ -44,18 +44,18 @@ public final class FabricBoardLifecycle {
 	public static void afterTick(MinecraftServer server) {
 		var it = EXPIRING.iterator();
 		while (it.hasNext()) {
-			class_1542 entity = it.next();
-			if (entity.method_5682() != server) continue;
+			ItemEntity entity = it.next();
+			if (entity.level().getServer() != server) continue;
 			// Every entry for this server is dequeued whether or not it is released, so each is
 			// checked once.
 			it.remove();
-			if (entity.method_31481() && entity.method_35049() == class_1297.class_5529.field_26999 && entity.method_6985() >= 6000) {
+			if (entity.isRemoved() && entity.getRemovalReason() == Entity.RemovalReason.DISCARDED && entity.getAge() >= 6000) {
 				BoardSaveLifecycle.release(entity);
 			}
 		}
 	}
 
 	public static void stopped(MinecraftServer server) {
-		EXPIRING.removeIf(entity -> entity.method_5682() == server);
+		EXPIRING.removeIf(entity -> entity.level().getServer() == server);
 	}
 }

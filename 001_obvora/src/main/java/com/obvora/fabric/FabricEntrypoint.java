@@ -30,7 +30,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
@@ -121,14 +124,16 @@ public final class FabricEntrypoint implements ModInitializer, Platform.Services
     public <T, R extends T> RegistryRef<R> register(ResourceKey<? extends Registry<T>> registry,
             String name, Supplier<R> supplier) {
         // Blocks, items and block-entity types go through vlib's registration.
+        // The registry key says what R is; the unchecked cast hands the supplier to vlib's typed call.
         if (registry.equals(Registries.BLOCK)) {
-            return wrap(VPlatform.block(Platform.id(name), supplier));
+            return wrap(VPlatform.block(Platform.id(name), (Supplier<Block>) (Supplier<?>) supplier));
         }
         if (registry.equals(Registries.ITEM)) {
-            return wrap(VPlatform.item(Platform.id(name), supplier));
+            return wrap(VPlatform.item(Platform.id(name), (Supplier<Item>) (Supplier<?>) supplier));
         }
         if (registry.equals(Registries.BLOCK_ENTITY_TYPE)) {
-            return wrap(VPlatform.blockEntityType(Platform.id(name), supplier));
+            return wrap(VPlatform.blockEntityType(Platform.id(name),
+                    (Supplier<BlockEntityType<BlockEntity>>) (Supplier<?>) supplier));
         }
         Registry<T> dynamic = (Registry<T>) BuiltInRegistries.REGISTRY.getValue(registry.identifier());
         R registered = Registry.register(dynamic, Platform.id(name), supplier.get());

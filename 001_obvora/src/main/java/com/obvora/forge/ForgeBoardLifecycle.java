@@ -32,17 +32,17 @@ public final class ForgeBoardLifecycle {
 
     /** Mark an expiring board; the verdict waits for {@link #afterTick}. */
     public static void onExpire(ItemExpireEvent event) {
-        if (event.getEntity().m_213877_()) return;
-        if (!(event.getEntity().m_32055_().m_41720_() instanceof BoardInsertItem)) return;
+        if (event.getEntity().isRemoved()) return;
+        if (!(event.getEntity().getItem().getItem() instanceof BoardInsertItem)) return;
         EXPIRING.add(event.getEntity());
     }
 
     public static void onLeave(EntityLeaveLevelEvent event) {
         if (!(event.getEntity() instanceof ItemEntity item)) return;
         if (!(event.getLevel() instanceof ServerLevel level)) return;
-        Entity.RemovalReason reason = item.m_146911_();
+        Entity.RemovalReason reason = item.getRemovalReason();
         // Only a discard of a non-empty stack keeps the pending expiry check.
-        if (item.m_32055_().m_41619_() || reason != Entity.RemovalReason.DISCARDED) {
+        if (item.getItem().isEmpty() || reason != Entity.RemovalReason.DISCARDED) {
             // Any other removal cancels the mark. A KILLED board is released below and cannot then
             // be released again by afterTick.
             EXPIRING.remove(item);
@@ -50,7 +50,7 @@ public final class ForgeBoardLifecycle {
         // With a minimum build height of -64 the limit is -128, so a discard at y -100 does not
         // release the board.
         if (reason == Entity.RemovalReason.KILLED
-                || reason == Entity.RemovalReason.DISCARDED && item.m_20186_() < level.m_141937_() - 64) {
+                || reason == Entity.RemovalReason.DISCARDED && item.getY() < level.getMinY() - 64) {
             BoardSaveLifecycle.release(item);
         }
     }
@@ -60,11 +60,11 @@ public final class ForgeBoardLifecycle {
         while (expiring.hasNext()) {
             ItemEntity item = expiring.next();
             // Entries of another server stay for that server's own tick.
-            if (item.m_20194_() != server) continue;
+            if (item.level().getServer() != server) continue;
             // Dropped before the check, so each mark is judged once whether or not it releases.
             expiring.remove();
-            if (item.m_213877_() && item.m_146911_() == Entity.RemovalReason.DISCARDED
-                    && item.m_32059_() >= item.lifespan) {
+            if (item.isRemoved() && item.getRemovalReason() == Entity.RemovalReason.DISCARDED
+                    && item.getAge() >= item.lifespan) {
                 BoardSaveLifecycle.release(item);
             }
         }
@@ -74,6 +74,6 @@ public final class ForgeBoardLifecycle {
     public static void onStopped(MinecraftServer server) {
         // Otherwise a stopped server's entries would never match a later server in afterTick and
         // would stay in the set.
-        EXPIRING.removeIf(e -> e.m_20194_() == server);
+        EXPIRING.removeIf(e -> e.level().getServer() == server);
     }
 }

@@ -1,21 +1,25 @@
 package com.obvora.forge;
 
 import com.obvora.neoforge.block.GameTableBlockEntity;
-import com.obvora.neoforge.item.BoardInsertItem;
 import com.obvora.neoforge.network.TTWire;
-import com.obvora.neoforge.network.TablePayload;
 import com.obvora.neoforge.platform.Platform;
 import com.obvora.neoforge.platform.RegistryRef;
 import com.obvora.vlib.common.VPlatform;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -28,11 +32,6 @@ import net.minecraftforge.registries.RegistryObject;
  */
 public final class ForgeServices implements Platform.Services {
     @Override
-    public BoardInsertItem boardItem(String game, int size) {
-        return new ForgeBoardInsertItem(game, size);
-    }
-
-    @Override
     public boolean restoringSnapshots(Level level) {
         return level.restoringBlockSnapshots;
     }
@@ -40,7 +39,17 @@ public final class ForgeServices implements Platform.Services {
     @Override
     public BlockEntityType<GameTableBlockEntity> tableType(Block... blocks) {
         // The type is valid only for the blocks passed in.
-        return BlockEntityType.Builder.m_155273_(GameTableBlockEntity::new, blocks).m_58966_(null);
+        return new BlockEntityType<>(GameTableBlockEntity::new, Set.of(blocks));
+    }
+
+    @Override
+    public CreativeModeTab creativeTab(Component title, Supplier<ItemStack> icon, Supplier<List<ItemStack>> items) {
+        // The item supplier is read each time the tab's contents are built.
+        return CreativeModeTab.builder()
+                .title(title)
+                .icon(icon)
+                .displayItems((parameters, output) -> items.get().forEach(output::accept))
+                .build();
     }
 
     // One DeferredRegister per registry key, for everything not routed through v-lib.
@@ -50,13 +59,13 @@ public final class ForgeServices implements Platform.Services {
      * The unchecked cast holds because each map entry is created for its own key, so the register
      * found under a key matches that registry's type.
      */
-    @SuppressWarnings("unchecked")
+    @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     public <T, R extends T> RegistryRef<R> register(ResourceKey<? extends Registry<T>> key, String name, Supplier<R> value) {
         // Blocks, items and block entity types are registered through v-lib.
-        if (key.equals(Registries.f_256747_)) return wrap(VPlatform.block(Platform.id(name), value));
-        if (key.equals(Registries.f_256913_)) return wrap(VPlatform.item(Platform.id(name), value));
-        if (key.equals(Registries.f_256922_)) return wrap(VPlatform.blockEntityType(Platform.id(name), value));
+        if (key.equals(Registries.BLOCK)) return wrap(VPlatform.block(Platform.id(name), (Supplier) value));
+        if (key.equals(Registries.ITEM)) return wrap(VPlatform.item(Platform.id(name), (Supplier) value));
+        if (key.equals(Registries.BLOCK_ENTITY_TYPE)) return wrap(VPlatform.blockEntityType(Platform.id(name), (Supplier) value));
         // The first name under a key creates the register and later names reuse it. LinkedHashMap
         // keeps creation order for bind.
         DeferredRegister<T> registry = (DeferredRegister<T>) registries.computeIfAbsent(key,
@@ -70,6 +79,7 @@ public final class ForgeServices implements Platform.Services {
     /**
      * The cast to R is not checked; the value supplier given to register decides the real type.
      */
+    @SuppressWarnings("unchecked")
     private static <R> RegistryRef<R> wrap(com.obvora.vlib.common.RegistryRef<?> ref) {
         return new RegistryRef<>(ref.id(), () -> (R) ref.get());
     }
@@ -85,6 +95,6 @@ public final class ForgeServices implements Platform.Services {
     /**
      * Both directions go through TTWire.
      */
-    @Override public void sendToPlayer(ServerPlayer player, TablePayload payload) { TTWire.sendToPlayer(player, payload); }
-    @Override public void sendToServer(TablePayload payload) { TTWire.sendToServer(payload); }
+    @Override public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) { TTWire.sendToPlayer(player, payload); }
+    @Override public void sendToServer(CustomPacketPayload payload) { TTWire.sendToServer(payload); }
 }

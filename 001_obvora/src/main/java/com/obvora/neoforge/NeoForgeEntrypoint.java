@@ -3,6 +3,7 @@ package com.obvora.neoforge;
 import com.obvora.neoforge.block.NeoBoardLifecycle;
 import com.obvora.neoforge.command.BoardSaveCommands;
 import com.obvora.neoforge.command.TTCommands;
+import com.obvora.neoforge.datagen.TTDataGenerators;
 import com.obvora.neoforge.entity.ChairPlayerEvents;
 import com.obvora.neoforge.network.PracticeSessions;
 import com.obvora.neoforge.network.TTWire;
@@ -37,6 +38,8 @@ public final class NeoForgeEntrypoint {
         services.bind(bus);
 
         TTWire.create();
+        // Data runs gather the recipe, loot and tag providers from the mod bus.
+        bus.addListener(TTDataGenerators::gather);
 
         // Both command trees are registered again each time the dispatcher is rebuilt, because
         // this event fires on every rebuild.

@@ -59,6 +59,13 @@ public class Commands {
         }
     }
 
+    /** Which kind of server a command set is made for. */
+    public enum CommandSelection {
+        ALL,
+        DEDICATED,
+        INTEGRATED
+    }
+
     /** The ten characters before an error, then the rest underlined, then "<--[HERE]". */
     private record ErrorContext(String input, int cursor) {
         Component component() {

@@ -4,6 +4,8 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -29,7 +31,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * The server: its levels, players and tick count. Each tick posts the pre tick event, ticks every
  * level and posts the post tick event.
  */
-public class MinecraftServer implements CommandSource {
+public final class MinecraftServer implements CommandSource {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
 
     private final RegistryAccess registryAccess;
@@ -38,6 +40,9 @@ public class MinecraftServer implements CommandSource {
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager();
     private final RandomSource random = RandomSource.create();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    /** The thread that made the server, which is the one that ticks it. */
+    private final Thread serverThread = Thread.currentThread();
     private int tickCount;
 
     public MinecraftServer(RegistryAccess registryAccess) {
@@ -120,8 +125,24 @@ public class MinecraftServer implements CommandSource {
         return PermissionSet.forLevel(playerList.operatorLevel(profile));
     }
 
-    /** Runs one server tick. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** Queues work (arriving packets, for one) for the server thread; it runs at the start of the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the queued work, including work queued meanwhile. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    /** Runs one server tick: the queued work first. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        runAllTasks();
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);

@@ -1,15 +1,18 @@
 // Stand-in for NeoForge's net.neoforged.fml.ModList (not served by any registry).
 package net.neoforged.fml;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 /** The mods the loader has loaded, by id. */
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
-    private final Map<String, ModContainer> mods = new ConcurrentHashMap<>();
+    private final Map<String, ModContainer> mods = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private ModList() {
     }
@@ -31,6 +34,15 @@ public final class ModList {
 
     public boolean isLoaded(String modId) {
         return mods.containsKey(modId);
+    }
+
+    /** Calls the action with each loaded mod's id and container, in load order. */
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        List<ModContainer> loaded;
+        synchronized (mods) {
+            loaded = List.copyOf(mods.values());
+        }
+        for (ModContainer container : loaded) action.accept(container.getModId(), container);
     }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {

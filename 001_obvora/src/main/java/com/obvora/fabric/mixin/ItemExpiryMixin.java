@@ -2,21 +2,21 @@ package com.obvora.fabric.mixin;
 
 import com.obvora.fabric.FabricBoardLifecycle;
 
-import net.minecraft.class_1542;
+import net.minecraft.world.entity.item.ItemEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_1542.class)
+@Mixin(ItemEntity.class)
 public abstract class ItemExpiryMixin {
     /**
-     * Fires just before every call to method_31472 inside method_5773, so the hook sees the entity
+     * Fires just before every call to discard inside tick, so the hook sees the entity
      * before that call runs.
      */
-    @Inject(method = "method_5773", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_1542;method_31472()V"))
+    @Inject(method = "tick", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/item/ItemEntity;discard()V"))
     private void obvora$beforeDiscard(CallbackInfo callback) {
-        FabricBoardLifecycle.beforeDiscard((class_1542) (Object) this);
+        FabricBoardLifecycle.beforeDiscard((ItemEntity) (Object) this);
     }
 }

@@ -9,7 +9,10 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /** The client's copy of a level: the blocks, block entities and entities the server sent. */
 public final class ClientLevel extends Level {
@@ -42,6 +45,14 @@ public final class ClientLevel extends Level {
     /** Takes the server's game time. */
     public void setGameTime(long gameTime) {
         this.gameTime = gameTime;
+    }
+
+    /** Drops a chunk the server no longer shows: its blocks and block entities go. */
+    public void unloadChunk(int x, int z) {
+        LevelChunk chunk = chunks.remove(ChunkPos.asLong(x, z));
+        if (chunk != null) {
+            chunk.blockEntities().forEach(BlockEntity::setRemoved);
+        }
     }
 
     /** One client tick: the clock moves on and ticking block entities tick. */

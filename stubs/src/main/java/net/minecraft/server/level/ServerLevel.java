@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -20,6 +21,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -31,7 +33,7 @@ import net.minecraft.world.level.storage.TagValueOutput;
  * for more than UNLOAD_DELAY ticks. Unloading saves the chunk (and its saveable entities) to the
  * chunk source's storage; loading it again reads them back.
  */
-public class ServerLevel extends Level {
+public final class ServerLevel extends Level {
     public static final int VIEW_DISTANCE = 8;
     public static final int UNLOAD_DELAY = 20;
 
@@ -120,12 +122,19 @@ public class ServerLevel extends Level {
         return chunk;
     }
 
-    /** Advances the level by one tick. */
+    /** Advances the level by one tick; then watching players get the chunks and changes they see. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         tickEntities();
         tickBlockEntities();
         unloadIdleChunks();
+        chunkSource.broadcastChanges();
+    }
+
+    /** Marks the block as changed; players who see its chunk get it (and its block entity's update) after the tick. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        chunkSource.blockChanged(pos);
     }
 
     private void unloadIdleChunks() {

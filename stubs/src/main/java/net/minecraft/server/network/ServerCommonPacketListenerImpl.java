@@ -4,18 +4,28 @@ package net.minecraft.server.network;
 import com.mojang.authlib.GameProfile;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ServerCommonPacketListener;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.network.registration.PayloadRegistration;
 
-/** The server's end of a connection, shared by configuration and play: sends packets through the connection. */
-public abstract class ServerCommonPacketListenerImpl implements ServerCommonPacketListener, ICommonPacketListener {
+/**
+ * The server's end of a connection, shared by configuration and play: sends packets through the
+ * connection, and hands arriving mod payloads to their registered handlers on the server thread.
+ */
+public abstract class ServerCommonPacketListenerImpl implements ServerCommonPacketListener, NetworkRegistry.Receiver {
     protected final MinecraftServer server;
     protected final Connection connection;
     private final GameProfile profile;
@@ -27,6 +37,7 @@ public abstract class ServerCommonPacketListenerImpl implements ServerCommonPack
         this.profile = cookie.gameProfile();
     }
 
+    @Override
     public Connection getConnection() {
         return connection;
     }
@@ -56,6 +67,30 @@ public abstract class ServerCommonPacketListenerImpl implements ServerCommonPack
     @Override
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return channels.contains(type.id());
+    }
+
+    /** A mod payload arrived: it is decoded now and handled on the server thread. */
+    @Override
+    public void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
+        PayloadRegistration.Phase phase = protocol() == ConnectionProtocol.CONFIGURATION
+                ? PayloadRegistration.Phase.CONFIGURATION : PayloadRegistration.Phase.PLAY;
+        NetworkRegistry.handleModdedPayload(this, phase, PacketFlow.SERVERBOUND, packet.payload());
+    }
+
+    /** The sending player, once playing; null while configuring. */
+    @Override
+    public Player payloadPlayer() {
+        return null;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server.registryAccess();
+    }
+
+    @Override
+    public Executor mainThread() {
+        return server::execute;
     }
 
     @Override

@@ -7,14 +7,15 @@ import java.util.Queue;
 import net.minecraft.network.Connection;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.server.MinecraftServer;
 import net.neoforged.neoforge.network.configuration.ICustomConfigurationTask;
 
 /** The server's end of a configuring connection: runs its tasks one after another. */
-public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketListenerImpl {
+public final class ServerConfigurationPacketListenerImpl extends ServerCommonPacketListenerImpl {
     private final Queue<ConfigurationTask> tasks = new ArrayDeque<>();
     private ConfigurationTask current;
 
-    public ServerConfigurationPacketListenerImpl(net.minecraft.server.MinecraftServer server, Connection connection,
+    public ServerConfigurationPacketListenerImpl(MinecraftServer server, Connection connection,
             CommonListenerCookie cookie) {
         super(server, connection, cookie);
         if (connection != null) connection.setListener(this);
@@ -23,6 +24,11 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
     @Override
     public ConnectionProtocol protocol() {
         return ConnectionProtocol.CONFIGURATION;
+    }
+
+    /** Queues one task, to run after those already queued (before the configuration starts). */
+    public void addTask(ConfigurationTask task) {
+        tasks.add(task);
     }
 
     /** Queues the tasks and starts the first. */
@@ -34,6 +40,12 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
     /** The running task, or null once all are done. */
     public ConfigurationTask currentTask() {
         return current;
+    }
+
+    /** A payload handler finished the running task. */
+    @Override
+    public void finishCurrentTask(ConfigurationTask.Type type) {
+        completeTask(type);
     }
 
     /** Ends the running task, which must be of the given type, and starts the next. */

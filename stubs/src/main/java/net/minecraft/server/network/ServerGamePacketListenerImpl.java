@@ -31,6 +31,11 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         server.getPlayerList().remove(player);
     }
 
+    @Override
+    public ServerPlayer payloadPlayer() {
+        return player;
+    }
+
     public ServerPlayer getPlayer() {
         return player;
     }

@@ -2,7 +2,7 @@
 package net.minecraft.world.damagesource;
 
 /** What dealt damage, by message id. */
-public class DamageSource {
+public final class DamageSource {
     private final String msgId;
 
     public DamageSource(String msgId) {

@@ -2,7 +2,7 @@
 package net.minecraft.world.damagesource;
 
 /** The damage sources of a level. */
-public class DamageSources {
+public final class DamageSources {
     private final DamageSource generic = new DamageSource("generic");
 
     public DamageSource generic() {

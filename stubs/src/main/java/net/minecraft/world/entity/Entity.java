@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.world.entity.Entity (not served by any registry).
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -372,9 +373,9 @@ public abstract class Entity {
     }
 
     public void saveWithoutId(ValueOutput output) {
-        output.store("Pos", com.mojang.serialization.Codec.list(com.mojang.serialization.Codec.DOUBLE),
+        output.store("Pos", Codec.list(Codec.DOUBLE),
                 List.of(x, y, z));
-        output.store("Rotation", com.mojang.serialization.Codec.list(com.mojang.serialization.Codec.FLOAT),
+        output.store("Rotation", Codec.list(Codec.FLOAT),
                 List.of(yRot, xRot));
         output.store("UUID", UUIDUtil.CODEC, uuid);
         if (noGravity) output.putBoolean("NoGravity", true);
@@ -382,10 +383,10 @@ public abstract class Entity {
     }
 
     public void load(ValueInput input) {
-        input.read("Pos", com.mojang.serialization.Codec.list(com.mojang.serialization.Codec.DOUBLE))
+        input.read("Pos", Codec.list(Codec.DOUBLE))
                 .filter(pos -> pos.size() == 3)
                 .ifPresent(pos -> setPos(pos.get(0), pos.get(1), pos.get(2)));
-        input.read("Rotation", com.mojang.serialization.Codec.list(com.mojang.serialization.Codec.FLOAT))
+        input.read("Rotation", Codec.list(Codec.FLOAT))
                 .filter(rot -> rot.size() == 2)
                 .ifPresent(rot -> {
                     yRot = rot.get(0);

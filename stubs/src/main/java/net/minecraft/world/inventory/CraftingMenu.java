@@ -4,7 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.SimpleContainer;
 
 /** A crafting table's menu: slot 0 is the result, slots 1 to 9 the grid. */
-public class CraftingMenu extends AbstractContainerMenu {
+public final class CraftingMenu extends AbstractContainerMenu {
     private final SimpleContainer result = new SimpleContainer(1);
     private final SimpleContainer grid = new SimpleContainer(9);
 

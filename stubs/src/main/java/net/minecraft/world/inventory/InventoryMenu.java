@@ -4,7 +4,7 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Inventory;
 
 /** The player's own inventory menu (container id 0): one slot per inventory slot. */
-public class InventoryMenu extends AbstractContainerMenu {
+public final class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory) {
         super(0);
         for (int i = 0; i < inventory.getContainerSize(); i++) addSlot(new Slot(inventory, i));

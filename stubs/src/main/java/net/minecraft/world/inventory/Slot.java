@@ -5,7 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 /** One slot of a menu, showing a container slot. */
-public class Slot {
+public final class Slot {
     public final Container container;
     private final int slot;
     public int index;

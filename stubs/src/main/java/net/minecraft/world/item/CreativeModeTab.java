@@ -6,12 +6,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 /** A creative inventory tab: a title, an icon and a generator of its items. */
-public class CreativeModeTab {
+public final class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
@@ -35,10 +38,18 @@ public class CreativeModeTab {
         return iconGenerator.get();
     }
 
-    /** Runs the generator and keeps what it gave. */
+    /**
+     * Runs the generator, then asks the mods (BuildCreativeModeTabContentsEvent on their buses,
+     * for a registered tab) for more, and keeps the lot.
+     */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
         displayItemsGenerator.accept(parameters, items::add);
+        BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).ifPresent(key -> {
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(this, key);
+            ModLoader.postEvent(event);
+            items.addAll(event.getEntries());
+        });
         this.displayItems = List.copyOf(items);
     }
 
@@ -47,7 +58,7 @@ public class CreativeModeTab {
     }
 
     /** Builds a tab. */
-    public static class Builder {
+    public static final class Builder {
         private Component title = Component.empty();
         private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (parameters, output) -> { };

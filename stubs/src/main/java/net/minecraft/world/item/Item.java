@@ -97,7 +97,7 @@ public class Item implements ItemLike {
     }
 
     /** The settings an item is made with. */
-    public static class Properties {
+    public static final class Properties {
         private ResourceKey<Item> id;
         private int maxStackSize = 64;
         private String descriptionId;

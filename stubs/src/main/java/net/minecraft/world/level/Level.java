@@ -13,23 +13,30 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -205,7 +212,7 @@ public abstract class Level implements LevelAccessor {
                 current.setRemoved();
             }
         }
-        if (!clientSide && blockChanged && this instanceof net.minecraft.server.level.ServerLevel server) {
+        if (!clientSide && blockChanged && this instanceof ServerLevel server) {
             old.affectNeighborsAfterRemoval(server, pos, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         }
         if (state.getBlock() instanceof EntityBlock entityBlock) {
@@ -225,8 +232,9 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** The placement hook of the new state, then the neighbour and shape updates the flags ask for. */
+    /** Clients told (UPDATE_CLIENTS), the placement hook of the new state, then the updates the flags ask for. */
     private void notifyPlaced(BlockPos pos, BlockState old, BlockState state, int flags, int recursionLeft) {
+        if (!clientSide && (flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         if (!clientSide) state.onPlace(this, pos, old, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock());
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
@@ -260,8 +268,8 @@ public abstract class Level implements LevelAccessor {
                 Snapshot snapshot = snapshots.get(i);
                 setBlock(snapshot.pos(), snapshot.state(), Block.UPDATE_CLIENTS);
                 if (snapshot.blockEntity() != null && getBlockEntity(snapshot.pos()) instanceof BlockEntity restored) {
-                    restored.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
-                            net.minecraft.util.ProblemReporter.DISCARDING, registryAccess, snapshot.blockEntity()));
+                    restored.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess,
+                            snapshot.blockEntity()));
                 }
             }
         } finally {
@@ -270,7 +278,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** A block as it was before a captured change. */
-    private record Snapshot(BlockPos pos, BlockState state, net.minecraft.nbt.CompoundTag blockEntity, int flags) {
+    private record Snapshot(BlockPos pos, BlockState state, CompoundTag blockEntity, int flags) {
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
@@ -281,9 +289,8 @@ public abstract class Level implements LevelAccessor {
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (dropBlock && !clientSide && state.getBlock().asItem() != null
-                && state.getBlock().asItem() != net.minecraft.world.item.Items.AIR) {
-            Block.popResource(this, pos, new net.minecraft.world.item.ItemStack(state.getBlock()));
+        if (dropBlock && !clientSide && state.getBlock().asItem() != Items.AIR) {
+            Block.popResource(this, pos, new ItemStack(state.getBlock()));
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
@@ -353,7 +360,7 @@ public abstract class Level implements LevelAccessor {
     @SuppressWarnings("unchecked")
     private <T extends BlockEntity> void tick(EntityBlock block, T blockEntity, BlockState state) {
         BlockEntityTicker<T> ticker = block.getTicker(this, state,
-                (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.getType());
+                (BlockEntityType<T>) blockEntity.getType());
         if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 

@@ -1,10 +1,11 @@
 // Stand-in for the game's net.minecraft.world.phys.AABB (not served by any registry).
 package net.minecraft.world.phys;
 
+import java.util.Objects;
 import net.minecraft.core.BlockPos;
 
 /** An axis-aligned box. */
-public class AABB {
+public final class AABB {
     public final double minX;
     public final double minY;
     public final double minZ;
@@ -70,7 +71,7 @@ public class AABB {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+        return Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
     @Override

@@ -2,7 +2,7 @@
 package net.minecraft.world.phys;
 
 /** A pair of floats, used for rotations (x pitch, y yaw). */
-public class Vec2 {
+public final class Vec2 {
     public static final Vec2 ZERO = new Vec2(0.0F, 0.0F);
 
     public final float x;

@@ -4,8 +4,8 @@ import com.obvora.vlib.client.WorldFrame;
 
 import java.util.function.Consumer;
 
-import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
-import net.minecraft.class_310;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.minecraft.client.Minecraft;
 
 /** End-of-world-render hook; Fabric uses its end-of-main event. */
 final class VersionBridge {
@@ -16,10 +16,10 @@ final class VersionBridge {
      * for every world render.
      */
     static void renderWorld(Consumer<WorldFrame> renderer) {
-        WorldRenderEvents.END_MAIN.register((WorldRenderEvents.EndMain) context -> {
-            class_310 minecraft = class_310.method_1551();
-            renderer.accept(new WorldFrame(context.matrices(), minecraft.field_1773.method_19418(),
-                    minecraft.method_61966().method_60637(false)));
+        LevelRenderEvents.END_MAIN.register((LevelRenderEvents.EndMain) context -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            renderer.accept(new WorldFrame(context.poseStack(), minecraft.gameRenderer.getMainCamera(),
+                    minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false)));
         });
     }
 }

@@ -1,8 +1,8 @@
 package com.obvora.vlib.fabric.common;
 
 import net.fabricmc.fabric.api.resource.IdentifiableResourceReloadListener;
-import net.minecraft.class_2960;
-import net.minecraft.class_3302;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 
 /** Resource registration glue: wraps a reload listener with a Fabric id. */
 final class VersionBridge {
@@ -12,27 +12,27 @@ final class VersionBridge {
      * Fabric asks each registered listener for an id; this record supplies it and passes every
      * other call through to the wrapped listener unchanged.
      */
-    record Identified(class_2960 id, class_3302 listener) implements IdentifiableResourceReloadListener {
+    record Identified(Identifier id, PreparableReloadListener listener) implements IdentifiableResourceReloadListener {
         @Override
-        public class_2960 getFabricId() {
+        public Identifier getFabricId() {
             return id;
         }
 
-        public java.util.concurrent.CompletableFuture<Void> method_25931(
-                class_3302.class_11558 store, java.util.concurrent.Executor background,
-                class_3302.class_4045 barrier, java.util.concurrent.Executor game) {
-            return listener.method_25931(store, background, barrier, game);
+        public java.util.concurrent.CompletableFuture<Void> reload(
+                PreparableReloadListener.SharedState store, java.util.concurrent.Executor background,
+                PreparableReloadListener.PreparationBarrier barrier, java.util.concurrent.Executor game) {
+            return listener.reload(store, background, barrier, game);
         }
 
         /**
          * Forwarded as well, so the wrapped listener's shared-state setup still runs.
          */
-        public void prepareSharedState(class_3302.class_11558 store) {
+        public void prepareSharedState(PreparableReloadListener.SharedState store) {
             listener.prepareSharedState(store);
         }
 
-        public String method_22322() {
-            return listener.method_22322();
+        public String getName() {
+            return listener.getName();
         }
     }
 }

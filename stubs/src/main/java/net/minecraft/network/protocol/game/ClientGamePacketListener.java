@@ -11,7 +11,16 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
         return ConnectionProtocol.PLAY;
     }
 
-    /** Ignores the data unless a client listener handles it. */
+    /** Each packet is ignored unless a client listener handles it. */
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+    }
+
+    default void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+    }
+
+    default void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+    }
+
+    default void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.server.packs.resources.ResourceManager (not served by any registry).
 package net.minecraft.server.packs.resources;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Optional;
@@ -15,7 +16,7 @@ public interface ResourceManager {
 
     /** Opens a resource; fails when there is none. */
     default InputStream open(Identifier id) throws IOException {
-        Resource resource = getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString()));
+        Resource resource = getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString()));
         return resource.open();
     }
 

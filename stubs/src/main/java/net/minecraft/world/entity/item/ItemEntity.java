@@ -18,7 +18,7 @@ import net.neoforged.neoforge.event.entity.item.ItemExpireEvent;
  * A dropped stack. It ages each tick; at its lifespan the expire event may extend it, else it is
  * discarded. Falling below the world discards it, enough damage destroys it.
  */
-public class ItemEntity extends Entity {
+public final class ItemEntity extends Entity {
     private static final int INFINITE_PICKUP_DELAY = 32767;
 
     private ItemStack item = ItemStack.EMPTY;

@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 /**
  * A player's 36 main slots (0 to 8 the hotbar) plus 4 armour slots and the offhand (40).
  */
-public class Inventory implements Container {
+public final class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
     private static final int SIZE = 41;

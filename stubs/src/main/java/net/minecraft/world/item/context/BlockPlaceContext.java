@@ -9,9 +9,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** A block about to be placed: in the clicked block if it can be replaced, else next to the clicked face. */
-public class BlockPlaceContext extends UseOnContext {
+public final class BlockPlaceContext extends UseOnContext {
     private final BlockPos relativePos;
-    protected boolean replaceClicked = true;
+    private final boolean replaceClicked;
 
     public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this(player.level(), player, hand, stack, hit);

@@ -8,7 +8,7 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
 /** The server's recipes by id, as loaded from data. */
-public class RecipeManager {
+public final class RecipeManager {
     private final Map<ResourceKey<Recipe<?>>, RecipeHolder<?>> byKey = new LinkedHashMap<>();
 
     public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> key) {

@@ -17,7 +17,7 @@ import net.minecraft.world.level.BlockGetter;
  * A comparator that reads the analog signal of the block it faces (pos.relative(FACING)) and keeps
  * it as its output; it reads again whenever a neighbour changes.
  */
-public class ComparatorBlock extends HorizontalDirectionalBlock implements EntityBlock {
+public final class ComparatorBlock extends HorizontalDirectionalBlock implements EntityBlock {
     private static final MapCodec<ComparatorBlock> CODEC = simpleCodec(ComparatorBlock::new);
     private static final VoxelShape SHAPE = Block.box(0, 0, 0, 16, 2, 16);
 

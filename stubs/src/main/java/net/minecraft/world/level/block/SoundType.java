@@ -5,7 +5,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 /** The sounds of a block. */
-public class SoundType {
+public final class SoundType {
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F, SoundEvents.WOOD_BREAK, SoundEvents.WOOD_STEP,
             SoundEvents.WOOD_PLACE);
     public static final SoundType STONE = new SoundType(1.0F, 1.0F, null, null, null);

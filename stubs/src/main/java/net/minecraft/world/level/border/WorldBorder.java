@@ -4,7 +4,7 @@ package net.minecraft.world.level.border;
 import net.minecraft.core.BlockPos;
 
 /** The square edge of the world, centred on the origin. */
-public class WorldBorder {
+public final class WorldBorder {
     private double size = 5.9999968E7;
 
     public boolean isWithinBounds(BlockPos pos) {

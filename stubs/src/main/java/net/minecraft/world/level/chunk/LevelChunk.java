@@ -5,7 +5,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 /** A chunk that belongs to a level. */
-public class LevelChunk extends ChunkAccess {
+public final class LevelChunk extends ChunkAccess {
     private final Level level;
 
     public LevelChunk(Level level, ChunkPos pos) {

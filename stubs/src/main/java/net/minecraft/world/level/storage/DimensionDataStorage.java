@@ -13,7 +13,7 @@ import net.minecraft.world.level.saveddata.SavedDataType;
  * The saved data of a level. Saving encodes each dirty entry with its codec into the kept
  * storage; data not yet loaded is decoded from there.
  */
-public class DimensionDataStorage {
+public final class DimensionDataStorage {
     private final Map<Identifier, SavedData> loaded = new HashMap<>();
     private final Map<Identifier, Tag> stored = new HashMap<>();
     private final Map<Identifier, SavedDataType<?>> codecs = new HashMap<>();

@@ -6,7 +6,7 @@ import java.util.List;
 import net.minecraft.world.phys.AABB;
 
 /** A block shape kept as the boxes it was built from (coordinates in blocks, 0 to 1 for one block). */
-public class VoxelShape {
+public final class VoxelShape {
     private final List<AABB> boxes;
 
     VoxelShape(List<AABB> boxes) {
@@ -41,29 +41,8 @@ public class VoxelShape {
         return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
-    public double min(net.minecraft.core.Direction.Axis axis) {
-        AABB b = bounds();
-        return switch (axis) {
-            case X -> b.minX;
-            case Y -> b.minY;
-            case Z -> b.minZ;
-        };
-    }
 
-    public double max(net.minecraft.core.Direction.Axis axis) {
-        AABB b = bounds();
-        return switch (axis) {
-            case X -> b.maxX;
-            case Y -> b.maxY;
-            case Z -> b.maxZ;
-        };
-    }
 
-    public VoxelShape move(double dx, double dy, double dz) {
-        List<AABB> moved = new ArrayList<>();
-        for (AABB box : boxes) moved.add(box.move(dx, dy, dz));
-        return new VoxelShape(moved);
-    }
 
     /** Whether a point lies inside any part. */
     boolean contains(double x, double y, double z) {
@@ -71,6 +50,12 @@ public class VoxelShape {
             if (box.contains(x, y, z)) return true;
         }
         return false;
+    }
+
+    public VoxelShape move(double dx, double dy, double dz) {
+        List<AABB> moved = new ArrayList<>();
+        for (AABB box : boxes) moved.add(box.move(dx, dy, dz));
+        return new VoxelShape(moved);
     }
 
     /** Walks the twelve edges of every box. */

@@ -7,7 +7,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 /** Holds a comparator's output signal. */
-public class ComparatorBlockEntity extends BlockEntity {
+public final class ComparatorBlockEntity extends BlockEntity {
     private int output;
 
     public ComparatorBlockEntity(BlockPos pos, BlockState state) {

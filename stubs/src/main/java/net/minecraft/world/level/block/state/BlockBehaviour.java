@@ -109,7 +109,7 @@ public abstract class BlockBehaviour {
     }
 
     /** The settings a block is made with. */
-    public static class Properties {
+    public static final class Properties {
         private ResourceKey<Block> id;
         private MapColor mapColor = MapColor.NONE;
         private float destroyTime;

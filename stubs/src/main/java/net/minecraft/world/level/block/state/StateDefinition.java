@@ -72,7 +72,7 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
     }
 
     /** Collects the properties a block declares. */
-    public static class Builder<O, S extends StateHolder<O, S>> {
+    public static final class Builder<O, S extends StateHolder<O, S>> {
         private final O owner;
         private final Map<String, Property<?>> properties = new TreeMap<>();
 

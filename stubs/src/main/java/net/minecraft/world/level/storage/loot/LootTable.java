@@ -2,13 +2,13 @@
 package net.minecraft.world.level.storage.loot;
 
 /** What a block drops; the stand-in tables hold no pools. */
-public class LootTable {
+public final class LootTable {
     public static Builder lootTable() {
         return new Builder();
     }
 
     /** Builds a loot table. */
-    public static class Builder {
+    public static final class Builder {
         public LootTable build() {
             return new LootTable();
         }

@@ -1,0 +1,24 @@
+// Stand-in for the Fabric API's net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents (not served by any registry).
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.client.Minecraft;
+
+/** The client's shutdown, fired by whoever runs the client. */
+public final class ClientLifecycleEvents {
+    private ClientLifecycleEvents() {
+    }
+
+    public static final Event<ClientStopping> CLIENT_STOPPING = EventFactory.createArrayBacked(ClientStopping.class,
+            callbacks -> client -> {
+                for (ClientStopping callback : callbacks) {
+                    callback.onClientStopping(client);
+                }
+            });
+
+    @FunctionalInterface
+    public interface ClientStopping {
+        void onClientStopping(Minecraft client);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Fabric API's net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback (not served by any registry).
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+/** Fired when a server builds its command dispatcher, so mods add their commands to it. */
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = EventFactory.createArrayBacked(CommandRegistrationCallback.class,
+            callbacks -> (dispatcher, registryAccess, environment) -> {
+                for (CommandRegistrationCallback callback : callbacks) {
+                    callback.register(dispatcher, registryAccess, environment);
+                }
+            });
+
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+            Commands.CommandSelection environment);
+}
