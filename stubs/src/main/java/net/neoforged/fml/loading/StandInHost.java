@@ -4,12 +4,15 @@ package net.neoforged.fml.loading;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.buffer.Unpooled;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -20,10 +23,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.jar.JarEntry;
@@ -38,6 +43,7 @@ import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandSource;
@@ -65,10 +71,13 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -77,6 +86,8 @@ import net.minecraft.world.item.crafting.display.RecipeDisplayId;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -136,6 +147,7 @@ public final class StandInHost {
     private static final int JOIN_TICKS = 200;
 
     private static StandInHost instance;
+    private static Throwable failure;
 
     private final Path gameDir;
     private final List<ModContainer> mods = new ArrayList<>();
@@ -164,21 +176,35 @@ public final class StandInHost {
         startServer();
     }
 
-    /** Starts the loader, client and server once per process (game folder: a fresh temporary one); later calls return the same host. */
+    /**
+     * Starts the loader, client and server once per process (game folder: a fresh temporary one,
+     * user "Player"); later calls return the same host.
+     */
     public static synchronized StandInHost start() {
-        if (instance == null) {
+        if (instance == null && failure == null) {
             try {
-                instance = new StandInHost(Files.createTempDirectory("standin-game"), "Player");
+                return start(Files.createTempDirectory("standin-game"), "Player");
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
         }
-        return instance;
+        return start(null, null);
     }
 
-    /** Starts once per process with the given game folder and client user name; later calls return the same host. */
+    /**
+     * Starts once per process with the given game folder and client user name; later calls return
+     * the same host. A start that failed fails again (the loader's state is not undone).
+     */
     public static synchronized StandInHost start(Path gameDir, String userName) {
-        if (instance == null) instance = new StandInHost(gameDir, userName);
+        if (failure != null) throw new IllegalStateException("The stand-in host failed to start earlier", failure);
+        if (instance == null) {
+            try {
+                instance = new StandInHost(gameDir, userName);
+            } catch (RuntimeException | Error e) {
+                failure = e;
+                throw e;
+            }
+        }
         return instance;
     }
 
@@ -308,7 +334,7 @@ public final class StandInHost {
                 modInstances.add(constructor.newInstance(arguments));
                 LOGGER.info("Constructed {} for mod {}", type.getName(), modId);
             } catch (ReflectiveOperationException | RuntimeException e) {
-                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException target ? target.getCause() : e;
+                Throwable cause = e instanceof InvocationTargetException target ? target.getCause() : e;
                 ModLoader.addError(cause);
                 throw new IllegalStateException("Mod " + modId + " failed to construct " + type.getName(), cause);
             }
@@ -316,16 +342,15 @@ public final class StandInHost {
     }
 
     /** The mod-bus events, in the loader's order. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void postModBusEvents() {
-        for (Registry<?> registry : List.copyOf((java.util.Collection<Registry<?>>) toList(BuiltInRegistries.REGISTRY))) {
-            ModLoader.postEvent(new RegisterEvent((net.minecraft.resources.ResourceKey) registry.key(), registry));
+        for (Registry<?> registry : toList(BuiltInRegistries.REGISTRY)) {
+            ModLoader.postEvent(new RegisterEvent(registry.key(), registry));
         }
         ModLoader.postEvent(new RegisterPayloadHandlersEvent());
         RegistryAccess registries = registryAccess();
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(
-                    net.minecraft.world.flag.FeatureFlags.REGISTRY.allFlags(), true, registries));
+                    FeatureFlags.REGISTRY.allFlags(), true, registries));
         }
         ModLoader.postEvent(new RegisterKeyMappingsEvent());
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
@@ -401,7 +426,7 @@ public final class StandInHost {
         LOGGER.info("Server started with {}", level);
     }
 
-    /** Stops the server: every player leaves (the client too), the level unloads. */
+    /** Stops the server: every player leaves (the client too), the level is saved and unloads. */
     public void stopServer() {
         if (server == null) return;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
@@ -411,6 +436,7 @@ public final class StandInHost {
         if (clientConnection != null) leaveClient(Component.literal("Server closed"));
         server.runAllTasks();
         remotes.clear();
+        level.getChunkSource().save(true);
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         server = null;
@@ -461,6 +487,7 @@ public final class StandInHost {
 
     /** One game tick: the server's (packets and commands it received first), then the client's. */
     public void tick() {
+        if (server == null) throw new IllegalStateException("The server is stopped");
         server.tickServer(() -> true);
         if (clientConnection != null && !clientConnection.isConnected()) {
             leaveClient(clientConnection.getDisconnectedReason());
@@ -473,10 +500,25 @@ public final class StandInHost {
         for (int i = 0; i < ticks; i++) tick();
     }
 
-    /** The client's view of its player follows the server's: position, game mode, permissions, inventory. */
+    /**
+     * The client's view of its player follows the server's (position, game mode, permissions,
+     * inventory), and its tab list the server's players.
+     */
     private void mirrorClientPlayer() {
         LocalPlayer local = minecraft.player;
         if (local == null || clientPlayer == null) return;
+        // A respawn replaces the server's player object.
+        ServerPlayer current = server.getPlayerList().getPlayer(clientPlayer.getUUID());
+        if (current != null) clientPlayer = current;
+        ClientPacketListener connection = local.connection;
+        Set<UUID> online = new HashSet<>();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            online.add(player.getUUID());
+            if (connection.getPlayerInfo(player.getUUID()) == null) connection.addPlayer(player.getGameProfile());
+        }
+        for (PlayerInfo info : connection.getOnlinePlayers()) {
+            if (!online.contains(info.getProfile().id())) connection.removePlayer(info.getProfile().id());
+        }
         local.setPos(clientPlayer.getX(), clientPlayer.getY(), clientPlayer.getZ());
         local.setGameMode(clientPlayer.gameMode());
         local.setPermissions(clientPlayer.permissions());
@@ -511,6 +553,18 @@ public final class StandInHost {
      * or null when the server refused the client (see {@link #lastDisconnectReason()}).
      */
     public ServerPlayer joinClient() {
+        return joinClient(true);
+    }
+
+    /**
+     * Like {@link #joinClient()}, but the client says it has none of the mods' payload channels,
+     * as a client without the mods would; mods that require themselves refuse it.
+     */
+    public ServerPlayer joinClientWithoutMods() {
+        return joinClient(false);
+    }
+
+    private ServerPlayer joinClient(boolean withMods) {
         if (clientConnection != null) throw new IllegalStateException("The client is already connected");
         String name = minecraft.getUser().getName();
         GameProfile profile = profile(name);
@@ -519,7 +573,7 @@ public final class StandInHost {
         Connection.connectInMemory(clientEnd, serverEnd);
         new ClientConfigurationPacketListenerImpl(clientEnd);
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
-        ServerConfigurationPacketListenerImpl configuring = configure(serverEnd, cookie);
+        ServerConfigurationPacketListenerImpl configuring = configure(serverEnd, cookie, withMods);
         clientConnection = clientEnd;
         lastDisconnect = null;
         for (int i = 0; i < JOIN_TICKS && configuring.currentTask() != null && serverEnd.isConnected(); i++) tick();
@@ -544,7 +598,7 @@ public final class StandInHost {
         for (ServerPlayer other : server.getPlayerList().getPlayers()) listener.addPlayer(other.getGameProfile());
         minecraft.level = clientLevel;
         minecraft.player = local;
-        minecraft.gameMode = new MultiPlayerGameMode(new ServerSide(player));
+        minecraft.gameMode = new MultiPlayerGameMode(new ServerSide());
         clientCommands = new CommandDispatcher<>();
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         LOGGER.info("{} joined the game", name);
@@ -576,16 +630,16 @@ public final class StandInHost {
     /** The client player types a command (without its slash): a client command runs here, any other goes to the server. */
     public void clientCommand(String command) {
         CommandSourceStack source = new CommandSourceStack(recorder(clientMessages, "Client"),
-                minecraft.player == null ? net.minecraft.world.phys.Vec3.ZERO : minecraft.player.position(),
-                net.minecraft.world.phys.Vec2.ZERO, null,
-                minecraft.player == null ? net.minecraft.server.permissions.PermissionSet.NO_PERMISSIONS
+                minecraft.player == null ? Vec3.ZERO : minecraft.player.position(),
+                Vec2.ZERO, null,
+                minecraft.player == null ? PermissionSet.NO_PERMISSIONS
                         : minecraft.player.permissions(),
                 minecraft.getUser().getName(), Component.literal(minecraft.getUser().getName()), null, minecraft.player);
         ParseResults<CommandSourceStack> parse = clientCommands.parse(command, source);
         if (!parse.getReader().canRead() && parse.getExceptions().isEmpty() && parse.getContext().getCommand() != null) {
             try {
                 clientCommands.execute(parse);
-            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            } catch (CommandSyntaxException e) {
                 source.sendFailure(Component.literal(e.getMessage()));
             }
             return;
@@ -617,7 +671,6 @@ public final class StandInHost {
         ServerPlayer player = newPlayer(profile, cookie);
         remotes.put(player, remote);
         server.getPlayerList().placeNewPlayer(serverEnd, player, cookie);
-        if (minecraft.getConnection() != null) minecraft.getConnection().addPlayer(profile);
         return player;
     }
 
@@ -655,12 +708,14 @@ public final class StandInHost {
         if (server != null) server.getPlayerList().remove(player);
     }
 
-    private ServerConfigurationPacketListenerImpl configure(Connection serverEnd, CommonListenerCookie cookie) {
+    private ServerConfigurationPacketListenerImpl configure(Connection serverEnd, CommonListenerCookie cookie,
+            boolean withMods) {
         ServerConfigurationPacketListenerImpl configuring = new ServerConfigurationPacketListenerImpl(server, serverEnd, cookie);
-        // The client announces the payloads it registered.
-        java.util.Set<Identifier> channels = new java.util.HashSet<>(NetworkRegistry.ids(PayloadRegistration.Phase.CONFIGURATION));
-        channels.addAll(NetworkRegistry.ids(PayloadRegistration.Phase.PLAY));
-        configuring.addChannels(channels);
+        // The client announces the payloads it registered (this process's, as it runs the same mods).
+        if (withMods) {
+            configuring.addChannels(NetworkRegistry.ids(PayloadRegistration.Phase.CONFIGURATION));
+            configuring.addChannels(NetworkRegistry.ids(PayloadRegistration.Phase.PLAY));
+        }
         RegisterConfigurationTasksEvent tasks = new RegisterConfigurationTasksEvent(configuring);
         ModLoader.postEvent(tasks);
         configuring.startConfiguration(tasks.getConfigurationTasks());
@@ -733,16 +788,15 @@ public final class StandInHost {
 
     /** Carries the client player's world actions to the server, where they run at the next tick. */
     private final class ServerSide implements MultiPlayerGameMode.ServerSide {
-        private final ServerPlayer player;
-
-        ServerSide(ServerPlayer player) {
-            this.player = player;
+        /** The client's player on the server (a respawn replaces it). */
+        private ServerPlayer player() {
+            return clientPlayer;
         }
 
         @Override
         public void startDestroyBlock(BlockPos pos, Direction face) {
             // Blocks break at once: the stand-ins keep no breaking progress.
-            server.execute(() -> destroy(pos));
+            server.execute(() -> destroy(player(), pos));
         }
 
         @Override
@@ -753,7 +807,8 @@ public final class StandInHost {
         public void stopDestroyBlock(BlockPos pos, Direction face) {
         }
 
-        private void destroy(BlockPos pos) {
+        private void destroy(ServerPlayer player, BlockPos pos) {
+            if (player == null) return;
             ServerLevel at = player.level();
             BlockState state = at.getBlockState(pos);
             if (state.isAir() || !at.mayInteract(player, pos)) return;
@@ -767,11 +822,14 @@ public final class StandInHost {
             InteractionResult predicted = InteractionResult.PASS;
             LocalPlayer local = minecraft.player;
             if (local != null && minecraft.level != null) predicted = use(minecraft.level, local, hand, hit);
-            server.execute(() -> use(player.level(), player, hand, hit));
+            server.execute(() -> {
+                ServerPlayer player = player();
+                if (player != null) use(player.level(), player, hand, hit);
+            });
             return predicted;
         }
 
-        private InteractionResult use(Level at, net.minecraft.world.entity.player.Player user, InteractionHand hand,
+        private InteractionResult use(Level at, Player user, InteractionHand hand,
                 BlockHitResult hit) {
             BlockState state = at.getBlockState(hit.getBlockPos());
             ItemStack stack = user.getItemInHand(hand);
@@ -801,6 +859,8 @@ public final class StandInHost {
         @Override
         public void dropSelected(boolean fullStack) {
             server.execute(() -> {
+                ServerPlayer player = player();
+                if (player == null) return;
                 Inventory inventory = player.getInventory();
                 ItemStack held = inventory.getSelectedItem();
                 if (held.isEmpty()) return;
