@@ -2,8 +2,11 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
@@ -23,7 +26,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -44,6 +49,8 @@ public final class MinecraftServer implements CommandSource {
     /** The thread that made the server, which is the one that ticks it. */
     private final Thread serverThread = Thread.currentThread();
     private int tickCount;
+    /** The block loot tables of the data packs: the items each block drops when broken. */
+    private final Map<Block, List<Item>> blockLoot = new HashMap<>();
 
     public MinecraftServer(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
@@ -87,6 +94,17 @@ public final class MinecraftServer implements CommandSource {
 
     public Commands getCommands() {
         return commands;
+    }
+
+    /** Takes the block loot tables loaded from the data packs (the host loads them at start). */
+    public void replaceBlockLoot(Map<Block, List<Item>> loot) {
+        blockLoot.clear();
+        blockLoot.putAll(loot);
+    }
+
+    /** The items a broken block drops by its loot table; empty when no data pack gives it one. */
+    public Optional<List<Item>> blockLoot(Block block) {
+        return Optional.ofNullable(blockLoot.get(block));
     }
 
     public RecipeManager getRecipeManager() {

@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -41,6 +42,11 @@ public final class EventNetworkChannel {
         if (CHANNELS.putIfAbsent(name, channel) != null)
             throw new IllegalArgumentException("Network channel " + name + " is already registered");
         return channel;
+    }
+
+    /** The loader's part: the names of every channel made, which a client announces to the server it joins. */
+    public static Set<Identifier> names() {
+        return Set.copyOf(CHANNELS.keySet());
     }
 
     public void addListener(Consumer<CustomPayloadEvent> listener) {

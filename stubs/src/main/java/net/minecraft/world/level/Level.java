@@ -25,6 +25,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -285,11 +286,18 @@ public abstract class Level implements LevelAccessor {
         return destroyBlock(pos, dropBlock, null);
     }
 
-    /** Breaks a block; with dropBlock its item is dropped where it stood. */
+    /**
+     * Breaks a block; with dropBlock its loot is dropped where it stood: what its loot table from
+     * the data packs gives, else (no table loaded for it) its own item.
+     */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (dropBlock && !clientSide && state.getBlock().asItem() != Items.AIR) {
+        MinecraftServer server = clientSide ? null : getServer();
+        List<Item> loot = server == null ? null : server.blockLoot(state.getBlock()).orElse(null);
+        if (dropBlock && loot != null) {
+            for (Item item : loot) Block.popResource(this, pos, new ItemStack(item));
+        } else if (dropBlock && !clientSide && state.getBlock().asItem() != Items.AIR) {
             Block.popResource(this, pos, new ItemStack(state.getBlock()));
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);

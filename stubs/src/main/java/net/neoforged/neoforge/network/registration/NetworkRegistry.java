@@ -64,6 +64,8 @@ public final class NetworkRegistry {
      */
     public static void handleModdedPayload(Receiver receiver, PayloadRegistration.Phase phase, PacketFlow flow,
             CustomPacketPayload payload) {
+        Route other = route;
+        if (other != null && other.handle(receiver, phase, flow, payload)) return;
         Identifier id = payload.type().id();
         PayloadRegistration<?> registration = get(phase, id).orElse(null);
         if (registration == null || !registration.allows(flow)) {
@@ -89,6 +91,22 @@ public final class NetworkRegistry {
         }
         Context context = new Context(receiver, flow);
         receiver.mainThread().execute(() -> registration.handle(decoded, context));
+    }
+
+    private static volatile Route route;
+
+    /**
+     * The stand-in host of another loader (Fabric, Forge) hands the payloads of its own network
+     * API to it here; what the route does not take goes on as above.
+     */
+    public static void setRoute(Route handler) {
+        route = handler;
+    }
+
+    /** Takes a payload that arrived at a receiver; true when it took it. */
+    @FunctionalInterface
+    public interface Route {
+        boolean handle(Receiver receiver, PayloadRegistration.Phase phase, PacketFlow flow, CustomPacketPayload payload);
     }
 
     /** Forgets every registration, for a game started again in the same process. */
