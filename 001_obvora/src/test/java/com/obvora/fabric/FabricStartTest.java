@@ -1,11 +1,18 @@
 package com.obvora.fabric;
 
+import static com.obvora.HostSupport.assertContentRegistered;
+import static com.obvora.HostSupport.chessTable;
+import static com.obvora.HostSupport.hold;
+import static com.obvora.HostSupport.joinOnStone;
+import static com.obvora.HostSupport.op;
+import static com.obvora.HostSupport.sendFrame;
+import static com.obvora.HostSupport.text;
+import static com.obvora.HostSupport.useOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvora.core.chess.ChessState;
@@ -17,14 +24,6 @@ import com.obvora.neoforge.network.TTWire;
 import com.obvora.neoforge.network.TableActionPayload;
 import com.obvora.neoforge.network.TableViewPayload;
 import com.obvora.neoforge.platform.Platform;
-import com.obvora.neoforge.registry.TTBlockEntities;
-import com.obvora.neoforge.registry.TTBlocks;
-import com.obvora.neoforge.registry.TTBoardItems;
-import com.obvora.neoforge.registry.TTItems;
-import com.obvora.vlib.network.VPayload;
-
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 
 import java.util.UUID;
 
@@ -33,24 +32,16 @@ import net.fabricmc.loader.impl.StandInFabricHost;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.special.SpecialModelRenderers;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.StandInGame;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -70,15 +61,7 @@ class FabricStartTest {
     /** A fresh level with a stone floor; the client joins (through the hello) at (0.5, 64, 0.5) looking south. */
     @BeforeEach
     void join() {
-        game.restartServer();
-        for (int x = -6; x <= 6; x++) {
-            for (int z = -6; z <= 6; z++) {
-                game.level().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-            }
-        }
-        assertNotNull(game.joinClient(), () -> "refused: " + game.lastDisconnectReason());
-        me().setYRot(0);
-        mc().player.setYRot(0);
+        joinOnStone(game, 6);
         game.tick();
     }
 
@@ -90,59 +73,10 @@ class FabricStartTest {
         return game.minecraft();
     }
 
-    static void hold(ItemStack stack) {
-        me().getInventory().setItem(me().getInventory().getSelectedSlot(), stack);
-        game.tick();
-    }
-
-    /** A right click on the top face of the block at pos, carried by the client's game mode. */
-    static void useOn(BlockPos pos) {
-        mc().gameMode.useItemOn(mc().player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false));
-        game.tick(2);
-    }
-
-    /** The player places a small table with its two chairs and fits a chess board. */
-    static GameTableBlockEntity chessTable() {
-        hold(new ItemStack(TTItems.SMALL_GAME_TABLE.get()));
-        useOn(TABLE.below());
-        hold(new ItemStack(TTItems.GAME_CHAIR.get(), 2));
-        useOn(TABLE.north().below());
-        useOn(TABLE.south().below());
-        hold(new ItemStack(TTBoardItems.byGame("chess")));
-        useOn(TABLE);
-        game.tick(21);
-        GameTableBlockEntity table = (GameTableBlockEntity) game.level().getBlockEntity(TABLE);
-        assertTrue(table.isPlayable(), "the chess board was fitted");
-        return table;
-    }
-
-    /** A table action from another player's own client, as its bytes on the channel. */
-    static void sendFrom(ServerPlayer player, TableActionPayload action) {
-        ByteBuf bytes = Unpooled.buffer();
-        TableActionPayload.STREAM_CODEC.encode(bytes, action);
-        byte[] raw = new byte[bytes.readableBytes()];
-        bytes.readBytes(raw);
-        game.sendToServer(player, new VPayload(VPayload.type(TableActionPayload.TYPE.id()), raw));
-    }
-
-    static Identifier id(String path) {
-        return Identifier.fromNamespaceAndPath("obvora", path);
-    }
-
     @Test
     void modLoadsWithItsBlocksItemsBoardsAndBoardModel() {
         assertEquals("Block & Board", FabricLoader.getInstance().getModContainer("obvora").orElseThrow().getMetadata().getName());
-        assertSame(TTBlocks.SMALL_GAME_TABLE.get(), BuiltInRegistries.BLOCK.getValue(id("small_game_table")));
-        assertSame(TTBlocks.LARGE_GAME_TABLE.get(), BuiltInRegistries.BLOCK.getValue(id("large_game_table")));
-        assertSame(TTBlocks.GAME_CHAIR.get(), BuiltInRegistries.BLOCK.getValue(id("game_chair")));
-        assertSame(TTItems.SMALL_GAME_TABLE.get(), BuiltInRegistries.ITEM.getValue(id("small_game_table")));
-        assertSame(TTItems.GAME_CHAIR.get(), BuiltInRegistries.ITEM.getValue(id("game_chair")));
-        assertEquals(33, TTBoardItems.all().size());
-        for (var board : TTBoardItems.all()) {
-            assertSame(board.get(), BuiltInRegistries.ITEM.getValue(board.id()), board.id().toString());
-        }
-        assertSame(TTBlockEntities.GAME_TABLE.get(), BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id("game_table")));
+        assertContentRegistered();
         // FabricClient put the board's special model type through the (supplied) accessor mixin.
         assertNotNull(SpecialModelRenderers.ID_MAPPER.getValue(Platform.id("board")));
     }
@@ -159,13 +93,13 @@ class FabricStartTest {
 
     @Test
     void playerOpensATableAndPlaysAMove() {
-        GameTableBlockEntity table = chessTable();
-        hold(ItemStack.EMPTY);
-        useOn(TABLE.north()); // sits as white; the table opens on the client
+        GameTableBlockEntity table = chessTable(game, TABLE);
+        hold(game, me(), ItemStack.EMPTY);
+        useOn(game, TABLE.north()); // sits as white; the table opens on the client
         assertInstanceOf(GameTableScreen.class, mc().screen);
         ServerPlayer black = game.addPlayer("Black");
-        sendFrom(black, TableActionPayload.sit(Level.OVERWORLD.identifier(), TABLE, Player.TWO));
-        sendFrom(black, TableActionPayload.watch(Level.OVERWORLD.identifier(), TABLE, true));
+        sendFrame(game, black, TableActionPayload.sit(Level.OVERWORLD.identifier(), TABLE, Player.TWO));
+        sendFrame(game, black, TableActionPayload.watch(Level.OVERWORLD.identifier(), TABLE, true));
         game.tick(2);
         assertEquals(black.getUUID(), table.seat(Player.TWO));
         assertTrue(game.received(black).stream().map(TTWire::unwrap).anyMatch(p -> p instanceof TableViewPayload view && view.pos().equals(TABLE)),
@@ -180,21 +114,21 @@ class FabricStartTest {
 
     @Test
     void obvoraCommandAnswers() {
-        game.server().getPlayerList().op(me().getGameProfile(), net.minecraft.server.permissions.PermissionLevel.GAMEMASTERS);
-        String empty = String.join("\n", game.runCommand(me(), "obvora show 0 64 3").stream().map(Component::getString).toList());
-        chessTable();
-        String shown = String.join("\n", game.runCommand(me(), "obvora show 0 64 3").stream().map(Component::getString).toList());
+        op(game, me());
+        String empty = text(game.runCommand(me(), "obvora show 0 64 3"));
+        chessTable(game, TABLE);
+        String shown = text(game.runCommand(me(), "obvora show 0 64 3"));
         assertFalse(shown.isEmpty());
         assertFalse(shown.equals(empty), "the answer tells the table from an empty spot: " + empty);
     }
 
     /** The player takes a fitted chess board out of its table: the board item carries its save's id. */
     static ItemStack savedBoard() {
-        chessTable();
+        chessTable(game, TABLE);
         me().setShiftKeyDown(true);
         mc().player.setShiftKeyDown(true);
-        hold(ItemStack.EMPTY);
-        useOn(TABLE);
+        hold(game, me(), ItemStack.EMPTY);
+        useOn(game, TABLE);
         ItemStack saved = me().getMainHandItem();
         assertNotNull(BoardGameSaves.get(game.level()).summary(saveId(saved)));
         return saved;

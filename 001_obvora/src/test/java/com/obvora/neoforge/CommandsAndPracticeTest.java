@@ -1,5 +1,10 @@
 package com.obvora.neoforge;
 
+import static com.obvora.HostSupport.dealTable;
+import static com.obvora.HostSupport.frame;
+import static com.obvora.HostSupport.hold;
+import static com.obvora.HostSupport.joinClient;
+import static com.obvora.HostSupport.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,10 +22,6 @@ import com.obvora.neoforge.network.TTWire;
 import com.obvora.neoforge.registry.TTBlocks;
 import com.obvora.neoforge.registry.TTBoardItems;
 import com.obvora.neoforge.registry.TTItems;
-import com.obvora.vlib.network.VPayload;
-
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -54,12 +54,9 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.item.ItemExpireEvent;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -67,28 +64,15 @@ import org.lwjgl.glfw.GLFW;
  * The operator's {@code /obvora} commands, the practice lesson a player opens from the table
  * screen, and the saved board released when its dropped item despawns.
  */
-class CommandsAndPracticeTest {
+class CommandsAndPracticeTest extends HostTestBase {
     private static final BlockPos TABLE = new BlockPos(1, 64, 2);
     private static final String AT = "1 64 2";
-
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start();
-    }
-
-    @AfterEach
-    void freshServer() {
-        host.restartServer();
-    }
 
     // ── practice ────────────────────────────────────────────────────────────
 
     @Test
     void practiceLessonOpenedFromTheTableScreenIsPlayedToComplete() {
-        ServerPlayer player = host.joinClient();
-        assertNotNull(player, () -> "refused: " + host.lastDisconnectReason());
+        ServerPlayer player = joinClient(host.game());
         GameTableBlockEntity table = placeTableAndFitBoard(player, "chess");
         String live = table.encoded();
         Minecraft mc = host.minecraft();
@@ -196,8 +180,7 @@ class CommandsAndPracticeTest {
         // Solo needs its player seated alone.
         BlockPos other = TABLE.east(3);
         String otherAt = other.getX() + " " + other.getY() + " " + other.getZ();
-        host.level().setBlock(other, TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState(), Block.UPDATE_ALL);
-        host.runConsoleCommand("obvora deal " + otherAt + " chess 1");
+        dealTable(host.game(), other, "chess");
         host.runCommand(operator, "obvora seat " + otherAt + " 1 Operator");
         host.runCommand(operator, "obvora seat " + otherAt + " 2 Guest");
         assertEquals(guest.getUUID(), ((GameTableBlockEntity) host.level().getBlockEntity(other)).seat(com.obvora.core.game.Player.TWO));
@@ -217,7 +200,7 @@ class CommandsAndPracticeTest {
     @Test
     void boardSaveCommandsCountListInspectAndRemoveSavedBoards() {
         ServerPlayer operator = host.joinClient();
-        host.server().getPlayerList().op(operator.getGameProfile(), PermissionLevel.GAMEMASTERS);
+        op(host.game(), operator);
         placeTableAndFitBoard(operator, "chess");
         UUID saved = boardSave(takeBoardOff(operator));
 
@@ -262,8 +245,7 @@ class CommandsAndPracticeTest {
 
     @Test
     void savedBoardIsReleasedWhenItsDroppedItemDespawns() {
-        ServerPlayer player = host.joinClient();
-        assertNotNull(player, () -> "refused: " + host.lastDisconnectReason());
+        ServerPlayer player = joinClient(host.game());
         placeTableAndFitBoard(player, "chess");
         UUID saved = boardSave(takeBoardOff(player));
         assertNotNull(saves().peek(saved));
@@ -315,11 +297,11 @@ class CommandsAndPracticeTest {
     /** The player places a small table on stone beside them and fits a board from their hand; the fitting settles. */
     private static GameTableBlockEntity placeTableAndFitBoard(ServerPlayer player, String game) {
         host.level().setBlock(TABLE.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-        hold(player, new ItemStack(TTItems.SMALL_GAME_TABLE.get()));
+        hold(host.game(), player, new ItemStack(TTItems.SMALL_GAME_TABLE.get()));
         use(player, TABLE.below(), Direction.UP);
         GameTableBlockEntity table = table();
         assertTrue(table.isOwner(player.getUUID()), "the placer owns the table");
-        hold(player, new ItemStack(TTBoardItems.byGame(game)));
+        hold(host.game(), player, new ItemStack(TTBoardItems.byGame(game)));
         use(player, TABLE, Direction.UP);
         assertTrue(table.isPlayable(), "the board was fitted");
         host.tick(table.boardTransitionDuration() + 1);
@@ -356,11 +338,6 @@ class CommandsAndPracticeTest {
         return items.getFirst();
     }
 
-    private static void hold(ServerPlayer player, ItemStack stack) {
-        player.getInventory().setItem(player.getInventory().getSelectedSlot(), stack);
-        host.tick();
-    }
-
     /** The client player uses the block's face through its game mode (the server does it at the next tick). */
     private static void use(ServerPlayer player, BlockPos pos, Direction face) {
         assertSame(host.clientPlayer(), player, "only the client player acts through a game mode");
@@ -373,21 +350,20 @@ class CommandsAndPracticeTest {
 
     private static void useTable() {
         host.minecraft().player.setShiftKeyDown(false);
-        hold(host.clientPlayer(), ItemStack.EMPTY);
+        hold(host.game(), host.clientPlayer(), ItemStack.EMPTY);
         use(host.clientPlayer(), TABLE, Direction.UP);
         host.tick();
     }
 
     private static ServerPlayer operator(String name) {
         ServerPlayer player = host.addPlayer(name);
-        host.server().getPlayerList().op(player.getGameProfile(), PermissionLevel.GAMEMASTERS);
+        op(host.game(), player);
         return player;
     }
 
     /** A table the console has dealt a game on (as an operator sets one up). */
     private static GameTableBlockEntity dealtTable(String game) {
-        host.level().setBlock(TABLE, TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState(), Block.UPDATE_ALL);
-        assertEquals("command.obvora.dealt", only(host.runConsoleCommand("obvora deal " + AT + " " + game + " 1")).getTranslationKey());
+        assertEquals("command.obvora.dealt", only(dealTable(host.game(), TABLE, game)).getTranslationKey());
         return table();
     }
 
@@ -409,12 +385,8 @@ class CommandsAndPracticeTest {
             PracticeActionPayload.Action action, int from, int to) {
         host.clearReceived(player);
         // On the wire the action is the channel's frame: its codec's bytes under the channel's id.
-        ByteBuf bytes = Unpooled.buffer();
-        PracticeActionPayload.STREAM_CODEC.encode(bytes, new PracticeActionPayload(Level.OVERWORLD.identifier(), TABLE,
-                session, revision, action, from, to, ""));
-        byte[] frame = new byte[bytes.readableBytes()];
-        bytes.readBytes(frame);
-        host.sendToServer(player, new VPayload(VPayload.type(PracticeActionPayload.TYPE.id()), frame));
+        host.sendToServer(player, frame(PracticeActionPayload.TYPE.id(), PracticeActionPayload.STREAM_CODEC,
+                new PracticeActionPayload(Level.OVERWORLD.identifier(), TABLE, session, revision, action, from, to, "")));
         host.tick();
         List<PracticeViewPayload> views = new ArrayList<>();
         for (CustomPacketPayload payload : host.received(player)) {

@@ -1,10 +1,13 @@
 package com.obvora.neoforge;
 
+import static com.obvora.HostSupport.bytes;
+import static com.obvora.HostSupport.dealTable;
+import static com.obvora.HostSupport.frame;
+import static com.obvora.HostSupport.joinClient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -18,7 +21,6 @@ import com.obvora.neoforge.network.PracticeViewPayload;
 import com.obvora.neoforge.network.TTWire;
 import com.obvora.neoforge.network.TableActionPayload;
 import com.obvora.neoforge.network.TableViewPayload;
-import com.obvora.neoforge.registry.TTBlocks;
 import com.obvora.vlib.network.VPayload;
 
 import io.netty.buffer.ByteBuf;
@@ -45,7 +47,6 @@ import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.codec.ByteBufCodecs;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ClientCommonPacketListener;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -56,15 +57,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.network.registration.PayloadRegistration;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -72,22 +69,10 @@ import org.junit.jupiter.api.Test;
  * their handlers, oversized and malformed ones are refused, and the hello refuses clients that
  * answer wrongly or not at all.
  */
-class NetworkTest {
+class NetworkTest extends HostTestBase {
 
     private static final Identifier OVERWORLD = Level.OVERWORLD.identifier();
     private static final BlockPos TABLE = new BlockPos(1, 64, 2);
-
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start();
-    }
-
-    @AfterEach
-    void freshServer() {
-        host.restartServer();
-    }
 
     @Test
     void serverBoundPayloadsReachTheirHandlersWithTheSender() {
@@ -117,7 +102,7 @@ class NetworkTest {
 
     @Test
     void clientBoundPayloadsReachTheirReceivers() {
-        ServerPlayer player = joined();
+        ServerPlayer player = joinClient(host.game());
         GameTableBlockEntity table = table("gin_rummy");
         host.tick();
         Minecraft minecraft = host.minecraft();
@@ -148,7 +133,7 @@ class NetworkTest {
 
     @Test
     void actionsOverTheTextCapAreNotSentAndActionsAtItArrive() {
-        ServerPlayer player = joined();
+        ServerPlayer player = joinClient(host.game());
         GameTableBlockEntity table = table("chess");
         host.tick();
 
@@ -224,16 +209,9 @@ class NetworkTest {
 
     // ---- setup --------------------------------------------------------------
 
-    private static ServerPlayer joined() {
-        ServerPlayer player = host.joinClient();
-        assertNotNull(player, () -> "refused: " + host.lastDisconnectReason());
-        return player;
-    }
-
     /** A small table at TABLE, dealt the game. */
     private static GameTableBlockEntity table(String game) {
-        host.level().setBlock(TABLE, TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState(), Block.UPDATE_ALL);
-        host.runConsoleCommand("obvora deal " + TABLE.getX() + " " + TABLE.getY() + " " + TABLE.getZ() + " " + game + " 1");
+        dealTable(host.game(), TABLE, game);
         GameTableBlockEntity table = (GameTableBlockEntity) host.level().getBlockEntity(TABLE);
         assertEquals(game, table.rules().id());
         return table;
@@ -249,23 +227,6 @@ class NetworkTest {
     }
 
     // ---- frames: what a client puts on the wire ---------------------------------
-
-    /** A channel's frame: the payload's bytes under the channel's id. */
-    private static VPayload frame(Identifier channel, byte[] bytes) {
-        return new VPayload(VPayload.type(channel), bytes);
-    }
-
-    private static <T> VPayload frame(Identifier channel, StreamCodec<ByteBuf, T> codec, T payload) {
-        ByteBuf buffer = Unpooled.buffer();
-        codec.encode(buffer, payload);
-        return frame(channel, bytes(buffer));
-    }
-
-    private static byte[] bytes(ByteBuf buffer) {
-        byte[] bytes = new byte[buffer.readableBytes()];
-        buffer.readBytes(bytes);
-        return bytes;
-    }
 
     /** A table action at TABLE laid out field by field, with any action number and text of any length. */
     private static byte[] tableAction(int action, String text) {

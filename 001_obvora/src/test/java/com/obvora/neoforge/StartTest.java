@@ -1,5 +1,8 @@
 package com.obvora.neoforge;
 
+import static com.obvora.HostSupport.assertContentRegistered;
+import static com.obvora.HostSupport.dealTable;
+import static com.obvora.HostSupport.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -32,50 +35,21 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.StandInHost;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.network.registration.PayloadRegistration;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The stand-in loader and game start the mod: its content is registered and a joining client passes the hello. */
-class StartTest {
-
-    private static StandInHost host;
-
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start();
-    }
-
-    @AfterEach
-    void freshServer() {
-        host.restartServer();
-    }
-
-    private static Identifier id(String path) {
-        return Identifier.fromNamespaceAndPath("obvora", path);
-    }
+class StartTest extends HostTestBase {
 
     @Test
     void modIsLoadedWithItsBlocksItemsAndTableType() {
         assertTrue(ModList.get().isLoaded("obvora"));
         assertEquals("Block & Board", ModList.get().getModContainerById("obvora").orElseThrow().getModInfo().getDisplayName());
-        assertSame(TTBlocks.SMALL_GAME_TABLE.get(), BuiltInRegistries.BLOCK.getValue(id("small_game_table")));
-        assertSame(TTBlocks.LARGE_GAME_TABLE.get(), BuiltInRegistries.BLOCK.getValue(id("large_game_table")));
-        assertSame(TTBlocks.GAME_CHAIR.get(), BuiltInRegistries.BLOCK.getValue(id("game_chair")));
-        assertSame(TTItems.SMALL_GAME_TABLE.get(), BuiltInRegistries.ITEM.getValue(id("small_game_table")));
+        assertContentRegistered();
         assertSame(TTItems.LARGE_GAME_TABLE.get(), BuiltInRegistries.ITEM.getValue(id("large_game_table")));
-        assertSame(TTItems.GAME_CHAIR.get(), BuiltInRegistries.ITEM.getValue(id("game_chair")));
-
-        assertEquals(33, TTBoardItems.all().size());
-        for (var board : TTBoardItems.all()) {
-            assertSame(board.get(), BuiltInRegistries.ITEM.getValue(board.id()), board.id().toString());
-        }
         assertSame(TTBoardItems.byGame("chess"), BuiltInRegistries.ITEM.getValue(id("chess_board")));
 
         var tableType = BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(id("game_table"));
@@ -154,8 +128,7 @@ class StartTest {
         ServerPlayer player = host.joinClient();
         assertNotNull(player);
         BlockPos pos = new BlockPos(1, 64, 2);
-        host.level().setBlock(pos, TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState(), Block.UPDATE_ALL);
-        host.runConsoleCommand("obvora deal 1 64 2 chess 1");
+        dealTable(host.game(), pos, "chess");
         host.tick(2);
         Minecraft minecraft = Minecraft.getInstance();
         assertSame(TTBlocks.SMALL_GAME_TABLE.get(), minecraft.level.getBlockState(pos).getBlock());

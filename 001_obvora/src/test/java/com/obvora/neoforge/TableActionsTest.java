@@ -1,11 +1,12 @@
 package com.obvora.neoforge;
 
+import static com.obvora.HostSupport.joinClient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvora.HostSupport;
 import com.obvora.core.bot.BotLevel;
 import com.obvora.core.cards.CardGameState;
 import com.obvora.core.chess.ChessState;
@@ -18,10 +19,6 @@ import com.obvora.neoforge.network.TTWire;
 import com.obvora.neoforge.network.TableActionPayload;
 import com.obvora.neoforge.network.TableViewPayload;
 import com.obvora.neoforge.registry.TTBlocks;
-import com.obvora.vlib.network.VPayload;
-
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 
 import java.util.List;
 
@@ -36,10 +33,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.loading.StandInHost;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -49,30 +43,18 @@ import org.junit.jupiter.api.Test;
  * (his actions go out as the vlib frame his client would send, his views are the payloads he is
  * sent).
  */
-class TableActionsTest {
+class TableActionsTest extends HostTestBase {
 
     private static final BlockPos TABLE = new BlockPos(2, 64, 2);
     private static final Identifier DIM = Level.OVERWORLD.identifier();
-    private static StandInHost host;
 
     private ServerPlayer alice;
     private ServerPlayer bob;
 
-    @BeforeAll
-    static void start() {
-        host = StandInHost.start();
-    }
-
     @BeforeEach
     void join() {
-        alice = host.joinClient();
-        assertNotNull(alice, () -> "refused: " + host.lastDisconnectReason());
+        alice = joinClient(host.game());
         bob = host.addPlayer("Bob");
-    }
-
-    @AfterEach
-    void freshServer() {
-        host.restartServer();
     }
 
     // ── the jobs ────────────────────────────────────────────────────────────
@@ -318,17 +300,12 @@ class TableActionsTest {
         host.tick();
     }
 
+    /**
+     * Alice's action goes out through TTWire; Bob's client sends what a vlib channel sends: the
+     * action's bytes in a frame named by its id.
+     */
     private void send(ServerPlayer player, TableActionPayload action) {
-        if (player == host.clientPlayer()) {
-            TTWire.sendToServer(action);
-            return;
-        }
-        // Bob's client sends what a vlib channel sends: the action's bytes in a frame named by its id.
-        ByteBuf bytes = Unpooled.buffer();
-        TableActionPayload.STREAM_CODEC.encode(bytes, action);
-        byte[] raw = new byte[bytes.readableBytes()];
-        bytes.readBytes(raw);
-        host.sendToServer(player, new VPayload(VPayload.type(TableActionPayload.TYPE.id()), raw));
+        HostSupport.send(host.game(), player, action);
     }
 
     /** The player, holding emeralds, uses the table. */

@@ -3,11 +3,11 @@ package com.obvora.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvora.HostSupport;
 import com.obvora.core.chess.ChessState;
 import com.obvora.core.game.Player;
 import com.obvora.neoforge.block.GameChairBlock;
@@ -15,15 +15,10 @@ import com.obvora.neoforge.block.GameTableBlockEntity;
 import com.obvora.neoforge.block.LargeGameTableBlock;
 import com.obvora.neoforge.client.GameTableScreen;
 import com.obvora.neoforge.entity.ChairSeatEntity;
-import com.obvora.neoforge.network.TTWire;
 import com.obvora.neoforge.network.TableActionPayload;
 import com.obvora.neoforge.registry.TTBlocks;
 import com.obvora.neoforge.registry.TTBoardItems;
 import com.obvora.neoforge.registry.TTItems;
-import com.obvora.vlib.network.VPayload;
-
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -36,7 +31,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -45,8 +39,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInHost;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -79,15 +71,7 @@ class TableJobsTest {
     }
 
     static void freshWorld() {
-        host.restartServer();
-        for (int x = -10; x <= 10; x++) {
-            for (int z = -10; z <= 10; z++) {
-                host.level().setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-            }
-        }
-        assertNotNull(host.joinClient(), () -> "refused: " + host.lastDisconnectReason());
-        me().setYRot(0);
-        mc().player.setYRot(0);
+        HostSupport.joinOnStone(host.game(), 10);
         host.tick();
     }
 
@@ -108,8 +92,7 @@ class TableJobsTest {
 
     /** Puts the stack in the player's selected slot (the client's copy follows at the next tick). */
     static void hold(ItemStack stack) {
-        me().getInventory().setItem(me().getInventory().getSelectedSlot(), stack);
-        host.tick();
+        HostSupport.hold(host.game(), me(), stack);
     }
 
     static ItemStack held() {
@@ -118,9 +101,7 @@ class TableJobsTest {
 
     /** A right click on the top face of the block at pos, carried by the client's game mode. */
     static void useOn(BlockPos pos) {
-        mc().gameMode.useItemOn(mc().player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false));
-        host.tick(2);
+        HostSupport.useOn(host.game(), pos);
     }
 
     /** Places the held block item on the floor cell below pos. */
@@ -130,15 +111,7 @@ class TableJobsTest {
 
     /** A table action from the player's client: the client's own through its channel, another's as its bytes. */
     static void send(ServerPlayer player, TableActionPayload action) {
-        if (player == me()) {
-            TTWire.sendToServer(action);
-            return;
-        }
-        ByteBuf bytes = Unpooled.buffer();
-        TableActionPayload.STREAM_CODEC.encode(bytes, action);
-        byte[] raw = new byte[bytes.readableBytes()];
-        bytes.readBytes(raw);
-        host.sendToServer(player, new VPayload(VPayload.type(TableActionPayload.TYPE.id()), raw));
+        HostSupport.send(host.game(), player, action);
     }
 
     static GameTableBlockEntity table(BlockPos pos) {
@@ -151,17 +124,7 @@ class TableJobsTest {
 
     /** A small table with a chess board, both placed and fitted by the player, and its two chairs. */
     static GameTableBlockEntity chessTable() {
-        hold(new ItemStack(TTItems.SMALL_GAME_TABLE.get()));
-        placeAt(SMALL);
-        hold(new ItemStack(TTItems.GAME_CHAIR.get(), 2));
-        placeAt(CHAIR_ONE);
-        placeAt(CHAIR_TWO);
-        hold(new ItemStack(TTBoardItems.byGame("chess")));
-        useOn(SMALL);
-        host.tick(21); // the board settles (busy for 20 ticks)
-        GameTableBlockEntity table = table(SMALL);
-        assertTrue(table.isPlayable(), "the chess board was fitted");
-        return table;
+        return HostSupport.chessTable(host.game(), SMALL);
     }
 
     static int square(String name) {

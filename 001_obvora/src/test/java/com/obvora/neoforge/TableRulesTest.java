@@ -1,5 +1,6 @@
 package com.obvora.neoforge;
 
+import static com.obvora.HostSupport.op;
 import static com.obvora.neoforge.TableJobsTest.CHAIR_ONE;
 import static com.obvora.neoforge.TableJobsTest.CHAIR_TWO;
 import static com.obvora.neoforge.TableJobsTest.SMALL;
@@ -42,7 +43,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -146,7 +146,7 @@ class TableRulesTest {
         assertEquals("message.obvora.board.owner", overlayKey(me()));
         assertSame(TTBoardItems.byGame("chess"), held().getItem(), "the refused board stays in hand");
 
-        host.server().getPlayerList().op(me().getGameProfile(), PermissionLevel.GAMEMASTERS);
+        op(host.game(), me());
         hold(new ItemStack(largeBoard()));
         useOn(SMALL);
         assertFalse(table(SMALL).isPlayable());

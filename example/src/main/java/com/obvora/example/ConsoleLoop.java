@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The console of the Fabric and Forge examples: runs the game at 20 ticks a second and passes
+ * The console of the examples: runs the game at 20 ticks a second and passes
  * each console line to the server's command dispatcher as the console, until the input ends or
  * says "stop"; then the server stops.
  */
@@ -30,11 +30,21 @@ final class ConsoleLoop {
 
     /** Logs a mod's entries in each registry and the server's commands. */
     static void logLoaded(StandInGame game, String modId, String name, String version) {
+        logEntries(modId, name, version);
+        logCommands(game);
+    }
+
+    /** Logs that a mod loaded and its entries in each registry. */
+    static void logEntries(String modId, String name, String version) {
         LOGGER.info("Loaded {} ({} {})", modId, name, version);
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             long count = registry.keySet().stream().filter(key -> key.getNamespace().equals(modId)).count();
             if (count > 0) LOGGER.info("  {}: {}", registry.key().identifier(), count);
         }
+    }
+
+    /** Logs the server's commands. */
+    static void logCommands(StandInGame game) {
         game.server().getCommands().getDispatcher().getRoot().getChildren().forEach(command ->
                 LOGGER.info("  command: /{}", command.getName()));
     }

@@ -36,7 +36,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * The server: its levels, players and tick count. Each tick posts the pre tick event, ticks every
  * level and posts the post tick event.
  */
-public final class MinecraftServer implements CommandSource {
+public final class MinecraftServer implements CommandSource, StandInGame.AcceptingSource {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
 
     private final RegistryAccess registryAccess;
@@ -121,21 +121,6 @@ public final class MinecraftServer implements CommandSource {
     @Override
     public void sendSystemMessage(Component message) {
         LOGGER.info(message.getString());
-    }
-
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
     }
 
     /** The permissions of a profile: those of its operator level. */

@@ -652,28 +652,28 @@ public final class StandInGame {
 
     /** Feedback goes to the log and to the list. */
     private static CommandSource recorder(List<Component> into, String name) {
-        return new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                into.add(message);
-                LOGGER.info("[{}] {}", name, message.getString());
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return true;
-            }
+        return (AcceptingSource) message -> {
+            into.add(message);
+            LOGGER.info("[{}] {}", name, message.getString());
         };
+    }
+
+    /** A command source that takes every feedback (successes, failures, admins' notices): the server and the recorders. */
+    interface AcceptingSource extends CommandSource {
+        @Override
+        default boolean acceptsSuccess() {
+            return true;
+        }
+
+        @Override
+        default boolean acceptsFailure() {
+            return true;
+        }
+
+        @Override
+        default boolean shouldInformAdmins() {
+            return true;
+        }
     }
 
     // ── what the client's actions do on the server ──────────────────────────

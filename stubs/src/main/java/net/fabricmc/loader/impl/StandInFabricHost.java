@@ -18,7 +18,6 @@ import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -77,6 +76,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.StandInGame;
+import net.minecraft.server.StandInHosts;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
@@ -122,8 +122,8 @@ public final class StandInFabricHost {
                     "net/minecraft/client/renderer/special/SpecialModelRenderers", "ID_MAPPER",
                     "Lnet/minecraft/util/ExtraCodecs$LateBoundIdMapper;"});
 
-    private static StandInFabricHost instance;
-    private static Throwable failure;
+    private static final StandInHosts.Once<StandInFabricHost> STARTS =
+            new StandInHosts.Once<>("The stand-in Fabric host", "standin-fabric", StandInFabricHost::new);
 
     private final StandInGame game;
     private final List<String> modIds = new ArrayList<>();
@@ -153,28 +153,12 @@ public final class StandInFabricHost {
 
     /** Starts the loader, client and server once per process (a fresh temporary game folder, user "Player"). */
     public static synchronized StandInFabricHost start() {
-        if (instance == null && failure == null) {
-            try {
-                return start(Files.createTempDirectory("standin-fabric"), "Player");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return start(null, null);
+        return STARTS.start();
     }
 
     /** Starts once per process with the given game folder and user; later calls return the same host. */
     public static synchronized StandInFabricHost start(Path gameDir, String userName) {
-        if (failure != null) throw new IllegalStateException("The stand-in Fabric host failed to start earlier", failure);
-        if (instance == null) {
-            try {
-                instance = new StandInFabricHost(gameDir.toAbsolutePath().normalize(), userName);
-            } catch (RuntimeException | Error e) {
-                failure = e;
-                throw e;
-            }
-        }
-        return instance;
+        return STARTS.start(gameDir, userName);
     }
 
     /** The game: server, client, players, commands, ticks. */

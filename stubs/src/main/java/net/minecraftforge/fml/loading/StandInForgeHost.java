@@ -3,30 +3,14 @@ package net.minecraftforge.fml.loading;
 
 import com.mojang.brigadier.CommandDispatcher;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
@@ -42,6 +26,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.StandInGame;
+import net.minecraft.server.StandInHosts;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
@@ -104,8 +89,8 @@ public final class StandInForgeHost {
     private static final String MODS_TOML = "META-INF/mods.toml";
     private static final String MOD_DESCRIPTOR = "Lnet/minecraftforge/fml/common/Mod;";
 
-    private static StandInForgeHost instance;
-    private static Throwable failure;
+    private static final StandInHosts.Once<StandInForgeHost> STARTS =
+            new StandInHosts.Once<>("The stand-in Forge host", "standin-forge", StandInForgeHost::new);
 
     private final StandInGame game;
     private final List<ModContainer> mods = new ArrayList<>();
@@ -127,28 +112,12 @@ public final class StandInForgeHost {
 
     /** Starts the loader, client and server once per process (a fresh temporary game folder, user "Player"). */
     public static synchronized StandInForgeHost start() {
-        if (instance == null && failure == null) {
-            try {
-                return start(Files.createTempDirectory("standin-forge"), "Player");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return start(null, null);
+        return STARTS.start();
     }
 
     /** Starts once per process with the given game folder and user; later calls return the same host. */
     public static synchronized StandInForgeHost start(Path gameDir, String userName) {
-        if (failure != null) throw new IllegalStateException("The stand-in Forge host failed to start earlier", failure);
-        if (instance == null) {
-            try {
-                instance = new StandInForgeHost(gameDir.toAbsolutePath().normalize(), userName);
-            } catch (RuntimeException | Error e) {
-                failure = e;
-                throw e;
-            }
-        }
-        return instance;
+        return STARTS.start(gameDir, userName);
     }
 
     /** The game: server, client, players, commands, ticks. */
@@ -170,16 +139,7 @@ public final class StandInForgeHost {
 
     private void constructMods() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        try {
-            Enumeration<URL> tomls = loader.getResources(MODS_TOML);
-            while (tomls.hasMoreElements()) {
-                URL toml = tomls.nextElement();
-                List<String> classes = modClasses(toml);
-                for (Map<String, String> info : readMods(toml)) constructMod(loader, info, classes);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StandInHosts.forEachMod(loader, MODS_TOML, MOD_DESCRIPTOR, (info, classes) -> constructMod(loader, info, classes));
     }
 
     /** The mod's container is listed and active while its @Mod class is constructed. */
@@ -241,78 +201,6 @@ public final class StandInForgeHost {
     private static void postSetup(ModContainer mod, ParallelDispatchEvent event) {
         mod.getEventBus().post(event);
         event.runEnqueuedWork();
-    }
-
-    /** The [[mods]] entries of a mods.toml, each as its plain key = "value" pairs. */
-    private static List<Map<String, String>> readMods(URL toml) throws IOException {
-        List<Map<String, String>> found = new ArrayList<>();
-        Pattern pair = Pattern.compile("^\\s*(\\w+)\\s*=\\s*\"(.*)\"\\s*$");
-        Map<String, String> current = null;
-        String text;
-        try (InputStream in = toml.openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (String line : text.split("\\R")) {
-            if (line.trim().startsWith("[")) {
-                current = line.trim().equals("[[mods]]") ? new LinkedHashMap<>() : null;
-                if (current != null) found.add(current);
-                continue;
-            }
-            Matcher matcher = pair.matcher(line);
-            if (current != null && matcher.matches()) current.put(matcher.group(1), matcher.group(2));
-        }
-        return found;
-    }
-
-    /** The classes beside the mods.toml (in its folder or jar) whose bytes name Forge's {@code @Mod}. */
-    private static List<String> modClasses(URL toml) throws IOException {
-        List<String> names = new ArrayList<>();
-        byte[] marker = MOD_DESCRIPTOR.getBytes(StandardCharsets.UTF_8);
-        if ("jar".equals(toml.getProtocol())) {
-            JarURLConnection connection = (JarURLConnection) toml.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    JarEntry entry = entries.nextElement();
-                    if (!entry.getName().endsWith(".class")) continue;
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        if (contains(in.readAllBytes(), marker)) names.add(className(entry.getName()));
-                    }
-                }
-            }
-        } else {
-            Path root;
-            try {
-                root = Path.of(toml.toURI()).getParent().getParent();
-            } catch (URISyntaxException e) {
-                throw new IOException(e);
-            }
-            try (Stream<Path> files = Files.walk(root)) {
-                for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                    if (contains(Files.readAllBytes(file), marker)) {
-                        names.add(className(root.relativize(file).toString().replace(File.separatorChar, '/')));
-                    }
-                }
-            }
-        }
-        Collections.sort(names);
-        return names;
-    }
-
-    private static String className(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
-    }
-
-    private static boolean contains(byte[] bytes, byte[] marker) {
-        outer:
-        for (int i = 0; i <= bytes.length - marker.length; i++) {
-            for (int j = 0; j < marker.length; j++) {
-                if (bytes[i + j] != marker[j]) continue outer;
-            }
-            return true;
-        }
-        return false;
     }
 
     /** The game's hooks, posted again as Forge's events (what Forge's patches do in the game). */

@@ -4,31 +4,18 @@ package net.neoforged.fml.loading;
 import com.mojang.brigadier.CommandDispatcher;
 import io.netty.buffer.Unpooled;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
@@ -49,6 +36,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.StandInGame;
+import net.minecraft.server.StandInHosts;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
@@ -118,9 +106,8 @@ public final class StandInHost {
     /** Ticks a join may take before it is given up. */
     private static final int JOIN_TICKS = 200;
 
-    private static StandInHost instance;
-    private static Throwable failure;
-    private static boolean dataRun;
+    private static final StandInHosts.Once<StandInHost> STARTS =
+            new StandInHosts.Once<>("The stand-in host", "standin-game", StandInHost::new);
 
     private final Path gameDir;
     private final List<ModContainer> mods = new ArrayList<>();
@@ -159,10 +146,8 @@ public final class StandInHost {
      * below {@code output}. Runs once per process, in place of {@link #start()}.
      */
     public static synchronized void runData(Path output) {
-        if (instance != null || failure != null || dataRun) {
-            throw new IllegalStateException("The loader already ran in this process");
-        }
-        dataRun = true;
+        if (STARTS.used()) throw new IllegalStateException("The loader already ran in this process");
+        STARTS.close("The loader ran a data run in this process");
         StandInHost host;
         try {
             host = new StandInHost(Files.createTempDirectory("standin-data"));
@@ -185,14 +170,7 @@ public final class StandInHost {
      * user "Player"); later calls return the same host.
      */
     public static synchronized StandInHost start() {
-        if (instance == null && failure == null) {
-            try {
-                return start(Files.createTempDirectory("standin-game"), "Player");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return start(null, null);
+        return STARTS.start();
     }
 
     /**
@@ -200,17 +178,7 @@ public final class StandInHost {
      * the same host. A start that failed fails again (the loader's state is not undone).
      */
     public static synchronized StandInHost start(Path gameDir, String userName) {
-        if (failure != null) throw new IllegalStateException("The stand-in host failed to start earlier", failure);
-        if (dataRun) throw new IllegalStateException("The loader ran a data run in this process");
-        if (instance == null) {
-            try {
-                instance = new StandInHost(gameDir, userName);
-            } catch (RuntimeException | Error e) {
-                failure = e;
-                throw e;
-            }
-        }
-        return instance;
+        return STARTS.start(gameDir, userName);
     }
 
     // ── the loader's part ───────────────────────────────────────────────────
@@ -223,90 +191,7 @@ public final class StandInHost {
     /** Finds the mods on the class path and constructs each one's @Mod classes for this side. */
     private void constructMods() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        try {
-            Enumeration<URL> tomls = loader.getResources(MODS_TOML);
-            while (tomls.hasMoreElements()) {
-                URL toml = tomls.nextElement();
-                List<String> classes = modClasses(toml);
-                for (Map<String, String> info : readMods(toml)) {
-                    constructMod(loader, info, classes);
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    /** The [[mods]] entries of a mods.toml, each as its plain key = "value" pairs. */
-    private static List<Map<String, String>> readMods(URL toml) throws IOException {
-        List<Map<String, String>> found = new ArrayList<>();
-        Pattern pair = Pattern.compile("^\\s*(\\w+)\\s*=\\s*\"(.*)\"\\s*$");
-        Map<String, String> current = null;
-        String text;
-        try (InputStream in = toml.openStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (String line : text.split("\\R")) {
-            if (line.trim().startsWith("[")) {
-                current = line.trim().equals("[[mods]]") ? new LinkedHashMap<>() : null;
-                if (current != null) found.add(current);
-                continue;
-            }
-            Matcher matcher = pair.matcher(line);
-            if (current != null && matcher.matches()) current.put(matcher.group(1), matcher.group(2));
-        }
-        return found;
-    }
-
-    /** The classes beside the mods.toml (in its folder or jar) that carry {@code @Mod}. */
-    private static List<String> modClasses(URL toml) throws IOException {
-        List<String> names = new ArrayList<>();
-        byte[] marker = MOD_DESCRIPTOR.getBytes(StandardCharsets.UTF_8);
-        if ("jar".equals(toml.getProtocol())) {
-            JarURLConnection connection = (JarURLConnection) toml.openConnection();
-            connection.setUseCaches(false);
-            try (JarFile jar = connection.getJarFile()) {
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements()) {
-                    JarEntry entry = entries.nextElement();
-                    if (!entry.getName().endsWith(".class")) continue;
-                    try (InputStream in = jar.getInputStream(entry)) {
-                        if (contains(in.readAllBytes(), marker)) names.add(className(entry.getName()));
-                    }
-                }
-            }
-        } else {
-            Path root;
-            try {
-                root = Path.of(toml.toURI()).getParent().getParent();
-            } catch (URISyntaxException e) {
-                throw new IOException(e);
-            }
-            try (Stream<Path> files = Files.walk(root)) {
-                for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                    if (contains(Files.readAllBytes(file), marker)) {
-                        names.add(className(root.relativize(file).toString().replace(File.separatorChar, '/')));
-                    }
-                }
-            }
-        }
-        Collections.sort(names);
-        return names;
-    }
-
-    private static String className(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
-    }
-
-    private static boolean contains(byte[] bytes, byte[] marker) {
-        outer:
-        for (int i = 0; i <= bytes.length - marker.length; i++) {
-            for (int j = 0; j < marker.length; j++) {
-                if (bytes[i + j] != marker[j]) continue outer;
-            }
-            return true;
-        }
-        return false;
+        StandInHosts.forEachMod(loader, MODS_TOML, MOD_DESCRIPTOR, (info, classes) -> constructMod(loader, info, classes));
     }
 
     /** Makes the mod's bus and container, then constructs its @Mod classes for this side, common ones first. */
