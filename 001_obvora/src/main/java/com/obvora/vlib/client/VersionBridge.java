@@ -2,8 +2,11 @@ package com.obvora.vlib.client;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
 
@@ -30,5 +33,17 @@ public final class VersionBridge {
         return new CommandSourceStack(CommandSource.NULL, player.position(), player.getRotationVector(),
                 null, PermissionSet.NO_PERMISSIONS, player.getName().getString(), player.getDisplayName(),
                 null, player);
+    }
+
+    /** The registries of the server the client plays on, or null when it plays on none. */
+    public static RegistryAccess registries() {
+        ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        return listener == null ? null : listener.registryAccess();
+    }
+
+    /** The connection to the server the client plays on, or null when it plays on none. */
+    public static Connection connection() {
+        ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        return listener == null ? null : listener.getConnection();
     }
 }

@@ -1,5 +1,6 @@
 package com.obvora.vlib.forge.network;
 
+import com.obvora.vlib.client.VersionBridge;
 import com.obvora.vlib.core.NetworkFingerprint;
 import com.obvora.vlib.network.VChannel;
 import com.obvora.vlib.network.VNetwork;
@@ -12,8 +13,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
@@ -185,7 +184,7 @@ public final class VForgeNetwork implements VNetwork.Services {
 
         @Override
         public void sendToServer(VChannel<?> channel, byte[] bytes) {
-            Connection connection = client ? ClientHalf.connection() : null;
+            Connection connection = client ? VersionBridge.connection() : null;
             if (connection != null) {
                 send(channels.get(channel.id()), bytes, connection);
             }
@@ -193,18 +192,18 @@ public final class VForgeNetwork implements VNetwork.Services {
 
         @Override
         public RegistryAccess clientRegistries() {
-            return client ? ClientHalf.registries() : null;
+            return client ? VersionBridge.registries() : null;
         }
 
         @Override
         public boolean serverHasMod() {
-            Connection current = client ? ClientHalf.connection() : null;
+            Connection current = client ? VersionBridge.connection() : null;
             return current != null && current == helloFrom.get();
         }
 
         @Override
         public void disconnectFromServer(Component reason) {
-            Connection connection = client ? ClientHalf.connection() : null;
+            Connection connection = client ? VersionBridge.connection() : null;
             if (connection != null) {
                 connection.disconnect(reason);
             }
@@ -217,21 +216,5 @@ public final class VForgeNetwork implements VNetwork.Services {
 
         /** A hello sent and not yet answered: its challenge and the tick it expires at. */
         private record Pending(UUID challenge, int deadline) {}
-    }
-
-    /** The client-only reads; loaded only in the client distribution. */
-    private static final class ClientHalf {
-
-        private ClientHalf() {}
-
-        static RegistryAccess registries() {
-            ClientPacketListener listener = Minecraft.getInstance().getConnection();
-            return listener == null ? null : listener.registryAccess();
-        }
-
-        static Connection connection() {
-            ClientPacketListener listener = Minecraft.getInstance().getConnection();
-            return listener == null ? null : listener.getConnection();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.obvora.vlib.neoforge.network;
 
+import com.obvora.vlib.client.VersionBridge;
 import com.obvora.vlib.core.NetworkFingerprint;
 import com.obvora.vlib.network.VChannel;
 import com.obvora.vlib.network.VNetwork;
@@ -244,7 +245,7 @@ public final class VNeoForgeNetwork implements VNetwork.Services {
         /** The client connection's registries; {@code null} without one. */
         @Override
         public RegistryAccess clientRegistries() {
-            return client ? ClientHalf.registries() : null;
+            return client ? VersionBridge.registries() : null;
         }
 
         @Override
@@ -252,7 +253,7 @@ public final class VNeoForgeNetwork implements VNetwork.Services {
             if (!client) {
                 return false;
             }
-            Connection current = ClientHalf.connection();
+            Connection current = VersionBridge.connection();
             return current != null && current == helloFrom.get();
         }
 
@@ -295,20 +296,10 @@ public final class VNeoForgeNetwork implements VNetwork.Services {
         }
     }
 
-    /** The client-only reads and sends; loaded only in the client distribution. */
+    /** The client-only sends; loaded only in the client distribution. */
     private static final class ClientHalf {
 
         private ClientHalf() {}
-
-        static RegistryAccess registries() {
-            ClientPacketListener listener = Minecraft.getInstance().getConnection();
-            return listener == null ? null : listener.registryAccess();
-        }
-
-        static Connection connection() {
-            ClientPacketListener listener = Minecraft.getInstance().getConnection();
-            return listener == null ? null : listener.getConnection();
-        }
 
         static void send(CustomPacketPayload payload) {
             ClientPacketListener listener = Minecraft.getInstance().getConnection();
@@ -318,7 +309,7 @@ public final class VNeoForgeNetwork implements VNetwork.Services {
         }
 
         static void disconnect(Component reason) {
-            Connection connection = connection();
+            Connection connection = VersionBridge.connection();
             if (connection != null) {
                 connection.disconnect(reason);
             }
