@@ -25,8 +25,11 @@ import com.obvora.neoforge.network.TableActionPayload;
 import com.obvora.neoforge.network.TableViewPayload;
 import com.obvora.neoforge.platform.Platform;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.StandInFabricHost;
 import net.minecraft.client.Minecraft;
@@ -36,12 +39,14 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.StandInGame;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,7 +98,17 @@ class FabricStartTest {
 
     @Test
     void playerOpensATableAndPlaysAMove() {
-        GameTableBlockEntity table = chessTable(game, TABLE);
+        List<BlockEntity> loads = new ArrayList<>();
+        ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.register((blockEntity, level) -> {
+            if (blockEntity.getBlockPos().equals(TABLE)) loads.add(blockEntity);
+        });
+        chessTable(game, TABLE);
+        // The player walks off and the table's chunk unloads; back again, the table loads with it.
+        me().setPos(4000.5, 64, 4000.5);
+        game.tick(ServerLevel.UNLOAD_DELAY + 2);
+        me().setPos(0.5, 64, 0.5);
+        GameTableBlockEntity table = (GameTableBlockEntity) game.level().getBlockEntity(TABLE);
+        assertEquals(2, loads.size(), "the load event fired once when placed and once when loaded again");
         hold(game, me(), ItemStack.EMPTY);
         useOn(game, TABLE.north()); // sits as white; the table opens on the client
         assertInstanceOf(GameTableScreen.class, mc().screen);

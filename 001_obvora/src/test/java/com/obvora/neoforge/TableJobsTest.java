@@ -20,7 +20,10 @@ import com.obvora.neoforge.registry.TTBlocks;
 import com.obvora.neoforge.registry.TTBoardItems;
 import com.obvora.neoforge.registry.TTItems;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +33,9 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -39,7 +44,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.loading.StandInHost;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -289,6 +297,20 @@ class TableJobsTest {
         host.tick(2);
         assertTrue(host.level().getEntitiesOfClass(ChairSeatEntity.class, new AABB(CHAIR_TWO).inflate(1)).isEmpty(),
                 "the empty seat went away");
+
+        // Logging out while seated: the logout event finds the player on the seat, and the mod stands them up.
+        useOn(CHAIR_ONE);
+        List<Entity> vehicles = new ArrayList<>();
+        Consumer<PlayerEvent.PlayerLoggedOutEvent> before = event -> vehicles.add(event.getEntity().getVehicle());
+        Consumer<PlayerEvent.PlayerLoggedOutEvent> after = event -> vehicles.add(event.getEntity().getVehicle());
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, before);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, after);
+        ServerPlayer leaving = me();
+        Entity seat = leaving.getVehicle();
+        host.game().leaveClient(Component.literal("bye"));
+        NeoForge.EVENT_BUS.unregister(before);
+        NeoForge.EVENT_BUS.unregister(after);
+        assertEquals(Arrays.asList(seat, null), vehicles, "ChairPlayerEvents dismounted the seated player");
     }
 
     @Test

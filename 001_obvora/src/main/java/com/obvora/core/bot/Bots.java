@@ -43,7 +43,7 @@ public final class Bots {
      * about 150 ms).
      */
     private static final Set<String> EVERY_LEVEL = Set.of(
-            "chess", "checkers", "reversi", "connect_four", "morris", "mancala", "dots_boxes");
+            "chess", "checkers", "reversi", "connect_four", "morris", "mancala");
 
     /**
      * Shogi: Normal sees every reply of a typical turn and takes about 130 ms, but a position costs
@@ -58,8 +58,10 @@ public final class Bots {
      * perfect-information games offer Easy alone: gomoku and the Go boards have far more moves a
      * turn (80 to 360) than Normal's budget can answer, and the Go boards share one guide, which
      * shows the 9×9 board's levels; Chinese checkers is a race without captures that ends far
-     * beyond any playout, so a search learns nothing from looking ahead; and a carrom shot is
-     * simulated in milliseconds, too costly for any search.
+     * beyond any playout, so a search learns nothing from looking ahead; in dots and boxes every
+     * drawn line counts as a piece of the seat that drew it, so the search sees no difference
+     * between taking a box and giving one away; and a carrom shot is simulated in milliseconds,
+     * too costly for any search.
      */
     public static List<BotLevel> levels(GameRules rules) {
         if (rules.maxPlayers() < 2) {

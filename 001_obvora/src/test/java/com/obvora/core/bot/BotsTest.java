@@ -41,6 +41,8 @@ class BotsTest {
             assertTrue(Bots.levels(Games.require(id)).contains(BotLevel.EASY), id);
         }
         assertTrue(Bots.levels(Games.require("klondike")).isEmpty(), "a one-seat game offered a bot");
+        // Its search scores every drawn line as a gain, so it plays no better than Easy.
+        assertEquals(List.of(BotLevel.EASY), Bots.levels(Games.require("dots_boxes")));
         // Easy answers on the server thread; a stronger level thinks on a bot thread.
         assertFalse(Bots.thinks(Games.require("chess"), BotLevel.EASY));
         assertTrue(Bots.thinks(Games.require("chess"), BotLevel.HARD));

@@ -39,6 +39,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerBlockEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -84,6 +85,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -326,8 +328,16 @@ public final class StandInFabricHost {
         StandInGame.reload(reload, minecraft.getResourceManager());
     }
 
-    /** The game's hooks, passed on as the Fabric API's events (what its mixins do in the game). */
+    /**
+     * The game's hooks, passed on as the Fabric API's events (what its mixins do in the game); a
+     * block entity loading into a server level fires the load event, and nothing calls its onLoad.
+     */
     private void bridgeGameHooks() {
+        Level.blockEntityLoaded = (level, blockEntity) -> {
+            if (level instanceof ServerLevel server) {
+                ServerBlockEntityEvents.BLOCK_ENTITY_LOAD.invoker().onLoad(blockEntity, server);
+            }
+        };
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (ServerTickEvent.Pre event) ->
                 ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(event.getServer()));
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, (ServerTickEvent.Post event) ->

@@ -118,7 +118,9 @@ public final class ServerLevel extends Level {
                 addFreshEntity(entity);
             }
         }
-        for (BlockEntity blockEntity : new ArrayList<>(chunk.blockEntities())) blockEntity.onLoad();
+        for (BlockEntity blockEntity : new ArrayList<>(chunk.blockEntities())) {
+            blockEntityLoaded.accept(this, blockEntity);
+        }
         return chunk;
     }
 

@@ -63,11 +63,10 @@ public class ServerPlayer extends Player {
         return server.getProfilePermissions(getGameProfile());
     }
 
-    /** Marks the player as gone from the server (their connection closed). */
+    /** Marks the player as gone from the server (their connection closed); the player stays on its vehicle until logout. */
     public void disconnect() {
         this.disconnected = true;
         ejectPassengers();
-        if (isPassenger()) stopRiding();
     }
 
     public boolean hasDisconnected() {

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -52,6 +53,12 @@ public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
+
+    /**
+     * What the loader does when a block entity joins a level: NeoForge and Forge call its
+     * {@code onLoad}; the plain game calls nothing, and a Fabric host fires its load event instead.
+     */
+    public static BiConsumer<Level, BlockEntity> blockEntityLoaded = (level, blockEntity) -> blockEntity.onLoad();
 
     /** Set while block snapshots are being put back (the loader's flag). */
     public boolean restoringBlockSnapshots;
@@ -223,7 +230,7 @@ public abstract class Level implements LevelAccessor {
                 if (made != null) {
                     made.setLevel(this);
                     chunk.setBlockEntity(made);
-                    made.onLoad();
+                    blockEntityLoaded.accept(this, made);
                 }
             } else {
                 current.setBlockState(state);
@@ -343,7 +350,7 @@ public abstract class Level implements LevelAccessor {
         blockEntity.setLevel(this);
         blockEntity.clearRemoved();
         chunk.setBlockEntity(blockEntity);
-        blockEntity.onLoad();
+        blockEntityLoaded.accept(this, blockEntity);
     }
 
     public void removeBlockEntity(BlockPos pos) {
