@@ -156,6 +156,14 @@ class CommandsAndPracticeTest extends HostTestBase {
         assertFailure("command.obvora.not_a_table", host.runConsoleCommand("obvora show 5 64 5"));
     }
 
+    /** The mod's language file gives the answer its English text, with the table's game and move count. */
+    @Test
+    void showAnswersInEnglish() {
+        dealTable(host.game(), TABLE, "chess");
+        assertEquals("Table at 1, 64, 2: chess, moves: 0, position: " + table().encoded(),
+                only(host.runConsoleCommand("obvora show " + AT)).getString());
+    }
+
     @Test
     void seatAndSoloCommandsSeatPlayers() {
         ServerPlayer operator = operator("Operator");

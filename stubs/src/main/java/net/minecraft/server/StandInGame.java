@@ -215,7 +215,7 @@ public final class StandInGame {
     private static List<RecipeHolder<?>> classpathRecipes() {
         Pattern file = Pattern.compile("([^/]+)/recipe/(.+)\\.json");
         List<RecipeHolder<?>> recipes = new ArrayList<>();
-        classpathData(file).forEach((path, text) -> {
+        classpathFiles("data", file).forEach((path, text) -> {
             Matcher matcher = file.matcher(path);
             matcher.matches();
             Identifier id = Identifier.fromNamespaceAndPath(matcher.group(1), matcher.group(2));
@@ -235,7 +235,7 @@ public final class StandInGame {
         bootstrapItems();
         Pattern file = Pattern.compile("([^/]+)/tags/item/(.+)\\.json");
         Map<Identifier, JsonArray> files = new LinkedHashMap<>();
-        classpathData(file).forEach((path, text) -> {
+        classpathFiles("data", file).forEach((path, text) -> {
             Matcher matcher = file.matcher(path);
             matcher.matches();
             files.put(Identifier.fromNamespaceAndPath(matcher.group(1), matcher.group(2)),
@@ -259,7 +259,7 @@ public final class StandInGame {
     private static Map<Block, List<Item>> classpathBlockLoot() {
         Pattern file = Pattern.compile("([^/]+)/loot_table/blocks/(.+)\\.json");
         Map<Block, List<Item>> loot = new LinkedHashMap<>();
-        classpathData(file).forEach((path, text) -> {
+        classpathFiles("data", file).forEach((path, text) -> {
             Matcher matcher = file.matcher(path);
             matcher.matches();
             Identifier id = Identifier.fromNamespaceAndPath(matcher.group(1), matcher.group(2));
@@ -302,12 +302,15 @@ public final class StandInGame {
         return members;
     }
 
-    /** The files of the data packs on the class path whose path below {@code data/} matches, by path (the first of a repeated path wins). */
-    private static Map<String, String> classpathData(Pattern file) {
+    /**
+     * The files on the class path whose path below {@code top} ({@code data}: the data packs,
+     * {@code assets}: the resource packs) matches, by path (the first of a repeated path wins).
+     */
+    public static Map<String, String> classpathFiles(String top, Pattern file) {
         Map<String, String> found = new LinkedHashMap<>();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
-            Enumeration<URL> roots = loader.getResources("data");
+            Enumeration<URL> roots = loader.getResources(top);
             while (roots.hasMoreElements()) {
                 URL root = roots.nextElement();
                 if ("jar".equals(root.getProtocol())) {
@@ -317,8 +320,8 @@ public final class StandInGame {
                         Enumeration<JarEntry> entries = jar.entries();
                         while (entries.hasMoreElements()) {
                             JarEntry entry = entries.nextElement();
-                            if (!entry.getName().startsWith("data/") || entry.isDirectory()) continue;
-                            String path = entry.getName().substring("data/".length());
+                            if (!entry.getName().startsWith(top + "/") || entry.isDirectory()) continue;
+                            String path = entry.getName().substring(top.length() + 1);
                             if (!file.matcher(path).matches() || found.containsKey(path)) continue;
                             try (InputStream in = jar.getInputStream(entry)) {
                                 found.put(path, new String(in.readAllBytes(), StandardCharsets.UTF_8));

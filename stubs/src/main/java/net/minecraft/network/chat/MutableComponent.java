@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 /** A component whose style and siblings can be changed. */
 public final class MutableComponent implements Component {
@@ -62,11 +63,11 @@ public final class MutableComponent implements Component {
         return Collections.unmodifiableList(siblings);
     }
 
-    /** Without language files the template is the fallback, else the key; %s and %n$s take the args. */
+    /** The template is the language's text for the key, else the fallback, else the key; %s and %n$s take the args. */
     @Override
     public String getOwnString() {
         if (text != null) return text;
-        return format(fallback != null ? fallback : key, args);
+        return format(Language.getInstance().getOrDefault(key, fallback != null ? fallback : key), args);
     }
 
     private static String format(String template, Object[] args) {
