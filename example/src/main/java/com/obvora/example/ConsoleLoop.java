@@ -17,9 +17,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The console of the examples: runs the game at 20 ticks a second and passes
- * each console line to the server's command dispatcher as the console, until the input ends or
- * says "stop"; then the server stops.
+ * The console of the examples: the client's player joins the server, as in a player's game; then
+ * the game runs at 20 ticks a second and each console line goes to the server's command dispatcher
+ * as the console, until the input ends or says "stop"; then the server stops.
  */
 final class ConsoleLoop {
     private static final Logger LOGGER = LoggerFactory.getLogger("Example");
@@ -50,6 +50,7 @@ final class ConsoleLoop {
     }
 
     static void run(StandInGame game) throws InterruptedException {
+        game.joinClient();
         BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> readConsole(lines), "Console reader");
         reader.setDaemon(true);
