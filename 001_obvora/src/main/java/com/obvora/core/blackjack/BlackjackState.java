@@ -219,7 +219,7 @@ public final class BlackjackState implements CardGameState {
         String t = token(move);
         if (phase == Phase.RESULT) return t.equals("next_round");
         if (phase == Phase.BETTING) {
-            if (toMove == null) return false;
+            if (toMove == null || !canActFor(toMove)) return false;
             try {
                 // Any token without the "bet:" prefix parses as -1 and is rejected.
                 int b = Integer.parseInt(t.startsWith("bet:") ? t.substring(4) : "-1");
