@@ -108,10 +108,10 @@ final class SearchBot implements Bot {
                         reward = node.proven;
                         break;
                     }
-                    if (node.children.isEmpty()) {
-                        reward = judge(node.state);
-                        break;
-                    }
+                }
+                if (node.children.isEmpty()) {
+                    reward = judge(node.state);
+                    break;
                 }
                 node = select(node);
                 path.add(node);
@@ -188,6 +188,8 @@ final class SearchBot implements Bot {
                 current = current.apply(moves.get(rng.nextInt(moves.size())));
                 visited++;
             }
+            GameStatus last = current.status();
+            if (last.isOver()) return reward(last, current.players());
             return judge(current);
         }
 
