@@ -496,6 +496,15 @@ public final class CarromState implements GameState {
             for (int i = 0; i < nk.length; i++) moving |= Math.hypot(vx[i], vy[i]) > .003;
             if (!moving) break;
         }
+        // Separate discs the last collision pass left overlapping or pressed past a cushion.
+        for (int pass = 0; pass < MAX_SETTLE_TICKS && overlapping(nx, ny, pocketedIndexes); pass++) {
+            for (int i = 0; i < nk.length; i++) if (!pocketedIndexes.contains(i)) {
+                for (int j = i + 1; j < nk.length; j++) if (!pocketedIndexes.contains(j)) {
+                    collide(nx, ny, vx, vy, i, j, 2 * COIN_RADIUS);
+                }
+            }
+            bounceAndFriction(nk, nx, ny, vx, vy, pocketedIndexes);
+        }
         int own = 0, opp = 0;
         boolean q = false;
         // Survivors keep their original relative order. Pocketed discs are only tallied as queen,
@@ -856,6 +865,15 @@ public final class CarromState implements GameState {
                 vy[i] *= -.82;
             }
         }
+    }
+
+    private static boolean overlapping(double[] x, double[] y, List<Integer> p) {
+        for (int i = 0; i < x.length; i++) if (!p.contains(i)) {
+            if (Math.abs(x[i]) > BOARD_EDGE || Math.abs(y[i]) > BOARD_EDGE) return true;
+            for (int j = i + 1; j < x.length; j++) if (!p.contains(j)
+                    && Math.hypot(x[i] - x[j], y[i] - y[j]) < 2 * COIN_RADIUS - 1.e-9) return true;
+        }
+        return false;
     }
 
     private static void collide(double[] x, double[] y, double[] vx, double[] vy, int i, int j,

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvora.core.cards.CardGameState;
+import com.obvora.core.carrom.CarromRules;
+import com.obvora.core.carrom.CarromState;
 import com.obvora.core.chess.ChessState;
 import com.obvora.core.go.GoRules;
 import com.obvora.core.go.GoState;
@@ -17,6 +19,7 @@ import com.obvora.core.yahtzee.YahtzeeCategory;
 import com.obvora.core.yahtzee.YahtzeeRules;
 import com.obvora.core.yahtzee.YahtzeeState;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -123,6 +126,15 @@ class RulesTest {
             assertTrue(view.hand(other).isEmpty());
             assertEquals(full.handSize(other), view.handSize(other));
         }
+    }
+
+    @Test
+    void aSoftCarromBreakSettlesWithNoDiscOverlappingAnother() {
+        // Straight up at power 0.268, the striker only just reaches the rack and presses its coins
+        // together as they come to rest.
+        CarromState after = CarromState.start().apply(new Move(List.of(), "shot:0:90000:268"));
+        assertEquals(Player.TWO, after.toMove());
+        assertEquals(after, CarromRules.INSTANCE.parse(after.encode()));
     }
 
     @Test
