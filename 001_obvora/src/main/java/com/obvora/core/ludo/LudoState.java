@@ -123,7 +123,7 @@ public final class LudoState implements GameState {
 
     /** How far a token is past the end of the ring, or -1. */
     public int homeProgress(Player player, int token) {
-        return tokenProgress(player, token) > TRACK ? tokenProgress(player, token) - TRACK : -1;
+        return tokenProgress(player, token) >= TRACK ? tokenProgress(player, token) - TRACK : -1;
     }
 
     @Override
