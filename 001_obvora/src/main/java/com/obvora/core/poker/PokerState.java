@@ -52,6 +52,10 @@ public final class PokerState implements CardGameState {
      * Filled lazily on first call. Every other field is fixed, so the cache never goes stale.
      */
     private List<Move> legalMoves;
+    /**
+     * Draw pile size kept by a view, which carries no deck. Set only right after construction.
+     */
+    private int hiddenDeckSize;
 
     private PokerState(int players, int handNumber, Player dealer, Player toMove, Phase phase,
             int smallBlind, int bigBlind, int currentBet, int minRaise, int raiseProgress,
@@ -233,9 +237,11 @@ public final class PokerState implements CardGameState {
     }
     public List<Card> hand(Player seat) { return handVisible(seat) ? holeCards.get(seat.ordinal()) : List.of(); }
     public int handSize(Player seat) {
-        return seat == null || seat.ordinal() >= players ? 0 : 2;
+        if (seat == null || seat.ordinal() >= players) return 0;
+        List<Card> hand = holeCards.get(seat.ordinal());
+        return hand == null ? 2 : hand.size();
     }
-    public int drawPileSize() { return deck == null ? 0 : deck.size(); }
+    public int drawPileSize() { return deck == null ? hiddenDeckSize : deck.size(); }
     /**
      * The board is exposed through the discard-pile slot.
      */
@@ -663,10 +669,12 @@ public final class PokerState implements CardGameState {
             Player seat = Player.of(i);
             hidden.add(visible.contains(seat) || (showdown && !folded[i]) ? holeCards.get(i) : null);
         }
-        return new PokerState(players, handNumber, dealer, toMove, phase, smallBlind, bigBlind,
+        PokerState view = new PokerState(players, handNumber, dealer, toMove, phase, smallBlind, bigBlind,
             currentBet, minRaise, raiseProgress, stacks, contributions, streetBets,
             lastWinnings, folded, allIn, acted, canRaise, actedBet, hidden, board,
             null, 0L, visible, winner);
+        view.hiddenDeckSize = drawPileSize();
+        return view;
     }
 
     /**
@@ -747,10 +755,12 @@ public final class PokerState implements CardGameState {
             if (full && (deck == null || hands.contains(null))) throw new IllegalArgumentException("Full Poker state hides cards");
             validateDecoded(players, handNumber, dealer, toMove, phase, small, big,
                 currentBet, minRaise, raiseProgress, stacks, contrib, street, win, actedBet, winner);
-            return new PokerState(players, handNumber, dealer, toMove, phase, small, big,
+            PokerState state = new PokerState(players, handNumber, dealer, toMove, phase, small, big,
                 currentBet, minRaise, raiseProgress, stacks, contrib, street, win, folded,
                 allIn, acted, canRaise, actedBet, hands, board, deck, full ? seed : 0L,
                 viewers, winner);
+            if (deck == null) state.hiddenDeckSize = Integer.parseInt(f[20].substring(1));
+            return state;
         } catch (RuntimeException invalid) {
             // Any parse failure, such as a bad number, a missing field or an unknown phase,
             // surfaces as IllegalArgumentException.
