@@ -50,7 +50,9 @@ public final class TableSites {
         String digits = path.substring(PREFIX.length());
         // Integer.MAX_VALUE has ten digits, so a longer run can never fit an int. Ten digits
         // always fit a long, so the parse below cannot overflow or throw.
-        if (digits.isEmpty() || digits.length() > 10) return OptionalInt.empty();
+        if (digits.isEmpty() || digits.length() > 10 || (digits.length() > 1 && digits.charAt(0) == '0')) {
+            return OptionalInt.empty();
+        }
         for (int index = 0; index < digits.length(); index++) {
             if (digits.charAt(index) < '0' || digits.charAt(index) > '9') return OptionalInt.empty();
         }
