@@ -44,7 +44,7 @@ public final class CaptureMetrics {
         double p95 = values.length == 0 ? 0 : values[(int) ((values.length - 1) * 0.95)] / 1_000_000.0;
         String result = String.format(java.util.Locale.ROOT,
                 "Profile %s frames=%d mean_ms=%.3f p95_ms=%.3f tables_per_frame=%.2f",
-                label, values.length, mean, p95, tables / (double) Math.max(1, values.length + 1));
+                label, lastFrame == 0 ? 0 : values.length + 1, mean, p95, tables / (double) Math.max(1, values.length + 1));
         label = null;
         intervals.clear();
         return result;
