@@ -1033,8 +1033,8 @@ public final class CaptureRun {
         // Count down a short cooldown before writing the manifest, closing the
         // screen once along the way unless the run is held open.
         if (wait > -COOLDOWN_TICKS) {
+            if (wait >= -1 && !holdOpen) client.gui.setScreen((net.minecraft.client.gui.screens.Screen) null);
             wait--;
-            if (wait == 0 && !holdOpen) client.gui.setScreen((net.minecraft.client.gui.screens.Screen) null);
             return;
         }
         // Set before writing, so tick does nothing from here on, even when the client is held
