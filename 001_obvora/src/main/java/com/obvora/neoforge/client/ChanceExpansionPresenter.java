@@ -83,7 +83,7 @@ final class ChanceExpansionPresenter implements ExpansionPresenter {
         c.panel(18, 16, 604, 384);
         switch (gameId) {
             case "ludo" -> drawLudo(c, (LudoState) state, viewer, canAct);
-            case "sea_battle" -> drawSeaBattle(c, (SeaBattleState) state, viewer, canAct);
+            case "sea_battle" -> drawSeaBattle(c, (SeaBattleState) state, lastViewer, canAct);
             case "farkle" -> drawFarkle(c, (FarkleState) state, viewer, canAct);
             default -> {
             }
