@@ -42,7 +42,7 @@ final class ExpansionCanvas {
     /**
      * Sizes never round down to zero, so tiny elements still cover at least one pixel.
      */
-    int w(double v){return Math.max(1,(int)Math.round(v*bw/640));} int h(double v){return Math.max(1,(int)Math.round(v*bw/640));}
+    int w(double v){return Math.max(1,(int)Math.round(v*bw/640));} int h(double v){return Math.max(1,(int)Math.round(v*bh/416));}
     /**
      * Both edges are converted rather than the width, so neighbouring fills meet without rounding
      * gaps.
