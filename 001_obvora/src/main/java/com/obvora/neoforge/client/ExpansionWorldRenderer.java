@@ -594,7 +594,7 @@ final class ExpansionWorldRenderer {
         float x = -0.40F
             + ((shooter == Player.ONE ? 38 : 278) + 10 + i % 10 * 20)
             * 0.80F / 512F;
-        float z = -0.40F + (162 + i / 10 * 20) * 0.80F / 512F;
+        float z = -0.40F + (162 + 10 + i / 10 * 20) * 0.80F / 512F;
         int colour = state.isHit(shooter, i) ? 0xFFDB6954 : 0xFFDFE7D6;
         // Only newly shot cells can lift.
         if (previousState instanceof SeaBattleState before
