@@ -246,7 +246,8 @@ final class FinalBettingPresenter implements ExpansionPresenter {
             canvas.button("Bet " + selectedBet, 187, 334, 92, 32, bet != null, () -> act(bet));
             canvas.button("+", 287, 334, 34, 32, selectedBet < max,
                     () -> selectedBet = Math.min(max, selectedBet + 10));
-            canvas.button("Max", 329, 334, 70, 32, max >= 10, () -> act(find(moves, "bet:" + max)));
+            canvas.button("Max", 329, 334, 70, 32, max >= 10 && find(moves, "bet:" + max) != null,
+                    () -> act(find(moves, "bet:" + max)));
             canvas.button("Sit out", 407, 334, 88, 32, sit != null, () -> act(sit));
             return;
         }
