@@ -18,14 +18,29 @@ abstract class PortScreen extends Screen {
         return new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
     }
 
+    // The click being handed on, so that a fall-through keeps its modifiers and double-click flag.
+    private MouseButtonEvent clickEvent;
+    private boolean clickDouble;
+
     // The game's input events are handed to the coordinate forms the ported screens override;
     // those forms fall back to the game's handling.
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        return mouseClicked(event.x(), event.y(), event.button());
+        clickEvent = event;
+        clickDouble = doubleClick;
+        try {
+            return mouseClicked(event.x(), event.y(), event.button());
+        } finally {
+            clickEvent = null;
+        }
     }
 
     public boolean mouseClicked(double x, double y, int button) {
+        MouseButtonEvent event = clickEvent;
+        clickEvent = null;
+        if (event != null && event.x() == x && event.y() == y && event.button() == button) {
+            return super.mouseClicked(event, clickDouble);
+        }
         return super.mouseClicked(mouse(x, y, button), false);
     }
 
