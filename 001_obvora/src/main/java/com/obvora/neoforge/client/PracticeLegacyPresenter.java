@@ -271,7 +271,10 @@ final class PracticeLegacyPresenter implements ExpansionPresenter {
             if (passCards.size() == 3) {
                 ArrayList<Integer> ids = new ArrayList<>(passCards);
                 Move pass = HeartsState.passMove(Card.of(ids.get(0)), Card.of(ids.get(1)), Card.of(ids.get(2)));
-                canvas.button("Pass three", 260, 244, 120, 32, canAct && state.isLegal(pass), () -> act(pass));
+                canvas.button("Pass three", 260, 244, 120, 32, canAct && state.isLegal(pass), () -> {
+                    act(pass);
+                    passCards.clear();
+                });
             }
         } else {
             canvas.centre(trick.isEmpty() ? "Start the trick with a legal lead" : "Follow the suit of the first card",
