@@ -42,18 +42,18 @@ public final class TTBlocks {
             "game_chair", () -> new GameChairBlock(properties("game_chair")));
 
     /**
-     * IMMOVEABLE keeps pistons from pushing or pulling either table. The chair keeps the default
+     * BLOCK keeps pistons from pushing or pulling either table. The chair keeps the default
      * push reaction.
      */
     public static final RegistryRef<LargeGameTableBlock> LARGE_GAME_TABLE = BLOCKS.register(
             "large_game_table",
             () -> new LargeGameTableBlock(properties("large_game_table")
-                    .pushReaction(PushReaction.IMMOVEABLE)));
+                    .pushReaction(PushReaction.BLOCK)));
 
     public static final RegistryRef<SmallGameTableBlock> SMALL_GAME_TABLE = BLOCKS.register(
             "small_game_table",
             () -> new SmallGameTableBlock(properties("small_game_table")
-                    .pushReaction(PushReaction.IMMOVEABLE)));
+                    .pushReaction(PushReaction.BLOCK)));
 
     /**
      * The body is empty. Calling it loads the class, which runs the static registrations above.

@@ -7,6 +7,5 @@ public enum PushReaction {
     DESTROY,
     BLOCK,
     IGNORE,
-    PUSH_ONLY,
-    IMMOVEABLE
+    PUSH_ONLY
 }
