@@ -186,54 +186,60 @@ public final class PortGameTests {
         // Seating and staking run 22 ticks after the fitting, and the saved board is fitted again
         // after another 22 ticks.
         h.runAfterDelay(22, () -> {
-            h.assertTrue(table.sit(owner, Player.ONE), "owner seat refused");
-            h.assertTrue(table.sit(second, Player.TWO), "second seat refused");
-            h.assertTrue(table.stake(owner, new ItemStack(Items.EMERALD, 13))
-                    && table.stake(second, new ItemStack(Items.EMERALD, 17)), "stakes refused");
-            String position = table.state().encode();
-            h.assertTrue(table.removeBoard(owner) == null, "removal refused");
-            // count() sums every inventory slot, so a refund split across stacks still adds up to
-            // 13 and 17. Each stake goes back to the player who placed it.
-            h.assertTrue(count(owner, Items.EMERALD) == 13
-                    && count(second, Items.EMERALD) == 17, "refund totals changed");
-            ItemStack saved = ItemStack.EMPTY;
-            // The saved board is looked for in the inventory of the owner who removed it. The
-            // first chess board found is taken.
-            for (int slot = 0; slot < owner.getInventory().getContainerSize(); slot++) {
-                ItemStack stack = owner.getInventory().getItem(slot);
-                if (stack.is(TTBoardItems.byGame("chess"))) {
-                    saved = stack;
-                    break;
+            try {
+                h.assertTrue(table.sit(owner, Player.ONE), "owner seat refused");
+                h.assertTrue(table.sit(second, Player.TWO), "second seat refused");
+                h.assertTrue(table.stake(owner, new ItemStack(Items.EMERALD, 13))
+                        && table.stake(second, new ItemStack(Items.EMERALD, 17)), "stakes refused");
+                String position = table.state().encode();
+                h.assertTrue(table.removeBoard(owner) == null, "removal refused");
+                // count() sums every inventory slot, so a refund split across stacks still adds up to
+                // 13 and 17. Each stake goes back to the player who placed it.
+                h.assertTrue(count(owner, Items.EMERALD) == 13
+                        && count(second, Items.EMERALD) == 17, "refund totals changed");
+                ItemStack saved = ItemStack.EMPTY;
+                // The saved board is looked for in the inventory of the owner who removed it. The
+                // first chess board found is taken.
+                for (int slot = 0; slot < owner.getInventory().getContainerSize(); slot++) {
+                    ItemStack stack = owner.getInventory().getItem(slot);
+                    if (stack.is(TTBoardItems.byGame("chess"))) {
+                        saved = stack;
+                        break;
+                    }
                 }
-            }
-            h.assertTrue(!saved.isEmpty(), "saved board was not returned");
-            // orElseThrow fails the test with an exception if the returned board carries no
-            // BoardSave reference.
-            UUID reference = ItemData.read(saved).read("BoardSave", UUIDUtil.CODEC)
-                .orElseThrow();
-            BoardGameSaves saves = BoardGameSaves.get(h.getLevel());
-            // peek reads without consuming, so the save is still there for the restore check
-            // below.
-            h.assertTrue(saves.peek(reference).getStringOr("State", "").equals(position),
-                "saved position changed");
+                h.assertTrue(!saved.isEmpty(), "saved board was not returned");
+                // orElseThrow fails the test with an exception if the returned board carries no
+                // BoardSave reference.
+                UUID reference = ItemData.read(saved).read("BoardSave", UUIDUtil.CODEC)
+                    .orElseThrow();
+                BoardGameSaves saves = BoardGameSaves.get(h.getLevel());
+                // peek reads without consuming, so the save is still there for the restore check
+                // below.
+                h.assertTrue(saves.peek(reference).getStringOr("State", "").equals(position),
+                    "saved position changed");
 
-            // An effectively final copy, so the next delayed lambda can capture it.
-            ItemStack board = saved;
-            h.runAfterDelay(22, () -> {
-                try {
-                    h.assertTrue(table.fitBoard(owner, board) == null,
-                        "saved board restore refused");
-                    // After fitting, peek must return null. Restoring the position has to remove
-                    // its save, so one board cannot be restored twice.
-                    h.assertTrue(table.state().encode().equals(position)
-                            && saves.peek(reference) == null,
-                        "restore did not consume exactly one saved position");
-                    h.succeed();
-                } finally {
-                    h.getLevel().getServer().getPlayerList().remove(owner);
-                    h.getLevel().getServer().getPlayerList().remove(second);
-                }
-            });
+                // An effectively final copy, so the next delayed lambda can capture it.
+                ItemStack board = saved;
+                h.runAfterDelay(22, () -> {
+                    try {
+                        h.assertTrue(table.fitBoard(owner, board) == null,
+                            "saved board restore refused");
+                        // After fitting, peek must return null. Restoring the position has to remove
+                        // its save, so one board cannot be restored twice.
+                        h.assertTrue(table.state().encode().equals(position)
+                                && saves.peek(reference) == null,
+                            "restore did not consume exactly one saved position");
+                        h.succeed();
+                    } finally {
+                        h.getLevel().getServer().getPlayerList().remove(owner);
+                        h.getLevel().getServer().getPlayerList().remove(second);
+                    }
+                });
+            } catch (RuntimeException failure) {
+                h.getLevel().getServer().getPlayerList().remove(owner);
+                h.getLevel().getServer().getPlayerList().remove(second);
+                throw failure;
+            }
         });
     }
 
@@ -417,14 +423,16 @@ public final class PortGameTests {
         data.store("BoardSave", UUIDUtil.CODEC, reference);
         ItemData.write(board, data);
 
-        h.assertTrue(table.fitBoard(player, board) == null, "a saved board with an unreadable position was refused");
-        // Fitting must start the fresh game with zero moves and no forfeit, and must still consume
-        // the save, just as a readable save would be consumed.
-        h.assertTrue(table.moveCount() == 0 && table.forfeitedBy().isEmpty()
-                && BoardGameSaves.get(h.getLevel()).peek(reference) == null,
-            "the stale board kept its old moves or forfeit, or its save");
-
-        h.getLevel().getServer().getPlayerList().remove(player);
+        try {
+            h.assertTrue(table.fitBoard(player, board) == null, "a saved board with an unreadable position was refused");
+            // Fitting must start the fresh game with zero moves and no forfeit, and must still consume
+            // the save, just as a readable save would be consumed.
+            h.assertTrue(table.moveCount() == 0 && table.forfeitedBy().isEmpty()
+                    && BoardGameSaves.get(h.getLevel()).peek(reference) == null,
+                "the stale board kept its old moves or forfeit, or its save");
+        } finally {
+            h.getLevel().getServer().getPlayerList().remove(player);
+        }
         TableFixtures.clear(h.getLevel(), absolute);
         h.succeed();
     }
