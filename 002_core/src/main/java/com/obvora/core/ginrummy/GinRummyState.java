@@ -143,9 +143,9 @@ public final class GinRummyState implements CardGameState {
     public int phase() { return phase; }
     @Override public String phaseKey() { return switch (phase) { case 0 -> "draw"; case 1 -> "discard"; case 2 -> "finished"; case 3 -> "opening_offer_nondealer"; case 4 -> "opening_offer_dealer"; case 5 -> "opening_forced_draw"; default -> "draw"; }; }
     /** Returns whether current deadwood permits knocking. */
-    public boolean canKnock() { return phase == 1 && deadwood(hand(toMove)) <= KNOCK_LIMIT; }
+    public boolean canKnock() { return phase == 1 && legalMoves().stream().anyMatch(m -> "knock".equals(m.promotion()) || "gin".equals(m.promotion())); }
     /** Returns whether current hand is gin. */
-    public boolean canGin() { return phase == 1 && deadwood(hand(toMove)) == 0; }
+    public boolean canGin() { return phase == 1 && legalMoves().stream().anyMatch(m -> "gin".equals(m.promotion())); }
 
     /** Computes the best deadwood for a hand. */
     public int deadwood(Player player) { return deadwood(hand(player)); }
