@@ -3,7 +3,7 @@ package com.obvora.neoforge.client;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.resources.Identifier;
 
-/** Preview-only skinning helpers, enabled with {@code -Dmctabletop.artPreview=true}. */
+/** Preview-only skinning helpers, enabled with {@code -Dobvora.artPreview=true}. */
 final class NativeTableArt {
   /**
    * Read once from the system property, so changing it requires a restart.
