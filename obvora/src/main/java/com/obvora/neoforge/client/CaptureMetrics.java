@@ -11,7 +11,7 @@ public final class CaptureMetrics {
     private static String label;
     private static long lastFrame;
     private static long tables;
-    private static final java.util.ArrayList<Long> intervals = new java.util.ArrayList<>();
+    private static final ArrayList<Long> intervals = new ArrayList<>();
 
     private CaptureMetrics() {}
 
@@ -42,7 +42,7 @@ public final class CaptureMetrics {
         double mean = intervals.stream().mapToLong(Long::longValue).average().orElse(0) / 1_000_000.0;
         // This uses the index floor((n − 1)·0.95). For example, 100 intervals give index 94.
         double p95 = values.length == 0 ? 0 : values[(int) ((values.length - 1) * 0.95)] / 1_000_000.0;
-        String result = String.format(java.util.Locale.ROOT,
+        String result = String.format(Locale.ROOT,
                 "Profile %s frames=%d mean_ms=%.3f p95_ms=%.3f tables_per_frame=%.2f",
                 label, lastFrame == 0 ? 0 : values.length + 1, mean, p95, tables / (double) Math.max(1, values.length + 1));
         label = null;

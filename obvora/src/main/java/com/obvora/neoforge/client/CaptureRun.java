@@ -128,7 +128,7 @@ public final class CaptureRun {
                         + ". Start clients sequentially.");
                 // -41 is already below -COOLDOWN_TICKS, so finish skips its countdown and writes
                 // the manifest and stops the client on this same call.
-                wait = -40 - 1;
+                wait = -COOLDOWN_TICKS - 1;
                 finish(client);
                 return;
             }
@@ -159,7 +159,7 @@ public final class CaptureRun {
                 refused.add("Capture had no connected world for 60 seconds; ending the owned client.");
                 // As with the identity mismatch, this skips the cooldown so the manifest records
                 // the refusal right away.
-                wait = -40 - 1;
+                wait = -COOLDOWN_TICKS - 1;
                 finish(client);
             }
             return;
