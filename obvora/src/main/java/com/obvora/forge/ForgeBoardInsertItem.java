@@ -31,9 +31,9 @@ public final class ForgeBoardInsertItem extends BoardInsertItem {
                 // The renderer is built on first request, not when the item is created, and then
                 // reused for every later call on this item.
                 if (renderer == null) {
-                    Minecraft client = Minecraft.m_91087_();
-                    renderer = new BoardInsertRenderer(client.m_167982_(),
-                            client.m_167973_());
+                    Minecraft client = Minecraft.getInstance();
+                    renderer = new BoardInsertRenderer(client.getBlockEntityRenderDispatcher(),
+                            client.getEntityModels());
                 }
                 return renderer;
             }
