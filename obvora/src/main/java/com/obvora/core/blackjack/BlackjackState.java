@@ -352,7 +352,7 @@ public final class BlackjackState implements CardGameState {
 
     private BlackjackState settleRound(boolean dealerNatural) {
         int[] ns = stacks.clone(), wins = new int[players];
-        Value dv = value(dealer); int dealerTotal = dv.total;
+        int dealerTotal = value(dealer).total;
         for (int i = 0; i < players; i++) for (Hand h : hands.get(i)) {
             int total = value(h.cards).total;
             boolean natural = !h.split && h.cards.size() == 2 && total == 21;

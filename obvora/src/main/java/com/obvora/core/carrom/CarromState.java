@@ -506,7 +506,7 @@ public final class CarromState implements GameState {
             bounceAndFriction(nk, nx, ny, vx, vy, pocketedIndexes);
         }
         int own = 0, opp = 0;
-        boolean q = false;
+        boolean queenPocketed = false;
         // Survivors keep their original relative order. Pocketed discs are only tallied as queen,
         // own or opponent.
         String[] outK = new String[nk.length - pocketedIndexes.size()];
@@ -517,7 +517,7 @@ public final class CarromState implements GameState {
             outX[oi] = nx[i];
             outY[oi++] = ny[i];
         } else if (nk[i].equals("queen")) {
-            q = true;
+            queenPocketed = true;
         } else if (ownsKind(toMove, nk[i])) {
             own++;
         } else {
@@ -546,7 +546,7 @@ public final class CarromState implements GameState {
         boolean priorPendingQueen = queenPending;
         boolean hadOwnBefore = qualified[toMove.ordinal()] || pocketed[toMove.ordinal()] > 0;
         boolean hadDueBefore = dues[toMove.ordinal()] > 0;
-        if (q) {
+        if (queenPocketed) {
             onBoard = false;
             nextQueenOwner = toMove;
             // A queen pocketed while the shooter owes a due is refused. It is respotted and the
@@ -661,7 +661,7 @@ public final class CarromState implements GameState {
         }
         // Ordinary striker foul: own coins from this shot go back with a due, otherwise one
         // earlier coin goes back, otherwise a due is added.
-        if (strikerPocketed && (!q || queenRejected) && !pendingStrikerHandled) {
+        if (strikerPocketed && (!queenPocketed || queenRejected) && !pendingStrikerHandled) {
             if (own > 0) {
                 for (int i = 0; i < own; i++) {
                     np[toMove.ordinal()]--;
@@ -699,7 +699,7 @@ public final class CarromState implements GameState {
         // A striker foul that also pocketed own coins while a queen was in play does not end the
         // board on the shooter's own last coin.
         boolean strikerOwnContinuation = strikerPocketed && own > 0
-                && (queenCovered || priorPendingQueen || pendingStrikerHandled || q);
+                && (queenCovered || priorPendingQueen || pendingStrikerHandled || queenPocketed);
         // The opponent's last coin always ends the board. The shooter's own last coin does not end
         // it under strikerOwnContinuation, unless the opponent is cleared too.
         boolean ownTerminal = rawOwnLast
@@ -746,15 +746,15 @@ public final class CarromState implements GameState {
                 // opener also takes white. Pocketed counts, dues and the queen reset, but this
                 // shot's event and frames are kept.
                 return CarromState.startBoard(Player.of(nb % 2 == 0 ? 0 : 1), ns, nb).withEvent(new ShotEvent(
-                        shot, own, opp, strikerPocketed, q, foul, covered, true),
+                        shot, own, opp, strikerPocketed, queenPocketed, foul, covered, true),
                         frames);
             }
         }
-        ShotEvent event = new ShotEvent(shot, own, opp, strikerPocketed, q, foul, covered, finished);
+        ShotEvent event = new ShotEvent(shot, own, opp, strikerPocketed, queenPocketed, foul, covered, finished);
         // The shooter continues after a clean pocket, or after a striker foul that still pocketed
         // the queen or own coins unless the queen was rejected.
-        Player next = (!foul && (own > 0 || q || (pending && own > 0)))
-                || (strikerPocketed && !queenRejected && (q || own > 0)) ? toMove : toMove.next(2);
+        Player next = (!foul && (own > 0 || queenPocketed || (pending && own > 0)))
+                || (strikerPocketed && !queenRejected && (queenPocketed || own > 0)) ? toMove : toMove.next(2);
         return new CarromState(next, outK, outX, outY, ns, nb, np, whitePlayer, nextQueenOwner, nd, nq, onBoard,
                 pending, covered, event, frames);
     }
@@ -902,7 +902,7 @@ public final class CarromState implements GameState {
     private static void collideStriker(double[] x, double[] y, double[] vx, double[] vy, int i,
             double sx, double sy, double[] sv) {
         double dx = x[i] - sx, dy = y[i] - sy, d = Math.hypot(dx, dy),
-                min = .098;
+                min = STRIKER_RADIUS + COIN_RADIUS;
         // sx and sy are copies, so only the striker's velocity in sv changes here.
         if (d <= 0 || d >= min) return;
         double nx = dx / d, ny = dy / d, rel = (vx[i] - sv[0]) * nx + (vy[i] - sv[1]) * ny;

@@ -540,8 +540,8 @@ public final class ChineseCheckersState implements GameState {
           throw new IllegalArgumentException("not a hop");
         }
         Position midpoint = new Position(a.q + dq / 2, a.r + dr / 2);
-        int mi = index(midpoint);
-        if (next[mi] == null || next[destination] != null) {
+        int midIndex = index(midpoint);
+        if (next[midIndex] == null || next[destination] != null) {
           throw new IllegalArgumentException("hop is not over an occupied hole");
         }
         next[destination] = toMove;

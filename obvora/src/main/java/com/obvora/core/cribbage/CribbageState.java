@@ -44,7 +44,7 @@ public final class CribbageState implements CardGameState {
   private CribbageState(Player turn,int phase,int dealer,int round,int total,int passed,int last,long seed,int[] s,
       List<Card>stock,List<Card>crib,List<Card>starter,List<Card>peg,List<List<Card>>h,List<List<Card>>o,int[] sz,Set<Player>v){
     this.turn=turn;this.phase=phase;this.dealer=dealer;this.round=round;this.total=total;this.passed=passed;this.last=last;
-    // A null stock or viewer set marks a view; a full state has both set to null viewers and a
+    // A null stock and a non-null viewer set mark a view; a full state has null viewers and a
     // real stock.
     this.seed=seed;this.scores=s.clone();this.sizes=sz.clone();this.stock=stock==null?null:List.copyOf(stock);
     this.crib=List.copyOf(crib);this.starter=List.copyOf(starter);this.peg=List.copyOf(peg);this.hands=copy(h);this.originals=copy(o);
@@ -67,7 +67,7 @@ public final class CribbageState implements CardGameState {
     for(int p=0;p<2;p++){List<Card>c=new ArrayList<>(deck.subList(p*6,p*6+6));c.sort(Comparator.comparingInt(Card::id));h.add(c);}
     // The non-dealer acts first. The counting hands start as the same six cards as the current
     // hands.
-    return new CribbageState(Player.of(1-dealer),0,dealer,round,0,0,-1,seed,scores,deck.subList(12,52),List.of(),List.of(),List.of(),h,h,new int[]{6,6},null);
+    return new CribbageState(Player.of(1-dealer),0,dealer,round,0,0,-1,seed,scores,deck.subList(12,Card.DECK_SIZE),List.of(),List.of(),List.of(),h,h,new int[]{6,6},null);
   }
 
   public GameRules rules(){return CribbageRules.INSTANCE;} @Override public int players(){return 2;}
@@ -101,7 +101,7 @@ public final class CribbageState implements CardGameState {
     // Flush and nobs apply only to a four-card hand with a cut. A crib flush counts only when the
     // cut matches its suit.
     if(cut!=null&&hand.size()==4){boolean flush=hand.stream().allMatch(x->x.suit()==Lists.first(hand).suit()); if(flush){if(cut.suit()==Lists.first(hand).suit())points+=5;else if(!crib)points+=4;}
-      if(hand.stream().anyMatch(x->x.rank()==11&&x.suit()==cut.suit()))points++;}
+      if(hand.stream().anyMatch(x->x.rank()==Card.JACK&&x.suit()==cut.suit()))points++;}
     return points;
   }
 
@@ -135,7 +135,7 @@ public final class CribbageState implements CardGameState {
     int[]sc=scores.clone(),sz=sizes.clone(); int actor=turn.ordinal(),other=1-actor;
     if(phase==0){Card c=Card.of(move.to());h.get(actor).remove(c);o.get(actor).remove(c);sz[actor]--;cr.add(c);
       // The cut is taken once both players hold four. A jack cut gives the dealer 2 at once.
-      if(sz[0]==4&&sz[1]==4){Card s=Lists.removeLast(st);cut.add(s);if(s.rank()==11)sc[dealer]+=2;
+      if(sz[0]==4&&sz[1]==4){Card s=Lists.removeLast(st);cut.add(s);if(s.rank()==Card.JACK)sc[dealer]+=2;
         return next(Player.of(1-dealer),1,0,0,-1,sc,st,cr,cut,pg,h,o,sz);}
       // The turn alternates while the opponent still holds more than four cards. Otherwise the
       // actor keeps discarding.
@@ -202,7 +202,7 @@ public final class CribbageState implements CardGameState {
     // Played cards stay in the counting hands, so stock, crib, starter and counting hands must
     // hold all 52 cards exactly once.
     if(isFullView()){if(stock==null||originals.contains(null)||hands.contains(null))throw new IllegalArgumentException("Masked full state");Set<Card>c=new HashSet<>();int n=0;for(var pile:List.of(stock,crib,starter,originals.get(0),originals.get(1)))for(Card card:pile){if(!c.add(card))throw new IllegalArgumentException("Duplicate card");n++;}
-      if(n!=52||stock.size()!=(phase==0?40:39))throw new IllegalArgumentException("Lost cards");for(int p=0;p<2;p++){if(!originals.get(p).containsAll(hands.get(p))||originals.get(p).size()!=(phase==0?sizes[p]:4))throw new IllegalArgumentException("Bad counting hand");}
+      if(n!=Card.DECK_SIZE||stock.size()!=(phase==0?40:39))throw new IllegalArgumentException("Lost cards");for(int p=0;p<2;p++){if(!originals.get(p).containsAll(hands.get(p))||originals.get(p).size()!=(phase==0?sizes[p]:4))throw new IllegalArgumentException("Bad counting hand");}
     }else if(stock!=null||seed!=0||viewers.stream().anyMatch(p->p.ordinal()>1))throw new IllegalArgumentException("Unmasked view");
   }
 

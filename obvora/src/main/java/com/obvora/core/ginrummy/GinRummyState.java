@@ -246,15 +246,15 @@ public final class GinRummyState implements CardGameState {
      * Each card is either left out or starts a meld of unused cards. Partial totals above the
      * optimum are pruned. The melds list is restored after each branch.
      */
-    private static void enumerateMeldPartitions(List<Card> k, int i, int used, int value, int optimal, List<List<Card>> melds, List<Card> opp, int[] best) {
-        if (i == k.size()) { if (value == optimal) best[0] = Math.min(best[0], bestLayoff(melds, opp)); return; }
-        enumerateMeldPartitions(k, i + 1, used, value, optimal, melds, opp, best);
+    private static void enumerateMeldPartitions(List<Card> knocker, int i, int used, int value, int optimal, List<List<Card>> melds, List<Card> opponent, int[] best) {
+        if (i == knocker.size()) { if (value == optimal) best[0] = Math.min(best[0], bestLayoff(melds, opponent)); return; }
+        enumerateMeldPartitions(knocker, i + 1, used, value, optimal, melds, opponent, best);
         if ((used & (1 << i)) != 0) return;
-        for (int mask = 1; mask < 1 << k.size(); mask++) {
-            if ((mask & (1 << i)) == 0 || (mask & used) != 0 || Integer.bitCount(mask) < 3 || !meld(k, mask)) continue;
-            List<Card> cards = new ArrayList<>(); for (int b = 0; b < k.size(); b++) if ((mask & (1 << b)) != 0) cards.add(k.get(b));
+        for (int mask = 1; mask < 1 << knocker.size(); mask++) {
+            if ((mask & (1 << i)) == 0 || (mask & used) != 0 || Integer.bitCount(mask) < 3 || !meld(knocker, mask)) continue;
+            List<Card> cards = new ArrayList<>(); for (int b = 0; b < knocker.size(); b++) if ((mask & (1 << b)) != 0) cards.add(knocker.get(b));
             int v = cards.stream().mapToInt(c -> Math.min(10, c.rank())).sum();
-            if (value + v <= optimal) { melds.add(cards); enumerateMeldPartitions(k, i + 1, used | mask, value + v, optimal, melds, opp, best); Lists.removeLast(melds); }
+            if (value + v <= optimal) { melds.add(cards); enumerateMeldPartitions(knocker, i + 1, used | mask, value + v, optimal, melds, opponent, best); Lists.removeLast(melds); }
         }
     }
     private static int bestLayoff(List<List<Card>> melds, List<Card> opponent) {

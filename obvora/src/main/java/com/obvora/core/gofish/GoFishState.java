@@ -370,7 +370,7 @@ public final class GoFishState implements CardGameState {
         }
         // Either all 13 ranks are booked, or the pile is empty and at most one player holds cards,
         // so nobody can ask.
-        boolean over = laid == 13 || (pileSize == 0 && holding <= 1);
+        boolean over = laid == Card.RANKS || (pileSize == 0 && holding <= 1);
         if (!over) {
             return GameStatus.IN_PROGRESS;
         }

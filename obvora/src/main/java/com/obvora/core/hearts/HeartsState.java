@@ -41,7 +41,7 @@ public final class HeartsState implements CardGameState {
     /** Opens the first trick of every deal. */
     public static final Card TWO_OF_CLUBS = new Card(2, Suit.CLUBS);
     /** Worth thirteen points. */
-    public static final Card QUEEN_OF_SPADES = new Card(12, Suit.SPADES);
+    public static final Card QUEEN_OF_SPADES = new Card(Card.QUEEN, Suit.SPADES);
 
     /** Where each deal sends its cards, by the number of the deal. */
     private static final int[] PASS_OFFSETS = {1, 3, 2, 0};
@@ -119,7 +119,7 @@ public final class HeartsState implements CardGameState {
         // The first draw is shifted 30 bits and the second fits in the low 30 bits, so the XOR
         // joins them into a seed below 2^60. Draws of 1 and 2 give 1073741826.
         long seed = ((long) rng.nextInt(1 << 30) << 30) ^ rng.nextInt(1 << 30);
-        return dealNumber(0, seed, new int[SEATS], 50);
+        return dealNumber(0, seed, new int[SEATS], HeartsRules.TARGET);
     }
 
     private static HeartsState dealNumber(int deal, long seed, int[] scores, int target) {
@@ -178,7 +178,7 @@ public final class HeartsState implements CardGameState {
     /** Aces high, for deciding who wins a trick. */
     private static int power(Card card) {
         // Rank 1 is the ace and counts as 14.
-        return card.rank() == 1 ? 14 : card.rank();
+        return card.rank() == Card.ACE ? 14 : card.rank();
     }
 
     @Override
@@ -335,7 +335,7 @@ public final class HeartsState implements CardGameState {
         for (int size : handSizes) {
             total += size;
         }
-        return total == 52;
+        return total == Card.DECK_SIZE;
     }
 
     @Override

@@ -205,7 +205,7 @@ public final class KlondikeState implements GameState {
         List<Card> target = tableau.get(destination);
         if (target.isEmpty()) {
             // Only a king, rank 13, may fill an empty column.
-            return moving.rank() == 13;
+            return moving.rank() == Card.KING;
         }
         Card top = target.get(target.size() - 1);
         return top.rank() == moving.rank() + 1 && red(top) != red(moving);
@@ -324,7 +324,7 @@ public final class KlondikeState implements GameState {
                 // The suit is read as from / 13, so this relies on card ids running in blocks of
                 // 13 per suit in Suit order. The card placed is that suit's current foundation
                 // top.
-                Suit suit = Suit.values()[move.from() / 13];
+                Suit suit = Suit.values()[move.from() / Card.RANKS];
                 Card card = new Card(nextFoundation[suit.ordinal()], suit);
                 nextFoundation[suit.ordinal()]--;
                 nextTableau.get(destination).add(card);
@@ -392,7 +392,7 @@ public final class KlondikeState implements GameState {
 
     @Override
     public GameStatus status() {
-        if (foundationTotal() == 52) {
+        if (foundationTotal() == Card.DECK_SIZE) {
             return GameStatus.winFor(Player.ONE);
         }
         // While the stock or waste holds any card the game counts as in progress. A loss is only

@@ -221,7 +221,7 @@ public final class PokerHand implements Comparable<PokerHand> {
         // The ace counts as 1, so ten through ace would otherwise span 1..13 and fail the width
         // test.
         if (ranks.contains(1) && ranks.contains(10) && ranks.contains(11)
-                && ranks.contains(12) && ranks.contains(13)) return 14;
+                && ranks.contains(12) && ranks.contains(13)) return ACE_HIGH;
         int low = ranks.stream().min(Integer::compareTo).orElseThrow();
         int high = ranks.stream().max(Integer::compareTo).orElseThrow();
         // Five distinct ranks with max - min = 4 must be consecutive, e.g. 6..10 returns 10.

@@ -491,9 +491,9 @@ public final class PokerState implements CardGameState {
         // If only one seat has chips left the match ends. Otherwise RESULT waits for next_hand, to
         // be issued by the lowest seat with chips.
         List<Player> remaining = alivePlayers(players, nextStacks);
-        Player match = remaining.size() == 1 ? Lists.first(remaining) : null;
-        Phase nextPhase = match == null ? Phase.RESULT : Phase.MATCH_OVER;
-        Player turn = match == null && !remaining.isEmpty() ? Lists.first(remaining)
+        Player matchWinner = remaining.size() == 1 ? Lists.first(remaining) : null;
+        Phase nextPhase = matchWinner == null ? Phase.RESULT : Phase.MATCH_OVER;
+        Player turn = matchWinner == null && !remaining.isEmpty() ? Lists.first(remaining)
             : remaining.isEmpty() ? Player.ONE : Lists.first(remaining);
         int[] zero = new int[players];
         // Settlement keeps hole cards, board and fold flags, so the showdown can still be shown in
@@ -501,7 +501,7 @@ public final class PokerState implements CardGameState {
         return new PokerState(players, handNumber, dealer, nextPhase == Phase.RESULT ? turn : null,
             nextPhase, smallBlind, bigBlind, 0, 0, 0, nextStacks, zero, zero, wins,
             folded, allIn, acted, canRaise, actedBet, holeCards, board, deck, seed,
-            null, match);
+            null, matchWinner);
     }
 
     /**
@@ -661,17 +661,17 @@ public final class PokerState implements CardGameState {
                 : EnumSet.copyOf(viewers);
             limited.retainAll(requested); visible = limited;
         }
-        List<List<Card>> hidden = new ArrayList<>();
+        List<List<Card>> shownHands = new ArrayList<>();
         int liveShowdownSeats = 0; for (int i = 0; i < players; i++) if (!folded[i]) liveShowdownSeats++;
         boolean showdown = (phase == Phase.RESULT || phase == Phase.MATCH_OVER)
             && board.size() == 5 && liveShowdownSeats >= 2;
         for (int i = 0; i < players; i++) {
             Player seat = Player.of(i);
-            hidden.add(visible.contains(seat) || (showdown && !folded[i]) ? holeCards.get(i) : null);
+            shownHands.add(visible.contains(seat) || (showdown && !folded[i]) ? holeCards.get(i) : null);
         }
         PokerState view = new PokerState(players, handNumber, dealer, toMove, phase, smallBlind, bigBlind,
             currentBet, minRaise, raiseProgress, stacks, contributions, streetBets,
-            lastWinnings, folded, allIn, acted, canRaise, actedBet, hidden, board,
+            lastWinnings, folded, allIn, acted, canRaise, actedBet, shownHands, board,
             null, 0L, visible, winner);
         view.hiddenDeckSize = drawPileSize();
         return view;

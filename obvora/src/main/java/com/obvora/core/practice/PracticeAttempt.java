@@ -27,7 +27,7 @@ public record PracticeAttempt(PracticeLesson lesson, GameState position, Practic
     /**
      * Advances only after COMPLETE and never past stage 2; otherwise returns this unchanged.
      */
-    public PracticeAttempt next() { return outcome != Outcome.COMPLETE || stage + 1 >= 3 ? this : start(lesson, stage + 1); }
+    public PracticeAttempt next() { return outcome != Outcome.COMPLETE || stage + 1 >= PracticeCourse.SIZE ? this : start(lesson, stage + 1); }
     public PracticeAttempt previous() { return stage <= 0 ? this : start(lesson, stage - 1); }
     public GameState view() { return position.viewFor(Set.of(Player.ONE)); }
     public PracticeAttempt hint() {
@@ -76,7 +76,7 @@ public record PracticeAttempt(PracticeLesson lesson, GameState position, Practic
                     hinted, stage);
             }
             if (lesson == PracticeLesson.CRAZY_EIGHTS
-                    && com.obvora.core.cards.Card.of(legal.get().to()).rank() == 8)
+                    && com.obvora.core.cards.Card.of(legal.get().to()).rank() == com.obvora.core.crazyeights.CrazyEightsState.EIGHT)
                 return new PracticeAttempt(lesson, after, Outcome.COMPLETE, "complete_eight",
                     hinted, stage);
             return new PracticeAttempt(lesson, after, Outcome.COMPLETE, "complete", hinted, stage);

@@ -207,7 +207,7 @@ public final class PracticeCourse {
     private static GameState chineseHops() {
         ChineseCheckersState s = ChineseCheckersState.initial();
         HashMap<ChineseCheckersState.Position, Player> points = new HashMap<>();
-        for (int i = 0; i < 121; i++) {
+        for (int i = 0; i < ChineseCheckersState.BOARD_SIZE; i++) {
             if (s.pieceAt(i) != null) {
                 points.put(ChineseCheckersState.position(i), s.pieceAt(i).owner());
             }

@@ -13,7 +13,7 @@ final class PracticeCourseGoals {
      */
     static PracticeAttempt.Outcome evaluate(PracticeLesson lesson, int stage, GameState before,
             Move m, GameState after) {
-        var last = stage == 2;
+        var last = stage == PracticeCourse.SIZE - 1;
         // Truco uses the stage as its exercise number, so the TRUCO case in the switch is never
         // reached.
         if (lesson == PracticeLesson.TRUCO) return PracticeGoals.truco(stage, after);
@@ -26,7 +26,7 @@ final class PracticeCourseGoals {
                     && Math.abs(m.to() - m.from()) == 2;
             case CONNECT_FOUR -> after.status().winner().orElse(null) == Player.ONE;
             case CRAZY_EIGHTS -> last ? after.status().winner().orElse(null) == Player.ONE
-                : !m.path().isEmpty() && com.obvora.core.cards.Card.of(m.to()).rank() == 8
+                : !m.path().isEmpty() && com.obvora.core.cards.Card.of(m.to()).rank() == com.obvora.core.crazyeights.CrazyEightsState.EIGHT
                     && "hearts".equals(m.promotion());
             case CHECKERS -> last ? after.pieceAt(m.to()) != null && after.pieceAt(m.to()).type().equals("king")
                 : count(before, Player.TWO) - count(after, Player.TWO) == 2;
@@ -36,7 +36,7 @@ final class PracticeCourseGoals {
             // Stage 2 accepts only the move from 0 to 40.
             case MORRIS -> last ? m.from() == 0 && m.to() == 40 : m.from() != m.to() && !m.path().isEmpty();
             // The store at index 7 must gain at least 2.
-            case MANCALA -> last ? after.status().isOver() : after.countAt(7) - before.countAt(7) > 1;
+            case MANCALA -> last ? after.status().isOver() : after.countAt(com.obvora.core.mancala.MancalaState.ONE_STORE) - before.countAt(com.obvora.core.mancala.MancalaState.ONE_STORE) > 1;
             case BACKGAMMON -> last
                 ? after.countAt(com.obvora.core.backgammon.BackgammonState.trayOf(Player.ONE))
                     > before.countAt(com.obvora.core.backgammon.BackgammonState.trayOf(Player.ONE))
@@ -55,8 +55,8 @@ final class PracticeCourseGoals {
             // stage 1 must bring the running total to exactly 15, e.g. a total of 10 and a card
             // valued 5.
             case CRIBBAGE -> last ? !m.path().isEmpty() && com.obvora.core.cards.Card.of(m.to()).rank()
-                    == ((com.obvora.core.cards.Card) ((com.obvora.core.cribbage.CribbageState) before)
-                        .pegging().get(((com.obvora.core.cribbage.CribbageState) before).pegging().size() - 1)).rank()
+                    == ((com.obvora.core.cribbage.CribbageState) before)
+                        .pegging().get(((com.obvora.core.cribbage.CribbageState) before).pegging().size() - 1).rank()
                 : ((com.obvora.core.cribbage.CribbageState) before).runningTotal()
                     + com.obvora.core.cribbage.CribbageState.value(com.obvora.core.cards.Card.of(m.to())) == 15;
             case SPADES -> "play".equals(m.promotion()) && (!last

@@ -94,8 +94,8 @@ public final class SeaBattleState implements GameState {
                 // This is the coordinate along the ship's direction. For example, start 37
                 // horizontal with FLEET[1] = 4 gives column 7, and 7 + 4 = 11 > 10, so it is
                 // rejected because it would wrap to the next row.
-                int end = orientation == 0 ? start % SIZE : start / SIZE;
-                if (end + FLEET[ship] > SIZE) {
+                int along = orientation == 0 ? start % SIZE : start / SIZE;
+                if (along + FLEET[ship] > SIZE) {
                     throw new IllegalArgumentException("Invalid ship position");
                 }
                 // Overlap is checked only within one player's own fleet.

@@ -127,7 +127,7 @@ public enum TrucoRuleset {
         }
         // The rey stands in for the turned card: with a 4 as muestra, the rey of that suit is
         // pieza 4, strength 19 and envido 29.
-        if (card.rank() == 12 && PIEZAS.contains(muestra.rank())) {
+        if (card.rank() == SpanishCard.REY && PIEZAS.contains(muestra.rank())) {
             return muestra.rank();
         }
         return 0;

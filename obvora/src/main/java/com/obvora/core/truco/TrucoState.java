@@ -523,7 +523,7 @@ public final class TrucoState implements GameState {
       }
       case "quiero" -> {
         // For an answer the cap uses the answering seat's team.
-        int worth = switch (top.kind()) {
+        yield switch (top.kind()) {
           case TRUCO -> d.capped(side, trucoWorth(TrucoRuleset.trucoLevel(top.token())));
           case ENVIDO -> d.capped(side, top.token().equals("falta")
               ? d.falta(side) : d.ruleset.envidoAccepted(d.envidoCalls));
@@ -532,7 +532,6 @@ public final class TrucoState implements GameState {
               default -> d.capped(side, contrarestoKnown(side));
             };
         };
-        yield worth;
       }
       case "noquiero" -> {
         // A refusal pays the caller's team.
@@ -572,7 +571,7 @@ public final class TrucoState implements GameState {
         int cost = after.foldCost();
         // Worked example: room 3, refused 1, cost 2 gives 1 + min(2, 2) = 3. A cost of -1 returns
         // -1, whatever the refused envido paid.
-        yield cost == -1 ? -1 : refused + Math.min(cost, room - refused);
+        yield cost == COTO ? COTO : refused + Math.min(cost, room - refused);
       }
       default -> throw new IllegalArgumentException("Not a Truco call: " + move.promotion());
     };
@@ -580,7 +579,7 @@ public final class TrucoState implements GameState {
 
   private int trucoWorth(int level) {
     // level four is worth the match
-    return level == 4 ? -1 : d.ruleset.trucoAccepted(level);
+    return level == 4 ? COTO : d.ruleset.trucoAccepted(level);
   }
 
   /** The revealed flor holders of a team. */
@@ -1654,7 +1653,7 @@ public final class TrucoState implements GameState {
     /** The worth of the accepted truco level; level four is worth the match. */
     int trucoPoints() {
       // Level four gives -1, a coto.
-      return trucoLevel == 4 ? -1 : ruleset.trucoAccepted(trucoLevel);
+      return trucoLevel == 4 ? COTO : ruleset.trucoAccepted(trucoLevel);
     }
 
     /**
@@ -2078,7 +2077,7 @@ public final class TrucoState implements GameState {
     /** Caps points at what the team still needs to reach the target. */
     int capped(int team, int points) {
       // A coto (-1) passes unchanged. Target 30, score 28, 3 points gives 2.
-      return points == -1 ? -1 : Math.min(points, target - score[team]);
+      return points == COTO ? COTO : Math.min(points, target - score[team]);
     }
 
     /**
@@ -2089,7 +2088,7 @@ public final class TrucoState implements GameState {
      */
     boolean award(int team, int points) {
       // A coto sets the camas directly and leaves the scores alone.
-      if (points == -1) {
+      if (points == COTO) {
         camas[team] = camasToWin;
         return true;
       }
