@@ -768,9 +768,9 @@ public class GameTableScreen extends PortScreen {
      * tray is fully closed. It needs a table to be present.
      */
     private void drawNativeTray(GuiGraphicsExtractor g, int mx, int my, float dt) {
-        int[] o = positionTray();
+        int[] offset = positionTray();
         if (trayProgress() <= 0f) return;
-        int x = trayX + o[0], y = trayY + o[1];
+        int x = trayX + offset[0], y = trayY + offset[1];
         g.fill(x + 2, y + 3, x + trayWidth + 2, y + trayHeight + 3, 0x70000000);
         ControlArt.panel(g, x, y, trayWidth, trayHeight);
         Component chosen = gameName(table().orElseThrow().rules().id());
@@ -911,15 +911,15 @@ public class GameTableScreen extends PortScreen {
                     : scoreOnLeft ? scoreX + reservedScore + scoreGap : scoreX - scoreGap - w;
             int y = frameY - 5 - h;
             // Carrom plates use the white and black skins; score boxes share the nameplate skin.
-            int color = nameBoxSkin(table.rules().id(), seat, count);
+            int skin = nameBoxSkin(table.rules().id(), seat, count);
             // Carrom uses skin 0 for the white player and skin 1 for the other.
-            if (table.state() instanceof CarromState carrom) color = seat == carrom.whitePlayer() ? 0 : 1;
+            if (table.state() instanceof CarromState carrom) skin = seat == carrom.whitePlayer() ? 0 : 1;
             float brightness = .66f + .34f * active;
             GuiArt.setColor(g, brightness, brightness, brightness, 1f);
-            NativeTableArt.patch(g, color * 32, 96, x, y, w, h);
+            NativeTableArt.patch(g, skin * 32, 96, x, y, w, h);
             GuiArt.setColor(g, 1f, 1f, 1f, 1f);
             // Skins 0 and 3 are light, so they take dark ink.
-            int ink = color == 0 || color == 3 ? 0xFF302C25 : 0xFFF4E8CE;
+            int ink = skin == 0 || skin == 3 ? 0xFF302C25 : 0xFFF4E8CE;
             g.pose().pushMatrix();
             g.pose().translate(x + w / 2, y + (h - TTFonts.Face.TITLE.capHeight * scale) / 2f);
             g.pose().scale(scale, scale);
@@ -928,7 +928,7 @@ public class GameTableScreen extends PortScreen {
             if (score != null) {
                 float scoreBrightness = .82f + .18f * active;
                 GuiArt.setColor(g, scoreBrightness, scoreBrightness, scoreBrightness, 1f);
-                NativeTableArt.patch(g, color * 32, 96, scoreX, y, reservedScore, h);
+                NativeTableArt.patch(g, skin * 32, 96, scoreX, y, reservedScore, h);
                 GuiArt.setColor(g, 1f, 1f, 1f, 1f);
                 Component label = Component.literal(score.toString());
                 int labelW = font.width(label);
@@ -1019,7 +1019,7 @@ public class GameTableScreen extends PortScreen {
         // height under 300 always falls back. Each check uses the doubled scale just set; with a
         // GUI scale of 2 that is scale 1.0, and the fallback of 0.5 doubles the UI units
         // available.
-        if (uiHeight() < 300
+        if (uiHeight() < MIN_UI_HEIGHT
                 || nativeArt() && (rules.boardStyle() == BoardStyle.TABLE && uiWidth() < 540
                 || (rulesOpen && (uiWidth() < 584 || uiHeight() < 364))
                 || (table.status().isOver() && uiWidth() < 360))) {
@@ -1057,7 +1057,7 @@ public class GameTableScreen extends PortScreen {
 
         int assemblyHigh = Math.max(frameHeight, panelHigh);
         // The assembly is the frame, a 12-pixel gap and the 150-pixel rail.
-        int assemblyWide = frameWidth + 12 + 150;
+        int assemblyWide = frameWidth + GAP + RAIL_WIDTH;
         frameX = (uiWidth() - assemblyWide) / 2;
         frameY = Math.max(6, (uiHeight() - assemblyHigh) / 2);
 
@@ -1091,7 +1091,7 @@ public class GameTableScreen extends PortScreen {
     private void fitBoard(GameRules rules) {
         // Room left for the board beside the rail.
         int avail = uiHeight() - 2 * framePad - 12;
-        int availW = uiWidth() - 2 * framePad - 12 - 150 - 12;
+        int availW = uiWidth() - 2 * framePad - GAP - RAIL_WIDTH - 12;
         if (nativeArt()) {
             // Native art keeps room for the card rows below the board.
             avail = trucoRows > 0
@@ -1136,7 +1136,7 @@ public class GameTableScreen extends PortScreen {
             } else {
                 // The vector table board is square, between 160 and 384 pixels. At 192 the card
                 // scale is 0.5.
-                int size = Math.max(160, Math.min(384, Math.min(avail, availW)));
+                int size = Math.max(MIN_TABLE_SIDE, Math.min(TABLE_SIDE, Math.min(avail, availW)));
                 cardScale = size / 384.0F;
                 boardWidth = size;
                 boardHeight = size;
@@ -1179,14 +1179,14 @@ public class GameTableScreen extends PortScreen {
         // The bottom edge is zero until the panel is rebuilt with the final iy once its rows are
         // known.
         Panel info = new Panel(x0, top, x0 + railWidth, 0, rows);
-        info.add(TTFonts.Face.TITLE, gameName(gameId), ix, iy, -13951728);
+        info.add(TTFonts.Face.TITLE, gameName(gameId), ix, iy, INK);
         iy += 15;
         Component status = statusText(table, state);
         info.add(TTFonts.Face.BODY, status, ix, iy, statusColour(table, state));
         iy += 11;
         if (state.phaseKey() != null) {
             Component phase = Component.translatable("game.obvora." + gameId + ".phase." + state.phaseKey());
-            iy += 11 * info.addWrapped(font, TTFonts.Face.BODY, phase, ix, iy, infoWidth, -14718162);
+            iy += 11 * info.addWrapped(font, TTFonts.Face.BODY, phase, ix, iy, infoWidth, PHASE);
         }
         // Table-style boards show these stats elsewhere unless the state asks for them beside the
         // cards.
@@ -1194,7 +1194,7 @@ public class GameTableScreen extends PortScreen {
             for (GameState.Info stat : state.info()) {
                 info.add(TTFonts.Face.BODY,
                         Component.translatable("game.obvora." + gameId + ".info." + stat.key(), stat.value()),
-                        ix, iy, -9743816);
+                        ix, iy, MUTED);
                 iy += 11;
             }
         }
@@ -1234,7 +1234,7 @@ public class GameTableScreen extends PortScreen {
             if (solo) {
                 line = key("alone", soloName(table));
                 lineFace = TTFonts.Face.BODY;
-                lineColour = table.isSeated(viewer) ? -14718162 : -6649232;
+                lineColour = table.isSeated(viewer) ? MINE : FAINT;
             } else if (name == null) {
                 line = table.hasChair(seat) ? key("empty") : key("no_chair");
                 lineFace = TTFonts.Face.BODY;
@@ -1246,7 +1246,7 @@ public class GameTableScreen extends PortScreen {
             } else {
                 line = Component.literal(name);
                 lineFace = TTFonts.Face.BOLD;
-                lineColour = mine ? -14718162 : -13951728;
+                lineColour = mine ? MINE : INK;
             }
             Component side = sideName(gameId, seat);
             int rowHeight;
@@ -1289,7 +1289,7 @@ public class GameTableScreen extends PortScreen {
             if (!stake.isEmpty()) {
                 // The seat's stake, with a take-back button for its owner while stakes are open.
                 iy++;
-                seats.add(TTFonts.Face.BODY, key("stake", stake.getCount(), stake.getHoverName()), ix, iy, -7706070);
+                seats.add(TTFonts.Face.BODY, key("stake", stake.getCount(), stake.getHoverName()), ix, iy, GOLD);
                 iy += 11;
                 if (mine && table.stakesOpen()) {
                     if (place) {
@@ -1335,7 +1335,7 @@ public class GameTableScreen extends PortScreen {
                     addRenderableWidget(more);
                 }
                 seats.addCentred(TTFonts.Face.BODY, key("solo_seats", count), ix + infoWidth / 2,
-                        iy + (smallBtn - TTFonts.Face.BODY.capHeight) / 2, -13951728);
+                        iy + (smallBtn - TTFonts.Face.BODY.capHeight) / 2, INK);
                 iy += smallBtn + rowGap;
             }
         }
@@ -1405,7 +1405,7 @@ public class GameTableScreen extends PortScreen {
         int bandTop = Math.max(iy, railY + railHeight - 10 - startBottom);
         Panel band = new Panel(x0, bandTop, x0 + railWidth, bandTop + 22, new ArrayList<>());
         band.addCentred(TTFonts.Face.BODY, gameName(chosen.id()),
-                (band.x0() + band.x1()) / 2, bandTop + (22 - TTFonts.Face.BODY.capHeight) / 2, -13951728);
+                (band.x0() + band.x1()) / 2, bandTop + (22 - TTFonts.Face.BODY.capHeight) / 2, INK);
         panels.add(band);
         iy = bandTop + 27;
         // While the viewer can forfeit, the forfeit button takes the start button's place.
@@ -1448,7 +1448,7 @@ public class GameTableScreen extends PortScreen {
         }
         GameRules rules = table.rules();
         boolean manage = canManage(table);
-        resultWidth = nativeArt() ? Math.min(uiWidth() - 36, 310) : Math.min(boardWidth - 12 - 8, 220);
+        resultWidth = nativeArt() ? Math.min(uiWidth() - 36, 310) : Math.min(boardWidth - 12 - 8, RESULT_WIDTH);
         resultHeight = nativeArt() ? 190 : 79;
         resultX = boardX + (boardWidth - resultWidth) / 2;
         resultY = boardY + (boardHeight - resultHeight) / 2;
@@ -1521,8 +1521,8 @@ public class GameTableScreen extends PortScreen {
         // The game or art mode may have changed since the page was chosen, so re-clamp to this
         // book.
         rulesPage = Math.max(0, Math.min(total - 1, rulesPage));
-        rulesWidth = Math.min(uiWidth() - 12 * 2, nativeArt() ? 660 : 540);
-        rulesHeight = Math.min(uiHeight() - 12 * 2, 400);
+        rulesWidth = Math.min(uiWidth() - 12 * 2, nativeArt() ? 660 : RULES_WIDTH);
+        rulesHeight = Math.min(uiHeight() - 12 * 2, RULES_HEIGHT);
         rulesX = (uiWidth() - rulesWidth) / 2;
         rulesY = (uiHeight() - rulesHeight) / 2;
         int by = rulesY + rulesHeight - 10 - 22;
@@ -1600,10 +1600,10 @@ public class GameTableScreen extends PortScreen {
         Rulebook.Page page = book.get(Math.min(rulesPage, book.size() - 1));
         String prefix = "rules.obvora." + bookId + "." + page.key();
 
-        g.fill(0, 0, uiWidth(), uiHeight(), 0xA0000000);
+        g.fill(0, 0, uiWidth(), uiHeight(), DIM);
         drawWood(g, rulesX - 6, rulesY - 6, rulesWidth + 12, rulesHeight + 12);
-        g.fill(rulesX, rulesY, rulesX + rulesWidth, rulesY + rulesHeight, 0xFFB48A4E);
-        g.fill(rulesX + 1, rulesY + 1, rulesX + rulesWidth - 1, rulesY + rulesHeight - 1, 0xFFF1E6C8);
+        g.fill(rulesX, rulesY, rulesX + rulesWidth, rulesY + rulesHeight, CARD_BORDER);
+        g.fill(rulesX + 1, rulesY + 1, rulesX + rulesWidth - 1, rulesY + rulesHeight - 1, CARD_BG);
 
         int pad = 11;
         int x = rulesX + pad;
@@ -1621,14 +1621,14 @@ public class GameTableScreen extends PortScreen {
         g.pose().pushMatrix();
         g.pose().translate(x, y);
         g.pose().scale(headingScale, headingScale);
-        TTFonts.draw(g, font, TTFonts.Face.TITLE, heading, 0, 0, 0xFF2B1D10);
+        TTFonts.draw(g, font, TTFonts.Face.TITLE, heading, 0, 0, INK);
         g.pose().popMatrix();
         Component number = Component.literal((rulesPage + 1) + " / " + book.size());
         // With the practice button in the top corner, the page number moves down into the button
         // row, 5 px below its top.
         TTFonts.draw(g, font, TTFonts.Face.BODY, number,
             practiceButton ? x : x + width - TTFonts.width(font, TTFonts.Face.BODY, number),
-            practiceButton ? rulesY + rulesHeight - 10 - 22 + 5 : y + 2, 0xFF6B5238);
+            practiceButton ? rulesY + rulesHeight - 10 - 22 + 5 : y + 2, MUTED);
         y += 21;
 
         // Figures get 200 px on tall books and 110 px otherwise.
@@ -1698,7 +1698,7 @@ public class GameTableScreen extends PortScreen {
         var panel = page.panels().get(Math.min(rulesExample, page.panels().size() - 1));
         rulesTextMaxScroll = 0;
         rulesTextScroll = 0;
-        g.fill(0, 0, uiWidth(), uiHeight(), 0xA0000000);
+        g.fill(0, 0, uiWidth(), uiHeight(), DIM);
         g.fill(rulesX, rulesY, rulesX + rulesWidth, rulesY + rulesHeight, 0xFF12291F);
 
         int x = rulesX + 14;
@@ -1766,13 +1766,13 @@ public class GameTableScreen extends PortScreen {
             // the looser axis to fill the area, e.g. 300 x 200 gives scale 0.3846 and 780 x 520.
             int docW = 700, docH = 520;
             float scale = Math.min(w / (float) docW, h / (float) docH);
-            int cardW = Math.round(w / scale), cardH = Math.round(h / scale);
+            int figureW = Math.round(w / scale), figureH = Math.round(h / scale);
             g.pose().pushMatrix();
             g.pose().translate(x, y);
             g.pose().scale(scale, scale);
             try {
                 drawBoardFigure(g, b.game(), new Rulebook.Board(
-                    b.encoded(), b.selected(), b.hints(), b.from(), b.to()), 0, 0, cardW, cardH);
+                    b.encoded(), b.selected(), b.hints(), b.from(), b.to()), 0, 0, figureW, figureH);
             } catch (IllegalArgumentException e) {
                 ObvoRa.LOGGER.warn("Visual guide figure for {} is invalid: {}", b.game(), e.getMessage());
             } finally {
@@ -1952,9 +1952,9 @@ public class GameTableScreen extends PortScreen {
         int span = backs == 0 ? 0 : backs * bw + (backs - 1) * 3;
         int bx0 = centreX - span / 2;
         for (int i = 0; i < backs; i++) drawCardBack(graphics, bx0 + i * (bw + 3), y + 6, bw, bh);
-        var bm = cards.books(Player.TWO);
-        for (int i = 0; i < bm.size(); i++)
-            drawBookCard(graphics, bx0 + span + 8 + i * 6, y + 6, bw, bh, bm.get(i));
+        var opponentBooks = cards.books(Player.TWO);
+        for (int i = 0; i < opponentBooks.size(); i++)
+            drawBookCard(graphics, bx0 + span + 8 + i * 6, y + 6, bw, bh, opponentBooks.get(i));
         // pile + discard in the middle
         int py = y + (h - ch) / 2 - 2;
         boolean discard = !cards.discardPile().isEmpty();
@@ -1967,7 +1967,6 @@ public class GameTableScreen extends PortScreen {
             // Vertical midpoint between the bottom of the top row of backs and the top of the
             // hand.
             int tw = cw * 3 / 5, th = ch * 3 / 5, mid = (y + 6 + bh + y + h - ch - 6) / 2;
-            int k = 0;
             for (int i = 0; i < cards.trick().size(); i++) {
                 // Trick card i was played by the seat i places after the leader, wrapping at the
                 // player count. The switches read place 0 as below the centre, 1 as right, 2 as
@@ -1975,7 +1974,7 @@ public class GameTableScreen extends PortScreen {
                 int place = ringPlace(Player.ONE, Player.of((leader.ordinal() + i) % cards.players()));
                 int tx = switch (place) { case 1 -> centreX + tw / 2 + 3; case 3 -> centreX - tw / 2 - 3 - tw; default -> centreX - tw / 2; };
                 int ty = switch (place) { case 0 -> mid + th / 2 + 3; case 2 -> mid - th / 2 - 3 - th; default -> mid - th / 2; };
-                drawCardFace(graphics, tx, ty, tw, th, cards.trick().get(k++));
+                drawCardFace(graphics, tx, ty, tw, th, cards.trick().get(i));
             }
         }
         // your fan along the bottom; playable cards rise
@@ -1990,9 +1989,9 @@ public class GameTableScreen extends PortScreen {
             drawCardFace(graphics, hand0 + i * spacing, hy - (playable ? raise : 0), cw, ch, mine.get(i));
         }
         // your books
-        var mb = cards.books(Player.ONE);
-        for (int i = 0; i < mb.size(); i++)
-            drawBookCard(graphics, x + 6 + i * 6, y + h - bh - 6, bw, bh, mb.get(i));
+        var ownBooks = cards.books(Player.ONE);
+        for (int i = 0; i < ownBooks.size(); i++)
+            drawBookCard(graphics, x + 6 + i * 6, y + h - bh - 6, bw, bh, ownBooks.get(i));
 
         // Hearts: the set-aside cards above the hand line
         if (cards instanceof HeartsState hearts) {
@@ -2022,8 +2021,8 @@ public class GameTableScreen extends PortScreen {
         } else {
             // backdrop: a card on a small wooden rim
             drawWood(graphics, resultX - 6, resultY - 6, resultWidth + 12, resultHeight + 12);
-            graphics.fill(resultX, resultY, resultX + resultWidth, resultY + resultHeight, 0xFFB48A4E);
-            graphics.fill(resultX + 1, resultY + 1, resultX + resultWidth - 1, resultY + resultHeight - 1, 0xFFF1E6C8);
+            graphics.fill(resultX, resultY, resultX + resultWidth, resultY + resultHeight, CARD_BORDER);
+            graphics.fill(resultX + 1, resultY + 1, resultX + resultWidth - 1, resultY + resultHeight - 1, CARD_BG);
         }
 
         // keyed lines
@@ -2067,7 +2066,7 @@ public class GameTableScreen extends PortScreen {
                         Component.literal(row.getString()), cx, y, 0xFFE6D3A8);
                 y += 11;
             }
-        } else TTFonts.drawCentred(graphics, this.font, TTFonts.Face.BODY, line, cx, y, 0xFF6B5238);
+        } else TTFonts.drawCentred(graphics, this.font, TTFonts.Face.BODY, line, cx, y, MUTED);
     }
 
     /** A deterministic hash to unit float, so the burst is the same every frame. */
@@ -2083,7 +2082,7 @@ public class GameTableScreen extends PortScreen {
         long elapsed = Util.getMillis() - celebrationStart;
         // The longest delay is 0.5 s and each particle lives 2.1 s, so every particle is finished
         // by 2600 ms.
-        if (celebrationStart < 0 || elapsed > 2600) return;
+        if (celebrationStart < 0 || elapsed > CELEBRATION_MILLIS) return;
         final int count = 90;
         int originX = boardX + boardWidth / 2;
         int originY = resultShown ? resultY - 6 : boardY + boardHeight / 2;
@@ -2199,18 +2198,18 @@ public class GameTableScreen extends PortScreen {
         // plain int, List.remove would drop whatever sits at position from and could throw past
         // the end.
         if (from >= 0 && to >= 0 && from != to && gone.remove(Integer.valueOf(from)) && after.pieceAt(to) != null) {
-            anims.add(new Anim(Kind.SLIDE, after.pieceAt(to), null, from, to, now, 160L));
+            anims.add(new Anim(Kind.SLIDE, after.pieceAt(to), null, from, to, now, SLIDE_MILLIS));
             came.remove(Integer.valueOf(to));
             if (changed.remove(Integer.valueOf(to))) {
                 // The captured piece fades where the mover landed.
-                anims.add(new Anim(Kind.FADE, null, before.pieceAt(to), to, to, now, 220L));
+                anims.add(new Anim(Kind.FADE, null, before.pieceAt(to), to, to, now, FADE_MILLIS));
             }
         }
         // pair other vanished pieces with identical arrivals
         for (Integer left : new ArrayList<>(gone)) {
             for (Integer arrived : came) {
                 if (before.pieceAt(left).equals(after.pieceAt(arrived))) {
-                    anims.add(new Anim(Kind.SLIDE, after.pieceAt(arrived), null, left, arrived, now, 160L));
+                    anims.add(new Anim(Kind.SLIDE, after.pieceAt(arrived), null, left, arrived, now, SLIDE_MILLIS));
                     gone.remove(left);
                     came.remove(arrived);
                     break;
@@ -2218,7 +2217,7 @@ public class GameTableScreen extends PortScreen {
             }
         }
         for (int index : gone) {
-            anims.add(new Anim(Kind.FADE, null, before.pieceAt(index), index, index, now, 220L));
+            anims.add(new Anim(Kind.FADE, null, before.pieceAt(index), index, index, now, FADE_MILLIS));
         }
         for (int index : came) {
             if (rules.columnMoves()) {
@@ -2226,13 +2225,13 @@ public class GameTableScreen extends PortScreen {
                 int top = rules.square(rules.file(index), rules.height() - 1);
                 int rows = rules.height() - 1 - rules.rank(index);
                 anims.add(new Anim(Kind.DROP, after.pieceAt(index), null, top, index, now,
-                        Math.max(150L, 45L * (rows + 1))));
+                        Math.max(150L, DROP_MILLIS_PER_ROW * (rows + 1))));
                 continue;
             }
-            anims.add(new Anim(Kind.POP, after.pieceAt(index), null, index, index, now, 150L));
+            anims.add(new Anim(Kind.POP, after.pieceAt(index), null, index, index, now, POP_MILLIS));
         }
         for (int index : changed) {
-            anims.add(new Anim(Kind.FLIP, after.pieceAt(index), before.pieceAt(index), index, index, now, 240L));
+            anims.add(new Anim(Kind.FLIP, after.pieceAt(index), before.pieceAt(index), index, index, now, FLIP_MILLIS));
         }
     }
 
@@ -2265,7 +2264,7 @@ public class GameTableScreen extends PortScreen {
         int index = before.hand(mine).indexOf(played);
         int count = before.hand(mine).size();
         if (index >= 0) {
-          flights.add(new Flight(played, handX(index, count), handY() - cs(11), cardW, cardH,
+          flights.add(new Flight(played, handX(index, count), handY() - cs(RAISE), cardW, cardH,
               discardX(), pilesY(), cardW, cardH, now));
         }
       } else {
@@ -2313,7 +2312,7 @@ public class GameTableScreen extends PortScreen {
       if (actor == mine && before.handVisible(mine)) {
         int index = before.hand(mine).indexOf(played);
         if (index >= 0) {
-          flights.add(new Flight(played, handX(index, before.hand(mine).size()), handY() - cs(11),
+          flights.add(new Flight(played, handX(index, before.hand(mine).size()), handY() - cs(RAISE),
               cardW, cardH, to[0], to[1], cardW, cardH, now, trickTurn(mine, actor)));
         }
       } else {
@@ -3039,7 +3038,7 @@ public class GameTableScreen extends PortScreen {
                 ? passPicks.contains(hand.get(index))
                 : !cards.singleMovesAt(hand.get(index).id()).isEmpty();
         int x = handX(index, hand.size()) + cardWidth() / 2;
-        int y = handY() - (raised ? cs(11) : 0) + cardHeight() / 2;
+        int y = handY() - (raised ? cs(RAISE) : 0) + cardHeight() / 2;
         return clickAtLayout(x, y);
     }
 
@@ -3082,8 +3081,8 @@ public class GameTableScreen extends PortScreen {
 
     // ---- card geometry, scaled by cardScale ----
     private int cs(int px) { return Math.round(px * cardScale); }
-    private int cardWidth() { return cs(48); }
-    private int cardHeight() { return cs(68); }
+    private int cardWidth() { return cs(CARD_WIDTH); }
+    private int cardHeight() { return cs(CARD_HEIGHT); }
     private int handY() { return boardY + boardHeight - cs(10) - cardHeight(); }
     /**
      * One card or none needs no spacing, which also avoids division by zero. Spacing is capped at
@@ -3102,15 +3101,15 @@ public class GameTableScreen extends PortScreen {
 
     /** Steps around the ring from the viewpoint seat to the given seat. */
     private static int ringPlace(Player viewpoint, Player seat) {
-        int m = 0, o = 0;
+        int viewpointIndex = 0, seatIndex = 0;
         for (int i = 0; i < RING.length; i++) {
-            if (RING[i] == viewpoint) m = i;
-            if (RING[i] == seat) o = i;
+            if (RING[i] == viewpoint) viewpointIndex = i;
+            if (RING[i] == seat) seatIndex = i;
         }
         // Adding RING.length keeps the difference non-negative before the modulo. With viewpoint
         // TWO (index 2) and seat ONE (index 0), this gives (0 - 2 + 4) % 4 = 2, the opposite
         // place.
-        return (o - m + RING.length) % RING.length;
+        return (seatIndex - viewpointIndex + RING.length) % RING.length;
     }
 
     private int opponentCardWidth() { return cs(nativeArt() ? 38 : 20); }
@@ -3275,7 +3274,7 @@ public class GameTableScreen extends PortScreen {
             int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
             for (int index = 0; index < myHand.size(); index++) {
                 SpanishCard card = myHand.get(index);
-                int x = handX(index, myHand.size()), y = handY() - (myMoves.contains(Move.place(card.id())) ? cs(11) : 0);
+                int x = handX(index, myHand.size()), y = handY() - (myMoves.contains(Move.place(card.id())) ? cs(RAISE) : 0);
                 NativeSpanishArt.card(g, card, x, y, cardWidth, cardHeight);
                 handPlates.add(new int[]{x, y, cardWidth, cardHeight});
                 minX = Math.min(minX, x); minY = Math.min(minY, y); maxX = Math.max(maxX, x + cardWidth);
@@ -3294,7 +3293,7 @@ public class GameTableScreen extends PortScreen {
         // the left edge of a three-card hand.
         return new TrucoPresenter.TrucoAnchors(mine, Math.min(1f, cardScale / 0.9f), cardScale, badges, opponentHands,
                 zonePlates, ringPlaces, new int[]{deckX, deckY, cardWidth + 8, cardHeight + 8},
-                muestraPlate, handPlates, handArea, handX(0, 3), handY(), handY() + cardHeight, cs(11),
+                muestraPlate, handPlates, handArea, handX(0, 3), handY(), handY() + cardHeight, cs(RAISE),
                 new int[]{boardX, boardY, boardWidth, boardHeight}, new int[]{frameX, frameY, frameWidth, frameHeight},
                 frameY + frameHeight + 5, trucoRows, promptX, promptWidth);
     }
@@ -3328,7 +3327,7 @@ public class GameTableScreen extends PortScreen {
             frameY = y + Math.max(0, (h - frameHeight - rowsHeight) / 2);
             boardX = frameX + framePad; boardY = frameY + framePad;
             // Drop shadow offset 4 right and 6 down, painted before the frame.
-            g.fill(frameX + 4, frameY + 6, frameX + frameWidth + 4, frameY + frameHeight + 6, 0x60000000);
+            g.fill(frameX + 4, frameY + 6, frameX + frameWidth + 4, frameY + frameHeight + 6, SHADOW);
             NativeTableArt.patch(g, 64, frameX, frameY, frameWidth, frameHeight);
             TrucoPresenter.TrucoAnchors anchors = drawSpanishCardTable(g, state, presenter, mine, live, x, w);
             presenter.anchors(anchors);
@@ -3376,7 +3375,7 @@ public class GameTableScreen extends PortScreen {
             // out the same way as in the plain layout.
             return new Spot(hand.x(), hand.y(), hand.column(), ringPlace(viewpoint(mine), seat));
         }
-        int w = cs(20), h = cs(29), cap = 8;
+        int w = cs(BACK_WIDTH), h = cs(BACK_HEIGHT), cap = 8;
         int backs = Math.min(cards.handSize(seat), nativeArt() ? 13 : cap);
         int place = ringPlace(viewpoint(mine), seat);
         int cx = boardX + boardWidth / 2, cy = boardY + boardHeight / 2;
@@ -3425,7 +3424,7 @@ public class GameTableScreen extends PortScreen {
         Spot spot = spotFor(cards, mine, seat);
         // At least one card wide, so an empty seat still has an area that can be clicked.
         int backs = Math.max(1, Math.min(cards.handSize(seat), nativeArt() ? 13 : 8));
-        int w = cs(20), h = cs(29), pad = cs(10);
+        int w = cs(BACK_WIDTH), h = cs(BACK_HEIGHT), pad = cs(10);
         if (spot.column()) {
             int tall = h + (backs - 1) * cs(9);
             // The 22 covers the two 11-pixel label lines drawn under a stack, the name and the
@@ -3480,7 +3479,7 @@ public class GameTableScreen extends PortScreen {
     private int renderedHandY(CardGameState cards, Card card, boolean myTurn) {
         // Raised lifts a card by cs(11) and chosen by cs(4), so a card that is both sits cs(15)
         // above handY().
-        return handY() - (handRaised(cards, card, myTurn) ? cs(11) : 0) - (handChosen(cards, card) ? cs(4) : 0);
+        return handY() - (handRaised(cards, card, myTurn) ? cs(RAISE) : 0) - (handChosen(cards, card) ? cs(4) : 0);
     }
 
     // Hand indices topmost first: raised or chosen cards, then the rest, each right to left.
@@ -3577,7 +3576,7 @@ public class GameTableScreen extends PortScreen {
         else graphics.fillGradient(boardX, boardY, boardX + boardWidth, boardY + boardHeight, 0xFF237A3A, 0xFF113D1E);
 
         Player mine = myHandSeat(table, cards);
-        int w = cs(20), h = cs(29), gap = cs(5);
+        int w = cs(BACK_WIDTH), h = cs(BACK_HEIGHT), gap = cs(5);
         int cx = boardX + boardWidth / 2;
 
         // Every hand but the viewer's shows as backs + a seat/count label.
@@ -3720,7 +3719,7 @@ public class GameTableScreen extends PortScreen {
                     .append(table.seat(mine) != null ? Component.literal(table.seatName(mine))
                             : table.isSolo() ? Component.literal(soloName(table)) : key("empty"));
             if (yourTurn) handHeader.append(" · ").append(key("your_turn"));
-            if (!nativeArt()) TTFonts.drawCentred(graphics, font, TTFonts.Face.BODY, handHeader, cx, handY() - cs(11) - 11 - cs(4), yourTurn ? 0xFFF5D585 : 0xFFD8E8C8);
+            if (!nativeArt()) TTFonts.drawCentred(graphics, font, TTFonts.Face.BODY, handHeader, cx, handY() - cs(RAISE) - 11 - cs(4), yourTurn ? 0xFFF5D585 : 0xFFD8E8C8);
             if (askCard != null && yourTurn)
                 TTFonts.drawCentred(graphics, font, TTFonts.Face.BODY, key("ask_prompt", rankName(askCard.rank())), cx,
                         handY() - cs(11) - 22 - cs(7), 0xFFF5D585);
@@ -4126,7 +4125,7 @@ public class GameTableScreen extends PortScreen {
             checkSync(table);
             purgeFinished();
             // This is a drop shadow offset 4 px right and 6 px down behind the frame.
-            graphics.fill(frameX + 4, frameY + 6, frameX + frameWidth + 4, frameY + frameHeight + 6, 0x60000000);
+            graphics.fill(frameX + 4, frameY + 6, frameX + frameWidth + 4, frameY + frameHeight + 6, SHADOW);
             if (nativeArt()) {
                 // The tray is hidden while the result is shown.
                 if (!resultShown) {
@@ -4143,7 +4142,7 @@ public class GameTableScreen extends PortScreen {
                 }
             } else {
                 // The rail shadow uses the same fixed 150 px width that drawRail draws.
-                graphics.fill(railX + 4, railY + 6, railX + 150 + 4, railY + railHeight + 6, 0x60000000);
+                graphics.fill(railX + 4, railY + 6, railX + RAIL_WIDTH + 4, railY + railHeight + 6, SHADOW);
                 drawWood(graphics, frameX, frameY, frameWidth, frameHeight);
             }
             // The board is drawn inside the outline layer so the hovered part gets outlined.
@@ -4279,7 +4278,7 @@ public class GameTableScreen extends PortScreen {
         if (nativeArt()) {
             NativeBackgammonArt.background(graphics, boardX, boardY, boardWidth, boardHeight);
         } else {
-            graphics.fill(boardX, boardY, right, bottom, -2509972);
+            graphics.fill(boardX, boardY, right, bottom, BOARD_WOOD);
         }
         int barX = screenX(rules, 6);
         int trayX = screenX(rules, 13);
@@ -4287,8 +4286,8 @@ public class GameTableScreen extends PortScreen {
             NativeBackgammonArt.lane(graphics, barX, boardY, square, boardHeight, false);
             NativeBackgammonArt.lane(graphics, trayX, boardY, square, boardHeight, true);
         } else {
-            graphics.fill(barX, boardY, barX + square, bottom, -11915756);
-            graphics.fill(trayX, boardY, trayX + square, bottom, -11915756);
+            graphics.fill(barX, boardY, barX + square, bottom, POINT_BAR);
+            graphics.fill(trayX, boardY, trayX + square, bottom, POINT_BAR);
         }
         for (int point = 1; point <= 24; point++) {
             int index = BackgammonState.squareOf(point);
@@ -4296,7 +4295,7 @@ public class GameTableScreen extends PortScreen {
             int y = screenY(rules, index);
             // A point counts as top-half when its y lies above the board's vertical middle.
             boolean top = y < boardY + boardHeight / 2;
-            int colour = point % 2 == 0 ? -3627670 : -8762846;
+            int colour = point % 2 == 0 ? POINT_LIGHT : POINT_DARK;
             if (nativeArt()) {
                 NativeBackgammonArt.point(graphics, x, y, square, rowHeight, !top, point % 2 == 0);
             } else {
@@ -4307,7 +4306,7 @@ public class GameTableScreen extends PortScreen {
                 // 34 px, anchored at the point's base.
                 int markHeight = nativeArt() ? Math.max(1, rowHeight * 72 / 100) : rowHeight;
                 int markY = top ? y : y + rowHeight - markHeight;
-                triangle(graphics, x + 1, markY, square - 2, markHeight, !top, 1644155466);
+                triangle(graphics, x + 1, markY, square - 2, markHeight, !top, LAST_MOVE);
             }
         }
         // Checker size is capped by both the square width and a fifth of the row. With 48 and 48
@@ -4338,11 +4337,11 @@ public class GameTableScreen extends PortScreen {
             }
             if (marked) {
                 graphics.fill(x + 1, y + 1, x + square - 1, y + rowHeight - 1,
-                        index == selected ? -1879056310 : 1614864480);
+                        index == selected ? SELECTED : HINT);
             }
             // Targets get a second fill over any mark.
             if (isTarget(index)) {
-                graphics.fill(x + 1, y + 1, x + square - 1, y + rowHeight - 1, -1941905312);
+                graphics.fill(x + 1, y + 1, x + square - 1, y + rowHeight - 1, TARGET);
             }
             if (count != 0 && piece != null) {
                 if (nativeArt()) {
@@ -4395,8 +4394,8 @@ public class GameTableScreen extends PortScreen {
         if (SelectionOutline.deferDisc(graphics, cx, cy, radius, () -> drawChecker(graphics, x, y, size, owner))) {
             return;
         }
-        disc(graphics, cx, cy, radius, owner == Player.ONE ? -990008 : -14017262);
-        ring(graphics, cx, cy, radius, Math.max(1, size / 10), owner == Player.ONE ? -14017262 : -990008);
+        disc(graphics, cx, cy, radius, owner == Player.ONE ? CHECKER_LIGHT : CHECKER_DARK);
+        ring(graphics, cx, cy, radius, Math.max(1, size / 10), owner == Player.ONE ? CHECKER_DARK : CHECKER_LIGHT);
     }
 
     private void drawDice(GuiGraphicsExtractor graphics, GameState state, int barX) {
@@ -4483,26 +4482,26 @@ public class GameTableScreen extends PortScreen {
     }
 
     private static void drawWood(GuiGraphicsExtractor graphics, int x, int y, int w, int h) {
-        graphics.fillGradient(x, y, x + w, y + h, -8697050, -10865640);
+        graphics.fillGradient(x, y, x + w, y + h, WOOD_TOP, WOOD_BOTTOM);
         // Grain lines every five pixels.
         for (int gx = x + 5; gx < x + w - 3; gx += 5) {
-            graphics.fill(gx, y + 3, gx + 1, y + h - 3, 436207616);
+            graphics.fill(gx, y + 3, gx + 1, y + h - 3, WOOD_GRAIN);
         }
-        graphics.fill(x, y, x + w, y + 2, -12966892);
-        graphics.fill(x, y + h - 2, x + w, y + h, -12966892);
-        graphics.fill(x, y, x + 2, y + h, -12966892);
-        graphics.fill(x + w - 2, y, x + w, y + h, -12966892);
-        graphics.fill(x + 2, y + 2, x + w - 2, y + 3, -6657476);
-        graphics.fill(x + 2, y + h - 3, x + w - 2, y + h - 2, -6657476);
-        graphics.fill(x + 2, y + 2, x + 3, y + h - 2, -6657476);
-        graphics.fill(x + w - 3, y + 2, x + w - 2, y + h - 2, -6657476);
+        graphics.fill(x, y, x + w, y + 2, WOOD_EDGE);
+        graphics.fill(x, y + h - 2, x + w, y + h, WOOD_EDGE);
+        graphics.fill(x, y, x + 2, y + h, WOOD_EDGE);
+        graphics.fill(x + w - 2, y, x + w, y + h, WOOD_EDGE);
+        graphics.fill(x + 2, y + 2, x + w - 2, y + 3, WOOD_INNER);
+        graphics.fill(x + 2, y + h - 3, x + w - 2, y + h - 2, WOOD_INNER);
+        graphics.fill(x + 2, y + 2, x + 3, y + h - 2, WOOD_INNER);
+        graphics.fill(x + w - 3, y + 2, x + w - 2, y + h - 2, WOOD_INNER);
     }
 
     private void drawRail(GuiGraphicsExtractor graphics) {
-        drawWood(graphics, railX, railY, 150, railHeight);
+        drawWood(graphics, railX, railY, RAIL_WIDTH, railHeight);
         for (Panel panel : panels) {
-            graphics.fill(panel.x0(), panel.y0(), panel.x1(), panel.y1(), -4945330);
-            graphics.fill(panel.x0() + 1, panel.y0() + 1, panel.x1() - 1, panel.y1() - 1, -923960);
+            graphics.fill(panel.x0(), panel.y0(), panel.x1(), panel.y1(), CARD_BORDER);
+            graphics.fill(panel.x0() + 1, panel.y0() + 1, panel.x1() - 1, panel.y1() - 1, CARD_BG);
             // The scissor bounds are multiplied by scale to match the scaled pose the panels are
             // drawn under.
             boardZoom.scissor(graphics, (panel.x0() + 1) * scale, (panel.y0() + 1) * scale,
@@ -4520,7 +4519,7 @@ public class GameTableScreen extends PortScreen {
     }
 
     private void drawBoard(GuiGraphicsExtractor graphics, GameTableBlockEntity table) {
-        graphics.fill(boardX - 2, boardY - 2, boardX + boardWidth + 2, boardY + boardHeight + 2, -12966892);
+        graphics.fill(boardX - 2, boardY - 2, boardX + boardWidth + 2, boardY + boardHeight + 2, WOOD_EDGE);
         // Hints are shown only when nothing is selected and the viewer may move.
         boolean hints = selected < 0 && table.canMove(viewer());
         drawPosition(graphics, table.rules(), table.state(), hints, table.lastFrom(), table.lastTo(), true, true);
@@ -4586,9 +4585,9 @@ public class GameTableScreen extends PortScreen {
                 // Priority is selection, then move target, then last move, then hint. 0 means
                 // nothing is highlighted.
                 int colour = inner == this.selected
-                        ? 0x8FFF_E04A
-                        : isTarget(inner) ? 0x8C40_E060
-                        : inner == lastFrom || inner == lastTo ? 0x61FF_D24A
+                        ? SELECTED
+                        : isTarget(inner) ? TARGET
+                        : inner == lastFrom || inner == lastTo ? LAST_MOVE
                         : hints && !state.singleMovesAt(inner).isEmpty() ? 0xCCDF_C18B : 0;
                 if (colour != 0) {
                     NativeMancalaArt.highlight(
@@ -4610,45 +4609,45 @@ public class GameTableScreen extends PortScreen {
                 // Square boards fill the whole square; pit boards shape the highlight to the pit
                 // below.
                 if (style != BoardStyle.PITS) {
-                    graphics.fill(x, y, x + this.square, y + this.square, 0x61FF_D24A);
+                    graphics.fill(x, y, x + this.square, y + this.square, LAST_MOVE);
                 } else {
                     // On pit boards the highlight takes the pit's shape.
                     if (isStore(inner)) {
                         graphics.fill(
                                 x + pitPad(), this.boardY + pitPad(),
                                 x + this.square - pitPad(), this.boardY + this.boardHeight - pitPad(),
-                                0x61FF_D24A
+                                LAST_MOVE
                         );
                     } else {
-                        disc(graphics, x + this.square / 2, y + this.square / 2, this.square / 2 - pitPad(), 0x61FF_D24A);
+                        disc(graphics, x + this.square / 2, y + this.square / 2, this.square / 2 - pitPad(), LAST_MOVE);
                     }
                 }
             }
             // Stays -1 when no king is in check, which matches no square.
             if (inner == checkedKing) {
-                graphics.fill(x, y, x + this.square, y + this.square, 0x80FF_3030);
+                graphics.fill(x, y, x + this.square, y + this.square, CHECK);
             }
 
             Piece piece = state.pieceAt(inner);
             if (inner == this.selected) {
-                graphics.fill(x, y, x + this.square, y + this.square, 0x8FFF_E04A);
+                graphics.fill(x, y, x + this.square, y + this.square, SELECTED);
             } else if (isTarget(inner)) {
                 if (piece != null) {
                     ring(graphics, x + this.square / 2, y + this.square / 2,
-                            this.square / 2 - this.square / 16, this.square / 16, 0x8C40_E060);
+                            this.square / 2 - this.square / 16, this.square / 16, TARGET);
                 } else {
                     disc(graphics, x + this.square / 2, y + this.square / 2,
-                            Math.max(2, this.square * 16 / 100), 0x8C40_E060);
+                            Math.max(2, this.square * 16 / 100), TARGET);
                 }
             } else if (hints && !state.singleMovesAt(inner).isEmpty()) {
                 if (piece != null) {
                     ring(graphics, x + this.square / 2, y + this.square / 2,
-                            this.square / 2 - this.square / 16, this.square / 16, 0x6040_E060);
+                            this.square / 2 - this.square / 16, this.square / 16, HINT);
                 } else {
                     // The native Reversi board gets its own hint colour.
-                    int mote = nativeArt() && rules.id().equals("reversi") ? 0xFFB1_D2AC : 0x6040_E060;
+                    int hintColour = nativeArt() && rules.id().equals("reversi") ? 0xFFB1_D2AC : HINT;
                     disc(graphics, x + this.square / 2, y + this.square / 2,
-                            Math.max(2, this.square * 11 / 100), mote);
+                            Math.max(2, this.square * 11 / 100), hintColour);
                 }
             }
 
@@ -5119,8 +5118,8 @@ public class GameTableScreen extends PortScreen {
         GameStatus status = table.status();
         if (!status.isOver()) {
             // Check gets a red status colour while the game runs.
-            return state instanceof ChessState chess && chess.inCheck() ? 0xFFB3_261E : 0xFF7A_3B12;
+            return state instanceof ChessState chess && chess.inCheck() ? ALERT : STATUS;
         }
-        return status.isDraw() ? 0xFF6B_5238 : 0xFF8A_6A2A;
+        return status.isDraw() ? MUTED : GOLD;
     }
 }
