@@ -159,8 +159,8 @@ final class CaptureGameDriver {
         // skipped and the fourth may act.
         if (--cooldown > 0 || !controlled.contains(state.toMove())) return false;
         // Including the move count keeps a repeated position reached by other moves from matching.
-        var fen = table.moveCount() + "|" + state.encode();
-        if (fen.equals(last)) return false;
+        var positionKey = table.moveCount() + "|" + state.encode();
+        if (positionKey.equals(last)) return false;
         var moves = state.legalMoves();
         if (moves.isEmpty()) return false;
         Move move;
@@ -197,7 +197,7 @@ final class CaptureGameDriver {
         }
         Platform.sendToServer(TableActionPayload.move(mc.level.dimension().identifier(),
                 pos, move.from(), move.to(), move.promotion()));
-        last = fen;
+        last = positionKey;
         sent++;
         cooldown = 4;
         return false;

@@ -344,7 +344,7 @@ final class ChanceExpansionPresenter implements ExpansionPresenter {
         c.fill(x + size / 3, y + 3, Math.max(2, size / 3), 2, 0xaaffffff);
         // A single token shows no number.
         if (stack > 1) {
-            c.label(Integer.toString(stack), x + size / 2 - 2, y + size / 2 - 3, 0xfff1e2bd);
+            c.label(Integer.toString(stack), x + size / 2 - 2, y + size / 2 - 3, INK);
         }
     }
 

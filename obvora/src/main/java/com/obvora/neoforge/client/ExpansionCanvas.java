@@ -98,13 +98,13 @@ final class ExpansionCanvas {
     void hit(int x,int y,int w,int h,Runnable a){hit(x,y,w,h,"Board target "+x+", "+y,a);}
     void hit(int x,int y,int w,int h,String label,Runnable a){hits.add(new Hit(x(x),y(y),w(w),h(h),a,label));}
 
-    void cardTurned(Card c,int x,int y,int w,int h,int q){
+    void cardTurned(Card c,int x,int y,int w,int h,int quarterTurns){
         // Odd quarter turns swap width and height.
-        int bw=(q&1)==0?w(w):h(h), bh=(q&1)==0?h(h):w(w);
-        ExpansionCardAnimation.Rect r = new ExpansionCardAnimation.Rect(x(x), y(y), bw, bh);
+        int turnedW=(quarterTurns&1)==0?w(w):h(h), turnedH=(quarterTurns&1)==0?h(h):w(w);
+        ExpansionCardAnimation.Rect r = new ExpansionCardAnimation.Rect(x(x), y(y), turnedW, turnedH);
         // The card must be non-null here.
         if (animation != null) r = animation.card(c.id(), r);
-        NativeCardArt.faceTurned(g, r.x(), r.y(), (q & 1) == 0 ? r.w() : r.h(), (q & 1) == 0 ? r.h() : r.w(), c, q);
+        NativeCardArt.faceTurned(g, r.x(), r.y(), (quarterTurns & 1) == 0 ? r.w() : r.h(), (quarterTurns & 1) == 0 ? r.h() : r.w(), c, quarterTurns);
     }
 
     void button(String s,int x,int y,int w,int h,boolean enabled,Runnable a){
@@ -147,7 +147,7 @@ final class ExpansionCanvas {
         recordLayout("button",title,x,y,w,h);
         // The icon is at most 22 units and keeps an 8-unit margin; the grey tint is reset so later
         // drawing is not tinted.
-        Runnable paintButton=()->{ControlArt.button(g,x(x),y(y),w(w),h(h),enabled,hover);int az=Math.min(w(22),Math.min(w(w)-w(8),h(h)-h(8)));if(!enabled)GuiArt.setColor(g,.55f,.55f,.55f,1f);NativeTableArt.icon(g,mark,x(x)+w(w)/2-az/2,y(y)+h(h)/2-az/2,az);GuiArt.setColor(g,1f,1f,1f,1f);};
+        Runnable paintButton=()->{ControlArt.button(g,x(x),y(y),w(w),h(h),enabled,hover);int iconSize=Math.min(w(22),Math.min(w(w)-w(8),h(h)-h(8)));if(!enabled)GuiArt.setColor(g,.55f,.55f,.55f,1f);NativeTableArt.icon(g,mark,x(x)+w(w)/2-iconSize/2,y(y)+h(h)/2-iconSize/2,iconSize);GuiArt.setColor(g,1f,1f,1f,1f);};
         if(!enabled||!SelectionOutline.deferRectangle(g,x(x),y(y),w(w),h(h),paintButton))paintButton.run();
         if(enabled)hit(x,y,w,h,title,a);
         // Tooltips also show on disabled buttons.

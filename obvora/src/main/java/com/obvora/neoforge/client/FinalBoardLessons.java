@@ -51,8 +51,8 @@ final class FinalBoardLessons {
 
     private static LessonScene.Builder marbleAt(LessonScene.Builder b, int owner,
             ChineseCheckersState.Position p, int size) {
-        int[] q = hole(p);
-        return b.marble(owner, q[0], q[1], size);
+        int[] pixel = hole(p);
+        return b.marble(owner, pixel[0], pixel[1], size);
     }
 
     /**

@@ -89,8 +89,8 @@ final class FinalBoardPresenter implements ExpansionPresenter {
         for (int id = 0; id < ChineseCheckersState.boardPositionGeometry().size(); id++) {
             var p = ChineseCheckersState.position(id);
             int dx = chineseX(x, s, p), dy = chineseY(y, s, p);
-            Piece me = state.pieceAt(id);
-            if (me != null) drawPiece(c, dx, dy, 22, me.owner().ordinal());
+            Piece piece = state.pieceAt(id);
+            if (piece != null) drawPiece(c, dx, dy, 22, piece.owner().ordinal());
             // Only the mover's marbles are clickable, each through a 22-pixel box centred on its
             // hole.
             if (canAct && state.pieceAt(id) != null && state.pieceAt(id).owner() == state.toMove()) {

@@ -222,10 +222,10 @@ final class FinalBoardWorldRenderer {
     }
 
     private static int campColour(ChineseCheckersState s,
-            ChineseCheckersState.Position q) {
+            ChineseCheckersState.Position position) {
         for (int i = 0; i < s.players(); i++) {
             Player p = Player.of(i);
-            if (s.homeCamp(p).contains(q)) {
+            if (s.homeCamp(p).contains(position)) {
                 return switch (p) {
                 case ONE -> 0xFF8A6A4A;
                 case TWO -> 0xFF5F7180;
@@ -339,7 +339,7 @@ final class FinalBoardWorldRenderer {
     private static void disc(PoseStack p, GeometryBuffers b, float x, float z,
             float r, int colour, int light) {
         int n = 16;
-        float y = 0.995f + (layer++) * 0.0005f;
+        float y = TOP + (layer++) * 0.0005f;
         VertexConsumer c = b.getBuffer(RenderTypes.entitySolid(WHITE));
         int cr = colour >> 16 & 255;
         int cg = colour >> 8 & 255;
@@ -365,13 +365,13 @@ final class FinalBoardWorldRenderer {
      */
     private static void sprite(PoseStack p,GeometryBuffers b,float x,float z,
             float r,int index,int light) {
-        float y=.995f+(layer++)*.0005f;
+        layer++;
         quadUv(p,b,PIECES,x-r,z-r,x+r,z+r,index/8f,0f,(index+1)/8f,1f,-1,light);
     }
 
     private static void quad(PoseStack p, GeometryBuffers b, net.minecraft.resources.Identifier tex,
             float x0, float z0, float x1, float z1, int colour, int light) {
-        float y = 0.995f + (layer++) * 0.0005f;
+        float y = TOP + (layer++) * 0.0005f;
         VertexConsumer c = b.getBuffer(RenderTypes.entitySolid(tex));
         int cr = colour >> 16 & 255;
         int cg = colour >> 8 & 255;
@@ -391,7 +391,7 @@ final class FinalBoardWorldRenderer {
      */
     private static void quadUv(PoseStack p, GeometryBuffers b, net.minecraft.resources.Identifier tex,float x0,float z0,
             float x1,float z1,float u0,float v0,float u1,float v1,int colour, int light) {
-        float y=.995f+(layer++)*.0005f;
+        float y=TOP+(layer++)*.0005f;
         VertexConsumer c=b.getBuffer(RenderTypes.entityCutout(tex));
         int cr=colour>>16&255;
         int cg=colour>>8&255,cb=colour&255,ca=colour>>>24;

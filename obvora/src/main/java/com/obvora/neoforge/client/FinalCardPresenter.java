@@ -215,7 +215,6 @@ final class FinalCardPresenter implements ExpansionPresenter {
         for (int col = 0; col < 10; col++) {
             int x = 27 + col * 59;
             final int hidden = s.faceDownCount(col);
-            final int step = stackStep;
             c.panel(x, 48, 52, 296);
             final int destination = col;
             // A column is a target only while a card is selected and a legal "move" goes from that
@@ -228,13 +227,13 @@ final class FinalCardPresenter implements ExpansionPresenter {
                 c.hit(x, 48, 52, 296, () -> act(target));
             }
             for (int i = 0; i < hidden; i++)
-                c.card(null, x + 2, 48 + i * step, 48, 68, null);
+                c.card(null, x + 2, 48 + i * stackStep, 48, 68, null);
             int last = s.column(col).size() - 1;
             for (int i = hidden; i <= last; i++) {
                 SpiderCard card = s.column(col).get(i);
                 if (card == null)
                     continue;
-                int y = 48 + i * step;
+                int y = 48 + i * stackStep;
                 // A card is clickable when some move with a non-empty path starts from its id.
                 boolean selectable = moves.stream().anyMatch(m -> !m.path().isEmpty() && m.from() == card.id());
                 boolean top = i == last && target != null;

@@ -181,7 +181,6 @@ final class FinalCardWorldRenderer {
         // example, 30 cards give 0.64375 / 29 ≈ 0.0222. This must match spider() so stored spots
         // equal drawn ones.
         float step = Math.min(0.028F, 0.64375F / Math.max(1, tallest - 1));
-        float columnStep = CARD_W;
         for (int column = 0; column < 10; column++) {
             List<SpiderCard> cards = state.column(column);
             int hidden = state.faceDownCount(column);
@@ -189,7 +188,7 @@ final class FinalCardWorldRenderer {
                 SpiderCard c = cards.get(row);
                 // Face-down cards have no identity, so they are keyed by a negative slot number.
                 int key = row >= hidden && c != null ? c.id() : -(column * 200 + row + 1);
-                positions.put(key, new CardSpot(-0.375F + column * columnStep, -0.375F + row * step));
+                positions.put(key, new CardSpot(-0.375F + column * CARD_W, -0.375F + row * step));
             }
         }
         // The immutable copy is what gets stored in Motion and compared on the next change.
@@ -243,9 +242,8 @@ final class FinalCardWorldRenderer {
         int tallest = 1;
         for (int column = 0; column < 10; column++) tallest = Math.max(tallest, state.column(column).size());
         float step = Math.min(0.028F, 0.64375F / Math.max(1, tallest - 1));
-        float columnStep = CARD_W;
         for (int column = 0; column < 10; column++) {
-            float x = -0.375F + column * columnStep;
+            float x = -0.375F + column * CARD_W;
             List<SpiderCard> cards = state.column(column);
             int hidden = state.faceDownCount(column);
             for (int i = 0; i < cards.size(); i++) {

@@ -56,8 +56,8 @@ final class MahjongWorldRenderer {
         mat(p, b, light);
 
         // The wall is drawn as four rows of 34, filled in seat order. For example, wallRemaining
-        // 70 gives 84 dealt: 34, 34, 16 and 0.
-        int dealt = s.wallRemaining() + 14;
+        // 70 gives 84 wallTiles: 34, 34, 16 and 0.
+        int wallTiles = s.wallRemaining() + 14;
         for (int turn = 0; turn < 4; turn++) {
             Player player = Player.of(turn);
             p.pushPose();
@@ -68,7 +68,7 @@ final class MahjongWorldRenderer {
             float handStart = -((count - 1) * width + 0.047f) / 2f - 0.04f;
             for (int i = 0; i < count; i++) tile(p, b, tiles.isEmpty() ? -1 : tiles.get(i), handStart + i * width, 0.305f, width, light);
 
-            int wall = Math.clamp(dealt - turn * 34, 0, 34);
+            int wall = Math.clamp(wallTiles - turn * 34, 0, 34);
             // Tiles are stacked two high. With 5 tiles there are 3 stacks, and the last one has no
             // upper tile.
             for (int i = 0; i < (wall + 1) / 2; i++) {
@@ -138,11 +138,11 @@ final class MahjongWorldRenderer {
 
     private static void tile(PoseStack p, GeometryBuffers b, int tile, float x, float z, float width, int light) {
         // Index 34 is the face-down tile back.
-        int v = tile < 0 ? 34 : tile;
+        int index = tile < 0 ? 34 : tile;
         // The atlas is 18 tiles across and 2 down, e.g. index 20 sits in column 2 of the second
         // row.
         quad(p, b, NativeMahjongArt.TILES, x, z, x + width, z + width * 44f / 32f,
-            (v % 18) / 18f, (v / 18) / 2f, ((v % 18) + 1) / 18f, ((v / 18) + 1) / 2f, 0xFFFFFFFF, light);
+            (index % 18) / 18f, (index / 18) / 2f, ((index % 18) + 1) / 18f, ((index / 18) + 1) / 2f, 0xFFFFFFFF, light);
     }
 
     private static void quad(PoseStack p, GeometryBuffers b, Identifier texture, float x0, float z0, float x1, float z1,

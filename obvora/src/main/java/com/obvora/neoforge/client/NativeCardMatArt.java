@@ -27,7 +27,7 @@ final class NativeCardMatArt {
                            int height) {
         if (width <= 0 || height <= 0) return;
         GuiArt.blit(g, SURFACE, x, y, width, height,
-                0, 0, 512, 512, 512, 512);
+                0, 0, SURFACE_SOURCE, SURFACE_SOURCE, SURFACE_SOURCE, SURFACE_SOURCE);
     }
 
     static void zone(GuiGraphicsExtractor g, int x, int y, int width,
@@ -90,9 +90,9 @@ final class NativeCardMatArt {
 
     static void icon(GuiGraphicsExtractor g, int icon, int x, int y, int size) {
         // Indices outside 0 to 7 draw nothing.
-        if (icon < 0 || icon >= 8 || size <= 0) return;
-        GuiArt.blit(g, ICONS, x, y, size, size, icon * 32, 0,
-                32, 32, 256, 32);
+        if (icon < 0 || icon >= ICON_COUNT || size <= 0) return;
+        GuiArt.blit(g, ICONS, x, y, size, size, icon * ICON_SOURCE, 0,
+                ICON_SOURCE, ICON_SOURCE, ICON_SOURCE * ICON_COUNT, ICON_SOURCE);
     }
 
     /** Draws the icon matching a card game id, centred on the given point. */

@@ -247,7 +247,7 @@ final class NativeMancalaArt {
     private static void region(GuiGraphicsExtractor graphics, int x, int y, int w, int h,
                                int u, int v, int sw, int sh) {
         // Only stones sit at v 128, so this routes just the stones through SelectionOutline.
-        if (v == 128) {
+        if (v == STONE_V) {
             SelectionOutline.blit(graphics, ART, x, y, w, h, u, v, sw, sh, TEX_W, TEX_H);
         } else {
             GuiArt.blit(graphics, ART, x, y, w, h, u, v, sw, sh, TEX_W, TEX_H);

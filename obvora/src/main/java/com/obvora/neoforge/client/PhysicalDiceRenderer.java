@@ -35,7 +35,7 @@ final class PhysicalDiceRenderer {
     // The floor prevents division by zero when y is flattened.
     final float verticalScale = uniformScale / Math.max(0.0001F, inheritedVerticalScale);
     final PhysicalDiceMath.Motion m = PhysicalDiceMath.motion(phase, seed, radius);
-    final int[] top = PhysicalDiceMath.faces(face);
+    final int[] faces = PhysicalDiceMath.faces(face);
     p.pushPose();
     p.translate(x, y, z);
     p.scale(1F, verticalScale, 1F);
@@ -43,12 +43,12 @@ final class PhysicalDiceRenderer {
     // Rotation comes after the translations, so the die spins about its own centre.
     p.rotate(new Quaternionf().rotateXYZ(m.rx(), m.ry(), m.rz()));
     // The faces array is ordered top, bottom, +z, -z, -x, +x, matching these six calls.
-    cubeFace(p, b, radius, top[0], 0, 1, 0, light);
-    cubeFace(p, b, radius, top[1], 0, -1, 0, light);
-    cubeFace(p, b, radius, top[2], 0, 0, 1, light);
-    cubeFace(p, b, radius, top[3], 0, 0, -1, light);
-    cubeFace(p, b, radius, top[4], -1, 0, 0, light);
-    cubeFace(p, b, radius, top[5], 1, 0, 0, light);
+    cubeFace(p, b, radius, faces[0], 0, 1, 0, light);
+    cubeFace(p, b, radius, faces[1], 0, -1, 0, light);
+    cubeFace(p, b, radius, faces[2], 0, 0, 1, light);
+    cubeFace(p, b, radius, faces[3], 0, 0, -1, light);
+    cubeFace(p, b, radius, faces[4], -1, 0, 0, light);
+    cubeFace(p, b, radius, faces[5], 1, 0, 0, light);
     p.popPose();
   }
 

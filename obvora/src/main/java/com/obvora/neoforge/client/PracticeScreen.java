@@ -178,10 +178,10 @@ public final class PracticeScreen extends PortScreen {
         next.active = state != null && pending == null && outcome == 2 && stage + 1 < 3;
         controls.add(previous); controls.add(next); controls.add(back);
         if (!promotionChoices.isEmpty()) {
-            int lefted = (width - promotionChoices.size() * 56) / 2;
+            int choicesLeft = (width - promotionChoices.size() * 56) / 2;
             for (int i = 0; i < promotionChoices.size(); i++) {
                 Move m = promotionChoices.get(i);
-                Button b = addRenderableWidget(new RailButton(lefted + i * 56, height / 2 - 10, 54, 20, text("piece." + m.promotion()),
+                Button b = addRenderableWidget(new RailButton(choicesLeft + i * 56, height / 2 - 10, 54, 20, text("piece." + m.promotion()),
                         RailButton.Kind.GOLD, button -> sendMove(m)));
                 b.active = pending == null;
                 promotionButtons.add(b);

@@ -113,7 +113,7 @@ final class TrucoPresenter implements ExpansionPresenter {
     private String handKey = "", countKey = "";
     private long handAt = Long.MIN_VALUE / 2, countAt = Long.MIN_VALUE / 2;
 
-    void anchors(TrucoAnchors loud) { this.anchors = loud; }
+    void anchors(TrucoAnchors anchors) { this.anchors = anchors; }
 
     /** Gallery plate: pin the timers lit so a frozen render shows the reveal and the count. */
     TrucoPresenter still() { still = true; return this; }
@@ -247,13 +247,13 @@ final class TrucoPresenter implements ExpansionPresenter {
     /** A team's score tally: its patch, the Valencian camas, and the score split at the half into stones (Valencian) or matchstick groups. */
     private static void tally(GuiGraphicsExtractor g, TrucoState s, TrucoAnchors anchors,
             int team, boolean bottom) {
-        boolean uq = s.ruleset() == TrucoRuleset.VALENCIAN;
+        boolean valencian = s.ruleset() == TrucoRuleset.VALENCIAN;
         int n = squares(s);
         int total = s.target() / 2;
         int p = s.score(team);
         int x = tallyX(anchors), y = tallyY(anchors, bottom);
         NativeTableArt.patch(g, (team == 0 ? 5 : 4) * 32, 96, x, y, anchors.k(15), anchors.k(15));
-        if (uq) {
+        if (valencian) {
             // At least one cama slot is drawn even when camasToWin is zero or negative.
             for (int c = 0; c < Math.max(1, s.camasToWin()); c++)
                 NativeSpanishArt.cama(g, c < s.camas(team), x + anchors.k(23 + 15 * c), y + anchors.k(1), anchors.k(12));
@@ -268,7 +268,7 @@ final class TrucoPresenter implements ExpansionPresenter {
             int cnt = side == 0 ? Math.min(fill, total) : overflow;
             int ox = side == 0 ? x : mx + anchors.k(6);
             for (int i = 0; i < cnt; i++) {
-                if (uq) {
+                if (valencian) {
                     // Each square of five holds stones at four corners and then the centre.
                     // Squares are 19 native px apart.
                     int sq = i / 5, z = i % 5;
@@ -285,10 +285,10 @@ final class TrucoPresenter implements ExpansionPresenter {
 
     /** One tally's tooltip — the names of its halves (Valencian males/bones, otherwise malas/buenas). */
     private static void tallyTip(TrucoState s, TrucoAnchors anchors, boolean bottom, List<Tip> tips) {
-        boolean uq = s.ruleset() == TrucoRuleset.VALENCIAN;
+        boolean valencian = s.ruleset() == TrucoRuleset.VALENCIAN;
         int x = tallyX(anchors), y = tallyY(anchors, bottom);
         tips.add(new Tip(x, y + anchors.k(19), tallyRight(s, anchors) - x, anchors.k(19),
-                t("tip.halves", t(uq ? "half.males" : "half.malas"), t(uq ? "half.bones" : "half.buenas"))));
+                t("tip.halves", t(valencian ? "half.males" : "half.malas"), t(valencian ? "half.bones" : "half.buenas"))));
     }
 
     /** Every trick pip under each seat's zone: outcome 0 won, 1 lost, 2 parda, 3 not yet played. */
@@ -373,9 +373,9 @@ final class TrucoPresenter implements ExpansionPresenter {
         int pad = anchors.cs(8);
         for (var e : said.entrySet()) {
             Player seat = e.getKey();
-            Component dc = Component.literal(e.getValue());
+            Component label = Component.literal(e.getValue());
             float size = Math.max(0.75f, anchors.k());
-            int w = Math.max(anchors.k(70), Math.round(TTFonts.width(canvas.font, TTFonts.Face.BODY, dc) * size) + anchors.k(16));
+            int w = Math.max(anchors.k(70), Math.round(TTFonts.width(canvas.font, TTFonts.Face.BODY, label) * size) + anchors.k(16));
             int h = anchors.k(22);
             int place = anchors.places().getOrDefault(seat, 0);
             int[] badge = anchors.badges().get(seat), fan = anchors.fans().get(seat);
@@ -395,12 +395,12 @@ final class TrucoPresenter implements ExpansionPresenter {
             // The tail points toward the speaker: left, right, or down.
             final int bx = x, by = y;
             switch (tail) {
-                case 'l' -> { canvas.g.fill(bx - anchors.k(4), by + anchors.k(8), bx, by + anchors.k(13), 0xFF293F35); canvas.g.fill(bx - anchors.k(5), by + anchors.k(9), bx - anchors.k(4), by + anchors.k(12), 0xFFE1B14B); }
-                case 'r' -> { canvas.g.fill(bx + w, by + anchors.k(8), bx + w + anchors.k(4), by + anchors.k(13), 0xFF293F35); canvas.g.fill(bx + w + anchors.k(4), by + anchors.k(9), bx + w + anchors.k(5), by + anchors.k(12), 0xFFE1B14B); }
-                default -> { int m = bx + w / 2; canvas.g.fill(m - anchors.k(2), by + h, m + anchors.k(3), by + h + anchors.k(4), 0xFF293F35); canvas.g.fill(m - anchors.k(1), by + h + anchors.k(4), m + anchors.k(2), by + h + anchors.k(5), 0xFFE1B14B); }
+                case 'l' -> { canvas.g.fill(bx - anchors.k(4), by + anchors.k(8), bx, by + anchors.k(13), ControlArt.CALLOUT_FACE); canvas.g.fill(bx - anchors.k(5), by + anchors.k(9), bx - anchors.k(4), by + anchors.k(12), ControlArt.CALLOUT_EDGE); }
+                case 'r' -> { canvas.g.fill(bx + w, by + anchors.k(8), bx + w + anchors.k(4), by + anchors.k(13), ControlArt.CALLOUT_FACE); canvas.g.fill(bx + w + anchors.k(4), by + anchors.k(9), bx + w + anchors.k(5), by + anchors.k(12), ControlArt.CALLOUT_EDGE); }
+                default -> { int m = bx + w / 2; canvas.g.fill(m - anchors.k(2), by + h, m + anchors.k(3), by + h + anchors.k(4), ControlArt.CALLOUT_FACE); canvas.g.fill(m - anchors.k(1), by + h + anchors.k(4), m + anchors.k(2), by + h + anchors.k(5), ControlArt.CALLOUT_EDGE); }
             }
             ControlArt.callout(canvas.g, bx, by, w, h);
-            TTFonts.drawScaled(canvas.g, canvas.font, TTFonts.Face.BODY, dc, bx + w / 2f, by + (h - 7f * size) / 2f, INK, size, true);
+            TTFonts.drawScaled(canvas.g, canvas.font, TTFonts.Face.BODY, label, bx + w / 2f, by + (h - 7f * size) / 2f, INK, size, true);
         }
     }
 
@@ -598,7 +598,7 @@ final class TrucoPresenter implements ExpansionPresenter {
 
     /** Width a button's value cell needs ({@code null} → no cell), at least 18px. */
     private static int cellWidth(Font font, String value) {
-        return value == null ? 0 : Math.max(18, textWidth(font, value) + 6);
+        return value == null ? 0 : Math.max(CELL, textWidth(font, value) + 6);
     }
 
     /** A button's outer width for a word and its value — at least CALL_MIN, at most the row width. */
@@ -739,12 +739,11 @@ final class TrucoPresenter implements ExpansionPresenter {
             tips.add(new Tip(x, y, w, CALL_H, words));
         }
         final String shown = slot;
-        final float fs = s;
         Runnable paint = () -> {
             ControlArt.button(g, x, y, w, CALL_H, true, hover);
             int right = x + w - (value == null ? 0 : cellW + 1);
-            TTFonts.drawScaled(g, canvas.font, TTFonts.Face.BODY, Component.literal(shown), (x + right) / 2f, y + (CALL_H - 7f * fs) / 2f,
-                    0xFFF4E4BC, fs, true);
+            TTFonts.drawScaled(g, canvas.font, TTFonts.Face.BODY, Component.literal(shown), (x + right) / 2f, y + (CALL_H - 7f * s) / 2f,
+                    0xFFF4E4BC, s, true);
             if (value != null) {
                 int cx = x + w - 1 - cellW;                                   // just inside the button's right border
                 ControlArt.valueCell(g, cx, y + 1, cellW, CALL_H - 2);
@@ -760,9 +759,9 @@ final class TrucoPresenter implements ExpansionPresenter {
     /** The hovered tooltip: a dark plate below the tip's rect (above it when it would leave the frame), kept inside the frame. */
     private void tooltip(ExpansionCanvas canvas, TrucoAnchors anchors, Tip tip) {
         SelectionOutline.paint(canvas.g, () -> {
-            Component dc = TTFonts.Face.BODY.literal(tip.text());
+            Component label = TTFonts.Face.BODY.literal(tip.text());
             int[] bd = anchors.frame();
-            int w = canvas.font.width(dc) + 16;
+            int w = canvas.font.width(label) + 16;
             // Centred under the tip, then clamped horizontally into the frame.
             int px = Math.max(bd[0], Math.min(bd[0] + bd[2] - w, tip.x() + tip.w() / 2 - w / 2));
             int py = tip.y() + tip.h() + 3;
@@ -770,7 +769,7 @@ final class TrucoPresenter implements ExpansionPresenter {
             // 3.
             if (py + 20 > bd[1] + bd[3]) py = Math.max(bd[1], tip.y() - 23);
             canvas.g.fill(px, py, px + w, py + 20, 0xF0242D28);
-            TTFonts.draw(canvas.g, canvas.font, TTFonts.Face.BODY, dc, px + 8, py + 6, 0xFFF2DFB3);
+            TTFonts.draw(canvas.g, canvas.font, TTFonts.Face.BODY, label, px + 8, py + 6, 0xFFF2DFB3);
         });
     }
 }

@@ -51,7 +51,7 @@ final class TrucoWorldRenderer {
       // right.
       for (int j = 0; j < truco.playSeats().size(); j++) {
         if (truco.playSeats().get(j) != seat) continue;
-        card(p, b, (SpanishCard) truco.playCards().get(j), -.12F + at * .085F, 4.8F / 48F, l);
+        card(p, b, truco.playCards().get(j), -.12F + at * .085F, 4.8F / 48F, l);
         at++;
       }
       p.popPose();

@@ -62,7 +62,7 @@ final class VisualGuide {
   }
 
   private static Page bots(List<BotLevel> levels) {
-    final String sitting = levels.size() == 1
+    final String levelsCaption = levels.size() == 1
         ? "This game offers Easy only."
         : levels.size() == 2 ? "This game offers Easy and Normal."
             : "This game offers Easy, Normal and Hard.";
@@ -81,7 +81,7 @@ final class VisualGuide {
                 .text("CHAIR 1", 180, 40).outline(60, 80, 200, 44, 0xFF493323)
                 .badge("ADD BOT", 160, 89, 120).arrow(160, 130, 160, 152).badge("START", 160, 158, 100)
                 .build()),
-        new Panel("Levels", sitting, levelScene.build()),
+        new Panel("Levels", levelsCaption, levelScene.build()),
         new Panel("Good to know", "No stakes while a bot sits. Bots wait when every person stands.",
             LessonScene.scene().badge("STAKES", 92, 40, 110).cross(92, 104).badge("BOTS WAIT", 228, 40, 124)
                 .token(0, 214, 104, 32).arrow(238, 104, 296, 104).build()));
