@@ -171,7 +171,7 @@ public abstract class GameTableBlock extends BaseEntityBlock {
         if (BoardInteraction.remove(level, pos, player)) return InteractionResult.SUCCESS;
         // A table without a playable game only hands back pending items.
         if (level.getBlockEntity(pos) instanceof GameTableBlockEntity bare && !bare.isPlayable()) {
-            if (player instanceof ServerPlayer sbare) bare.deliverPending(sbare);
+            if (player instanceof ServerPlayer serverPlayer) bare.deliverPending(serverPlayer);
             return InteractionResult.SUCCESS;
         }
         if (level.isClientSide()) return InteractionResult.SUCCESS;

@@ -50,7 +50,7 @@ public final class SeatOfflineTimes extends SavedData {
             lastPruned = now;
             // A logout at tick 1000 is dropped from tick 13000. Marked dirty only when something
             // was removed.
-            if (logouts.entrySet().removeIf(entry -> now - entry.getValue() >= 12_000L)) {
+            if (logouts.entrySet().removeIf(entry -> now - entry.getValue() >= GameTableBlockEntity.SEAT_TIMEOUT_TICKS)) {
                 setDirty();
             }
         }

@@ -367,8 +367,7 @@ public class GameTableTests {
         helper.assertTrue(table.isSeated(a.getUUID(), Player.ONE), "seat lost early");
 
         // Past the time-out the seat is reclaimed.
-        long deadline = 12000L;
-        helper.assertTrue(table.expireSeats(now + deadline + 1), "an offline seat did not expire after the timeout");
+        helper.assertTrue(table.expireSeats(now + GameTableBlockEntity.SEAT_TIMEOUT_TICKS + 1), "an offline seat did not expire after the timeout");
         helper.assertTrue(table.seat(Player.ONE) == null, "expired seat still held");
         // The comparator drops with the seat.
         helper.assertTrue(table.analogSignal() == 0, "comparator should read an empty table");

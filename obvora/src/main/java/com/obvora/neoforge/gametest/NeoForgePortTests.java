@@ -7,7 +7,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-/** The review contracts that cross Minecraft's registry, persistence, networking and block boundaries. */
+/** Game tests for the contracts that cross Minecraft's registry, persistence, networking and block boundaries. */
 @GameTestHolder("obvora")
 @PrefixGameTestTemplate(false)
 public final class NeoForgePortTests {

@@ -243,7 +243,7 @@ public final class PracticeSessionTests {
 
                 // The first legal move is replayed both locally and through the server. A null
                 // promotion becomes "" because the payload carries a string.
-                Move move = (Move) expected.position().legalMoves().getFirst();
+                Move move = expected.position().legalMoves().getFirst();
                 expected = expected.play(move.from(), move.to(), move.promotion());
                 learner.listener.packets.clear();
                 PracticeSessions.handleForPlayer(new PracticeActionPayload(h.getLevel().dimension().location(),

@@ -14,6 +14,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -61,7 +62,7 @@ public final class PublicHistoryTests {
         helper.assertTrue(table.move(one, move.from(), move.to(), move.promotion()), "private move");
         // In NBT, list element type 10 is the compound tag, so this reads the journal as a list of
         // compounds.
-        String journal = table.getUpdateTag(helper.getLevel().registryAccess()).getList("PublicHistory", 10).toString();
+        String journal = table.getUpdateTag(helper.getLevel().registryAccess()).getList("PublicHistory", Tag.TAG_COMPOUND).toString();
         // A card play must record no squares, because they would reveal the chosen card, yet the
         // synced entry still carries an "action" key.
         helper.assertTrue(table.history().get(0).squares().isEmpty() && journal.contains("action"), "private choice leaked");

@@ -27,6 +27,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestInfo;
 import net.minecraft.gametest.framework.GameTestListener;
 import net.minecraft.gametest.framework.GameTestRunner;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
@@ -41,7 +42,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -249,13 +250,13 @@ public final class TableAuthorityTests {
                 // Each chair faces the opposite of sideFor(seat). Flag 3 updates neighbours and
                 // sends the change to clients.
                 level.setBlock(chair, TTBlocks.GAME_CHAIR.get().defaultBlockState()
-                        .setValue(GameChairBlock.FACING, f.table.sideFor(seat).getOpposite()), 3);
+                        .setValue(GameChairBlock.FACING, f.table.sideFor(seat).getOpposite()), Block.UPDATE_ALL);
                 chairs.add(chair);
             }
             // The chairs are taken down when the test passes or fails.
             onEnd(h, () -> {
                 for (BlockPos chair : chairs) {
-                    level.setBlock(chair, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(chair, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
             });
 
@@ -446,7 +447,7 @@ public final class TableAuthorityTests {
                 level.getServer().getPlayerList().remove(player);
             }
             level.removeBlockEntity(pos);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         };
         // If setup throws before the delayed check is scheduled, the catch runs the cleanup. Once
         // the check is scheduled, its finally runs the cleanup, so the cleanup runs on either
@@ -461,11 +462,11 @@ public final class TableAuthorityTests {
             b.connection = new Quiet(b);
 
             // On the small table, chairs 1 and 3 are not a pair the board accepts.
-            level.setBlock(pos, TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState(), 3);
+            level.setBlock(pos, TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState(), Block.UPDATE_ALL);
             GameTableBlockEntity table = (GameTableBlockEntity) level.getBlockEntity(pos);
 
             table.setOwner(a);
-            h.assertTrue(table.fitBoard(a, new ItemStack((ItemLike) TTBoardItems.item("chess").get())) == null,
+            h.assertTrue(table.fitBoard(a, new ItemStack(TTBoardItems.item("chess").get())) == null,
                     "could not fit chess");
             h.runAfterDelay(22, () -> {
                 try {
@@ -813,7 +814,7 @@ public final class TableAuthorityTests {
             net.minecraft.nbt.CompoundTag flood = restored.saveWithoutMetadata(registries);
             net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
             // This writes 74 rows, ten more than the 64 the load keeps.
-            for (int i = 0; i < 74; i++) {
+            for (int i = 0; i < GameTableBlockEntity.PENDING_LIMIT + 10; i++) {
                 net.minecraft.nbt.CompoundTag row = new net.minecraft.nbt.CompoundTag();
                 row.putUUID("Player", profile.getId());
                 row.put("Item", new ItemStack(Items.EMERALD).save(registries));
@@ -823,7 +824,7 @@ public final class TableAuthorityTests {
             // of the saved table.
             flood.put("Pending", list);
             restored.loadWithComponents(flood, registries);
-            h.assertTrue(restored.pendingFor(profile.getId()).size() == 64, "held list unbounded");
+            h.assertTrue(restored.pendingFor(profile.getId()).size() == GameTableBlockEntity.PENDING_LIMIT, "held list unbounded");
 
             // One unreadable row between two readable ones: only it is dropped.
             net.minecraft.nbt.ListTag mixed = new net.minecraft.nbt.ListTag();
@@ -879,13 +880,13 @@ public final class TableAuthorityTests {
 
             // Freshly delivered, the notice is synced...
             net.minecraft.core.RegistryAccess registries = h.getLevel().registryAccess();
-            h.assertTrue(f.table.getUpdateTag(registries).getList("Returned", 10).size() == 1,
+            h.assertTrue(f.table.getUpdateTag(registries).getList("Returned", Tag.TAG_COMPOUND).size() == 1,
                     "a fresh delivery was not synced");
 
             // ...and later it is gone.
             h.runAfterDelay(110, () -> {
                 try {
-                    h.assertTrue(f.table.getUpdateTag(registries).getList("Returned", 10).isEmpty(),
+                    h.assertTrue(f.table.getUpdateTag(registries).getList("Returned", Tag.TAG_COMPOUND).isEmpty(),
                             "an old delivery stayed in the synced list");
                     h.succeed();
                 } finally {

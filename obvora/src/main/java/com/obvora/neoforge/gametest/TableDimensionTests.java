@@ -38,6 +38,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -161,7 +162,7 @@ public final class TableDimensionTests {
             helper.assertTrue(origin.sit(sourceOwner, Player.ONE) && origin.setSolo(sourceOwner, true),
                     "could not establish the saved card game's seat and solo state");
             // Uses the first legal move, so dealing must leave at least one.
-            Move move = (Move) origin.state().legalMoves().getFirst();
+            Move move = origin.state().legalMoves().getFirst();
             helper.assertTrue(origin.move(sourceOwner, move.from(), move.to(), move.promotion()),
                     "could not make the saved card move");
             String savedState = origin.encoded();
@@ -280,7 +281,7 @@ public final class TableDimensionTests {
                 // change to clients.
                 level.setBlock(centre.offset(x, 0, z),
                         base.setValue(LargeGameTableBlock.PART_X, x + 1)
-                                .setValue(LargeGameTableBlock.PART_Z, z + 1), 3);
+                                .setValue(LargeGameTableBlock.PART_Z, z + 1), Block.UPDATE_ALL);
             }
         }
         // Only the centre holds the table's block entity.
@@ -317,7 +318,7 @@ public final class TableDimensionTests {
         LargeGameTableBlock.restoring(() -> {
             for (int x = -1; x <= 1; x++) {
                 for (int z = -1; z <= 1; z++) {
-                    level.setBlock(centre.offset(x, 0, z), original[(x + 1) * 3 + (z + 1)], 3);
+                    level.setBlock(centre.offset(x, 0, z), original[(x + 1) * 3 + (z + 1)], Block.UPDATE_ALL);
                 }
             }
         });
@@ -468,7 +469,7 @@ public final class TableDimensionTests {
     private static List<TableViewPayload> tableViews(List<Packet<?>> packets) {
         List<TableViewPayload> views = new ArrayList<>();
         for (Packet<?> packet : packets) {
-            if ((Object) packet instanceof ClientboundCustomPayloadPacket custom
+            if (packet instanceof ClientboundCustomPayloadPacket custom
                     && custom.payload() instanceof TableViewPayload view) {
                 views.add(view);
             }

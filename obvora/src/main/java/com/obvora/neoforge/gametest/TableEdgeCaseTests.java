@@ -34,6 +34,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -64,7 +65,7 @@ public final class TableEdgeCaseTests {
         Runnable cleanup = onTestEnd(helper, () -> {
             cleanupPhysicalTable(level, pos, owner);
             level.getServer().getPlayerList().remove(owner);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
         owner.setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         GameTableBlockEntity table = placeSmall(level, pos, owner);
@@ -103,7 +104,7 @@ public final class TableEdgeCaseTests {
         Runnable cleanup = onTestEnd(helper, () -> {
             cleanupPhysicalTable(level, pos, manager);
             level.getServer().getPlayerList().remove(manager);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
         manager.setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
         GameTableBlockEntity table = placeSmall(level, pos, manager);
@@ -188,8 +189,8 @@ public final class TableEdgeCaseTests {
             // there.
             TableFixtures.clear(overworld, pos);
             TableFixtures.clear(nether, pos);
-            overworld.setBlock(pos, previousOverworld, 3);
-            nether.setBlock(pos, previousNether, 3);
+            overworld.setBlock(pos, previousOverworld, Block.UPDATE_ALL);
+            nether.setBlock(pos, previousNether, Block.UPDATE_ALL);
         }
     }
 
@@ -216,7 +217,7 @@ public final class TableEdgeCaseTests {
             helper.assertTrue(overworldTable.stake(sitter, stake) && stake.isEmpty(), "Overworld stake was not accepted");
             TableFixtures.frame(nether, tablePos, "chess", null);
             nether.setBlock(netherChair, TTBlocks.GAME_CHAIR.get().defaultBlockState()
-                    .setValue(GameChairBlock.FACING, Direction.NORTH), 3);
+                    .setValue(GameChairBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
             // The sitter keeps the Overworld seat and stake while riding a chair in another
             // dimension.
             sitter.setServerLevel(nether);
@@ -243,8 +244,8 @@ public final class TableEdgeCaseTests {
             overworld.getServer().getPlayerList().remove(manager);
             TableFixtures.clear(overworld, tablePos);
             TableFixtures.clear(nether, tablePos);
-            nether.setBlock(tablePos, previousNetherTable, 3);
-            nether.setBlock(netherChair, previousNetherChair, 3);
+            nether.setBlock(tablePos, previousNetherTable, Block.UPDATE_ALL);
+            nether.setBlock(netherChair, previousNetherChair, Block.UPDATE_ALL);
         }
     }
 
@@ -322,7 +323,7 @@ public final class TableEdgeCaseTests {
         BlockState state = TTBlocks.SMALL_GAME_TABLE.get().defaultBlockState()
                 .setValue(GameTableBlock.FACING, Direction.SOUTH)
                 .setValue(LargeGameTableBlock.FITTED, false);
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         GameTableBlockEntity table = (GameTableBlockEntity) level.getBlockEntity(pos);
         if (table == null) throw new IllegalStateException("small table did not create its block entity");
         table.setOwner(owner);
@@ -449,7 +450,7 @@ public final class TableEdgeCaseTests {
             cleanupPhysicalTable(level, pos, owner);
             // Put back the old block first, then return the chunk's forced state to what it was
             // before the test.
-            level.setBlock(pos, previous, 3);
+            level.setBlock(pos, previous, Block.UPDATE_ALL);
             force.restore();
         }
     }

@@ -31,6 +31,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -73,13 +74,13 @@ public final class TableLifecycleTests {
 
         BlockPos chairPos = table.chairPos(Player.ONE);
         level.setBlock(chairPos, TTBlocks.GAME_CHAIR.get().defaultBlockState()
-                .setValue(GameChairBlock.FACING, table.sideFor(Player.ONE).getOpposite()), 3);
+                .setValue(GameChairBlock.FACING, table.sideFor(Player.ONE).getOpposite()), Block.UPDATE_ALL);
         Runnable cleanup = onEnd(helper, () -> {
             sitter.stopRiding();
             level.getServer().getPlayerList().remove(sitter);
             level.getServer().getPlayerList().remove(owner);
             TableFixtures.clear(level, pos);
-            level.setBlock(chairPos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(chairPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         });
         try {
             // A real seat entity is mounted, so breaking the chair block must dismount the rider.
@@ -103,7 +104,7 @@ public final class TableLifecycleTests {
             String position = table.encoded();
             int moves = table.moveCount();
 
-            level.setBlock(chairPos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(chairPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             // The checks run two ticks after the chair is broken, once the removal has been
             // processed.
             helper.runAfterDelay(2L, () -> {
@@ -165,7 +166,7 @@ public final class TableLifecycleTests {
                 level.getServer().getPlayerList().remove(player);
             }
             TableFixtures.clear(level, pos);
-            level.setBlock(pos, old, 3);
+            level.setBlock(pos, old, Block.UPDATE_ALL);
         });
         try {
             var table = TableFixtures.fitted(level, pos, "chess");
@@ -179,7 +180,7 @@ public final class TableLifecycleTests {
             // Makes the saved heartbeat 1,000 ticks older than the 12,000-tick grace. At game time
             // 20,000 it is 7,000, so a table that trusted it would expire the seat at once after
             // reload.
-            long stale = level.getGameTime() - 12_000L - 1_000L;
+            long stale = level.getGameTime() - GameTableBlockEntity.SEAT_TIMEOUT_TICKS - 1_000L;
             snapshot.putLong("LastSeen1", stale);
             table.loadWithComponents(snapshot, level.registryAccess());
             table.setChanged();
@@ -225,9 +226,9 @@ public final class TableLifecycleTests {
                     level.setBlockEntity(fresh);
                     // 11,999 ticks after logout is still inside the grace. The next check at
                     // 12,001 must expire the seat and refund the stake.
-                    helper.assertTrue(!fresh.expireSeats(logout + 12_000L - 1L),
+                    helper.assertTrue(!fresh.expireSeats(logout + GameTableBlockEntity.SEAT_TIMEOUT_TICKS - 1L),
                             "save/restore consumed remaining offline grace");
-                    helper.assertTrue(fresh.expireSeats(logout + 12_000L + 1L)
+                    helper.assertTrue(fresh.expireSeats(logout + GameTableBlockEntity.SEAT_TIMEOUT_TICKS + 1L)
                                     && !fresh.isSeated(player.getUUID()) && !fresh.hasStakes(),
                             "offline grace never expired");
                     helper.succeed();
@@ -323,15 +324,15 @@ public final class TableLifecycleTests {
             snapshot.remove("LastSeen1");
             table.loadWithComponents(snapshot, level.registryAccess());
 
-            helper.assertTrue(!table.expireSeats(logout + 12_000L - 1L),
+            helper.assertTrue(!table.expireSeats(logout + GameTableBlockEntity.SEAT_TIMEOUT_TICKS - 1L),
                     "legacy seat expired before the recorded grace");
             SeatOfflineTimes times = SeatOfflineTimes.get(level);
             // Pruning at exactly 12,000 ticks drops the metadata entry. The expiry check below
             // then passes only if the table kept its own copy of the grace start.
-            times.prune(logout + 12_000L);
+            times.prune(logout + GameTableBlockEntity.SEAT_TIMEOUT_TICKS);
             helper.assertTrue(times.lastLogout(player.getUUID()) == 0L,
                     "fixture logout metadata did not prune");
-            helper.assertTrue(table.expireSeats(logout + 12_000L + 1L),
+            helper.assertTrue(table.expireSeats(logout + GameTableBlockEntity.SEAT_TIMEOUT_TICKS + 1L),
                     "pruned logout metadata restarted an already recorded legacy grace");
             helper.succeed();
         } finally {

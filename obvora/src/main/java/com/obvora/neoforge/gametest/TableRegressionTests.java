@@ -321,7 +321,7 @@ public final class TableRegressionTests {
 
             // These numbers assume a 12000-tick grace. The seat must survive at heartbeat + 100
             // and must expire at heartbeat + 12001.
-            long heartbeat = level.getGameTime() + 12000L + 1000L;
+            long heartbeat = level.getGameTime() + GameTableBlockEntity.SEAT_TIMEOUT_TICKS + 1000L;
             table.expireSeats(heartbeat);
             // This save must write the heartbeat. A reload that loses it would leave an old
             // timestamp and expire the seat early.
@@ -340,7 +340,7 @@ public final class TableRegressionTests {
                     h.assertTrue(restored != null, "table missing after reload");
                     h.assertTrue(!restored.expireSeats(heartbeat + 100L) && restored.isSeated(player.getUUID()),
                             "recently disconnected seat expired after reload");
-                    h.assertTrue(restored.expireSeats(heartbeat + 12000L + 1L), "seat never expired after its real grace");
+                    h.assertTrue(restored.expireSeats(heartbeat + GameTableBlockEntity.SEAT_TIMEOUT_TICKS + 1L), "seat never expired after its real grace");
                     h.succeed();
                 } finally {
                     cleanup.run();

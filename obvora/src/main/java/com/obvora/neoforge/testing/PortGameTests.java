@@ -268,22 +268,22 @@ public final class PortGameTests {
         h.assertTrue(saves.peek(doomed) == null && saves.peek(preserved) != null,
             "damage/unload lifetime policy changed");
 
-        UUID aging = saves.put(state);
-        ItemEntity ageing = drop(h, aging);
+        UUID expiringSave = saves.put(state);
+        ItemEntity expiringItem = drop(h, expiringSave);
         // Age is set through a save-and-load round trip of the entity's own data.
         TagValueOutput output = TagValueOutput
             .createWithContext(ProblemReporter.DISCARDING, h.getLevel().registryAccess());
-        ageing.saveWithoutId(output);
+        expiringItem.saveWithoutId(output);
         CompoundTag data = output.buildResult();
         // Vanilla item entities despawn at age 6000. At 5999 the single tick below reaches that
         // age and removes the item.
         data.putShort("Age", (short) 5999);
-        ageing.load(TagValueInput.create(
+        expiringItem.load(TagValueInput.create(
             ProblemReporter.DISCARDING, h.getLevel().registryAccess(), data));
-        ageing.tick();
+        expiringItem.tick();
         // Waits two ticks before checking that both the entity and its save are gone.
         h.runAfterDelay(2, () -> {
-            h.assertTrue(ageing.isRemoved() && saves.peek(aging) == null,
+            h.assertTrue(expiringItem.isRemoved() && saves.peek(expiringSave) == null,
                 "confirmed expiry retained saved state");
             h.assertTrue(saves.peek(preserved) != null,
                 "expiry removed an unrelated stored board");
@@ -360,8 +360,8 @@ public final class PortGameTests {
         // old forfeit and move count.
         BlockPos absolute = h.absolutePos(new BlockPos(1, 1, 1));
 
-        for (String from : new String[] {"chess", "truco"}) {
-            GameTableBlockEntity table = TableFixtures.fitted(h.getLevel(), absolute, from);
+        for (String gameId : new String[] {"chess", "truco"}) {
+            GameTableBlockEntity table = TableFixtures.fitted(h.getLevel(), absolute, gameId);
             CompoundTag saved = table.saveWithoutMetadata(h.getLevel().registryAccess());
             // The counter saved before the corruption, or -1 if absent. The reset must show up as
             // exactly one more deal.
@@ -380,11 +380,11 @@ public final class PortGameTests {
             // The update tag and the block entity must both carry the new counter. Otherwise
             // clients would pair the fresh position with the old deal.
             h.assertTrue(update.getIntOr("Deal", -1) == before + 1 && loaded.deal() == before + 1,
-                from + ": the reset position was sent with the old deal");
+                gameId + ": the reset position was sent with the old deal");
             h.assertTrue(loaded.forfeitedBy().isEmpty() && loaded.moveCount() == 0,
-                from + ": the reset kept the unreadable game's forfeit or moves");
+                gameId + ": the reset kept the unreadable game's forfeit or moves");
 
-            if (from.equals("truco")) {
+            if (gameId.equals("truco")) {
                 // The reset must not fall back to the fixed seed-0 hand.
                 h.assertTrue(!loaded.state().encode().equals(loaded.rules().initial().encode()),
                     "truco: the reset dealt the fixed seed-0 hand");
@@ -397,7 +397,7 @@ public final class PortGameTests {
             } catch (IllegalArgumentException reachesNothing) {
                 parses = false;
             }
-            h.assertTrue(parses, from + ": the update carried the unreadable position");
+            h.assertTrue(parses, gameId + ": the update carried the unreadable position");
 
             TableFixtures.clear(h.getLevel(), absolute);
         }
@@ -720,49 +720,49 @@ public final class PortGameTests {
         // partners sit opposite each other. Both table sizes are checked.
         BlockPos absolute = h.absolutePos(new BlockPos(1, 1, 1));
         // Runs the same checks for a two-player table and a four-player table.
-        for (int shape : new int[] {2, 4}) {
+        for (int players : new int[] {2, 4}) {
             GameTableBlockEntity table = TableFixtures.fitted(h.getLevel(), absolute, "truco");
             net.minecraft.world.entity.player.Player[] seated =
-                new net.minecraft.world.entity.player.Player[shape];
-            for (int i = 0; i < shape; i++) {
+                new net.minecraft.world.entity.player.Player[players];
+            for (int i = 0; i < players; i++) {
                 seated[i] = h.makeMockPlayer(GameType.SURVIVAL);
-                h.assertTrue(table.sit(seated[i], Player.of(i)), "fixture seat refused: " + shape);
+                h.assertTrue(table.sit(seated[i], Player.of(i)), "fixture seat refused: " + players);
             }
-            h.assertTrue(table.deal("truco", 9L) && table.state().players() == shape,
-                "deal failed: " + shape);
+            h.assertTrue(table.deal("truco", 9L) && table.state().players() == players,
+                "deal failed: " + players);
 
             Player caller = table.state().toMove();
             // Indexing seated by ordinal relies on Player.of(i).ordinal() being i, as in the
             // seating loop. From and to of -1 with a token make a call.
             h.assertTrue(table.move(seated[caller.ordinal()], -1, -1, "truco"),
-                "Truco was refused: " + shape);
+                "Truco was refused: " + players);
             TrucoState called = (TrucoState) table.state();
             Player answerer = called.toMove();
             h.assertTrue(called.pendingBets().size() == 1
-                    && answerer == TrucoState.next(caller, shape),
-                "the next opponent does not answer: " + shape);
+                    && answerer == TrucoState.next(caller, players),
+                "the next opponent does not answer: " + players);
             h.assertTrue(called.team(answerer) != called.team(caller),
-                "a partner answers: " + shape);
+                "a partner answers: " + players);
             // && binds tighter than ||. With four players, chairs 1 and 2 must be on one team, and
             // a call from chair 1 must be answered by chair 4.
-            h.assertTrue(shape == 2
+            h.assertTrue(players == 2
                     || called.team(Player.ONE) == called.team(Player.TWO)
                     && (caller != Player.ONE || answerer == Player.FOUR),
                 "partners are not opposite, or play does not pass right");
 
             // The caller never answers its own call.
             h.assertTrue(!table.move(seated[caller.ordinal()], -1, -1, "quiero"),
-                "the caller answered its own call: " + shape);
+                "the caller answered its own call: " + players);
 
             h.assertTrue(table.move(seated[answerer.ordinal()], -1, -1, "quiero"),
-                "Quiero was refused: " + shape);
+                "Quiero was refused: " + players);
             TrucoState answered = (TrucoState) table.state();
             // One accepted call leaves no pending bet, raises the level to 1, and gives the turn
             // back to the caller.
             h.assertTrue(answered.pendingBets().isEmpty() && answered.trucoLevel() == 1
                     && answered.lastAnswer().token().equals("quiero")
                     && answered.toMove() == caller,
-                "the answer did not settle the bet: " + shape);
+                "the answer did not settle the bet: " + players);
             TableFixtures.clear(h.getLevel(), absolute);
         }
         h.succeed();

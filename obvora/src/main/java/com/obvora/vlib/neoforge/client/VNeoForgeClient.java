@@ -43,7 +43,7 @@ public final class VNeoForgeClient implements VClient.ClientServices {
     /**
      * This is the late flag for key mappings, the counterpart of clientSetupLate.
      */
-    private boolean installedLate;
+    private boolean keyMappingsLate;
     private boolean keyMappingsAsked;
     private boolean clientSetupClosed;
     private boolean clientSetupLate;
@@ -93,7 +93,7 @@ public final class VNeoForgeClient implements VClient.ClientServices {
         if (keysLate) {
             // Closing the event as well makes later keyMapping calls fail on the late-install
             // message.
-            installedLate = true;
+            keyMappingsLate = true;
             keyMappingsClosed = true;
         }
         if (setupLate) {
@@ -157,7 +157,7 @@ public final class VNeoForgeClient implements VClient.ClientServices {
     @Override
     public void keyMapping(VClient.Key key) {
         synchronized (this) {
-            if (installedLate) {
+            if (keyMappingsLate) {
                 throw new IllegalStateException("VClient.keyMapping was called "
                         + "after NeoForge's RegisterKeyMappingsEvent, which "
                         + "fired before VNeoForgeClient.install: install it, "
